@@ -1,0 +1,429 @@
+package com.telbeza.command;
+
+import com.telbeza.TelbeZaPlugin;
+import com.telbeza.enchant.CustomEnchant;
+import com.telbeza.menu.TelbeZaMenu;
+import com.telbeza.util.ItemBuilder;
+import com.telbeza.util.PackServer;
+import com.telbeza.util.SmallFont;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.kyori.adventure.text.Component;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.Sound;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.TabCompleter;
+import org.bukkit.entity.Player;
+import org.bukkit.entity.Zombie;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.metadata.FixedMetadataValue;
+import org.bukkit.persistence.PersistentDataType;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Handles /telbeza and its tab completion. The first argument selects a subcommand. Anything not
+ * recognised falls through to the menu branch and is read as a page number there.
+ */
+public class TelbeZaCommand implements CommandExecutor, TabCompleter {
+
+    @Override
+    public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
+        // 1. /telbeza reload
+        if (args.length > 0 && args[0].equalsIgnoreCase("reload")) {
+            // Reload accepts op status or telbeza.admin and is the only subcommand that console
+            // can run.
+            if (!sender.isOp() && !sender.hasPermission("telbeza.admin")) {
+                sender.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] You do not have permission to reload the configuration."));
+                return true;
+            }
+            TelbeZaPlugin.getInstance().reloadConfig();
+            // The returned hash is discarded here. The call runs so the pack hash is resolved
+            // again after the reload.
+            PackServer.getSha1(TelbeZaPlugin.getInstance()); // re-generate hash if updated
+            sender.sendMessage(ItemBuilder.parseText("&a[Glitch-Enc] &7" + SmallFont.toSmallCaps("Configuration and Resource Pack reloaded successfully!")));
+            return true;
+        }
+
+        // 1.5. /telbeza books | getall | giveall
+        if (args.length > 0 && (args[0].equalsIgnoreCase("books") || args[0].equalsIgnoreCase("getall") || args[0].equalsIgnoreCase("giveall"))) {
+            // Console and command blocks are refused below, since items need an inventory.
+            if (sender instanceof Player player) {
+                if (!player.isOp() && !player.hasPermission("telbeza.admin")) {
+                    player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] You do not have permission for this command."));
+                    return true;
+                }
+                // Give books of max level for all custom enchantments
+                for (CustomEnchant ench : TelbeZaPlugin.getEnchantmentList()) {
+                    // One book per registered enchantment, always at that enchantment's own max
+                    // level.
+                    ItemStack book = ench.createBook(ench.getMaxLevel());
+                    // addItem returns whatever did not fit. That return value is ignored here and
+                    // in every addItem below, so items past a full inventory are not given.
+                    player.getInventory().addItem(book);
+                }
+                // Also give pre-enchanted test equipment
+                ItemStack trident = new ItemStack(Material.TRIDENT);
+                ItemMeta tridentMeta = trident.getItemMeta();
+                if (tridentMeta != null) {
+                    tridentMeta.displayName(ItemBuilder.parseText("&d" + SmallFont.toSmallCaps("Meteorite Trident III")));
+                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    lore.add(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Meteorite III")));
+                    tridentMeta.lore(lore);
+                    // The level lives in the persistent data container under the enchantment's
+                    // key. The name and lore are display text only, so the numeral written there
+                    // must be kept equal to the stored integer by hand.
+                    tridentMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getMeteorite().getKey(), PersistentDataType.INTEGER, 3);
+                    trident.setItemMeta(tridentMeta);
+                    player.getInventory().addItem(trident);
+                }
+
+                ItemStack hoe = new ItemStack(Material.NETHERITE_HOE);
+                ItemMeta hoeMeta = hoe.getItemMeta();
+                if (hoeMeta != null) {
+                    hoeMeta.displayName(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Nature's Blessing Hoe III")));
+                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    lore.add(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Nature's Blessing III")));
+                    hoeMeta.lore(lore);
+                    hoeMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getNaturesBlessing().getKey(), PersistentDataType.INTEGER, 3);
+                    hoe.setItemMeta(hoeMeta);
+                    player.getInventory().addItem(hoe);
+                }
+
+                ItemStack sword = new ItemStack(Material.NETHERITE_SWORD);
+                ItemMeta swordMetaL = sword.getItemMeta();
+                if (swordMetaL != null) {
+                    swordMetaL.displayName(ItemBuilder.parseText("&c" + SmallFont.toSmallCaps("Life Steal Netherite Sword II")));
+                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    lore.add(ItemBuilder.parseText("&c" + SmallFont.toSmallCaps("Life Steal II")));
+                    swordMetaL.lore(lore);
+                    swordMetaL.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getLifesteal().getKey(), PersistentDataType.INTEGER, 2);
+                    sword.setItemMeta(swordMetaL);
+                    player.getInventory().addItem(sword);
+                }
+
+                ItemStack pickaxe = new ItemStack(Material.NETHERITE_PICKAXE);
+                ItemMeta pickMetaAS = pickaxe.getItemMeta();
+                if (pickMetaAS != null) {
+                    pickMetaAS.displayName(ItemBuilder.parseText("&6" + SmallFont.toSmallCaps("Auto Smelt Netherite Pickaxe I")));
+                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    lore.add(ItemBuilder.parseText("&6" + SmallFont.toSmallCaps("Auto Smelt I")));
+                    pickMetaAS.lore(lore);
+                    pickMetaAS.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getAutoSmelt().getKey(), PersistentDataType.INTEGER, 1);
+                    pickaxe.setItemMeta(pickMetaAS);
+                    player.getInventory().addItem(pickaxe);
+                }
+
+                ItemStack bow = new ItemStack(Material.BOW);
+                ItemMeta bowMetaS = bow.getItemMeta();
+                if (bowMetaS != null) {
+                    bowMetaS.displayName(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Sonic Beam Bow III")));
+                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    lore.add(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Sonic Beam III")));
+                    bowMetaS.lore(lore);
+                    bowMetaS.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getSonicBeam().getKey(), PersistentDataType.INTEGER, 3);
+                    bow.setItemMeta(bowMetaS);
+                    player.getInventory().addItem(bow);
+                    // The echo shards are handed out only inside the bow's null check, so they
+                    // come only when the bow itself is given.
+                    player.getInventory().addItem(new ItemStack(Material.ECHO_SHARD, 16));
+                }
+
+                ItemStack pickaxeWB = new ItemStack(Material.NETHERITE_PICKAXE);
+                ItemMeta pickMetaWB = pickaxeWB.getItemMeta();
+                if (pickMetaWB != null) {
+                    pickMetaWB.displayName(ItemBuilder.parseText("&6" + SmallFont.toSmallCaps("Wall Breaker Netherite Pickaxe I")));
+                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    lore.add(ItemBuilder.parseText("&6" + SmallFont.toSmallCaps("Wall Breaker I")));
+                    pickMetaWB.lore(lore);
+                    pickMetaWB.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getWallBreaker().getKey(), PersistentDataType.INTEGER, 1);
+                    pickaxeWB.setItemMeta(pickMetaWB);
+                    player.getInventory().addItem(pickaxeWB);
+                }
+
+                ItemStack pickaxe5 = new ItemStack(Material.NETHERITE_PICKAXE);
+                ItemMeta pickMeta5 = pickaxe5.getItemMeta();
+                if (pickMeta5 != null) {
+                    pickMeta5.displayName(ItemBuilder.parseText("&6" + SmallFont.toSmallCaps("Wall Breaker Netherite Pickaxe V")));
+                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    lore.add(ItemBuilder.parseText("&6" + SmallFont.toSmallCaps("Wall Breaker V")));
+                    lore.add(ItemBuilder.parseText("&6" + SmallFont.toSmallCaps("Auto Smelt I")));
+                    pickMeta5.lore(lore);
+                    // This pickaxe carries two enchantment keys at once, Wall Breaker 5 and Auto
+                    // Smelt 1. Its lore lists both to match.
+                    pickMeta5.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getWallBreaker().getKey(), PersistentDataType.INTEGER, 5);
+                    pickMeta5.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getAutoSmelt().getKey(), PersistentDataType.INTEGER, 1);
+                    pickaxe5.setItemMeta(pickMeta5);
+                    player.getInventory().addItem(pickaxe5);
+                }
+
+                ItemStack leg3 = new ItemStack(Material.NETHERITE_LEGGINGS);
+                ItemMeta leg3Meta = leg3.getItemMeta();
+                if (leg3Meta != null) {
+                    leg3Meta.displayName(ItemBuilder.parseText("&5" + SmallFont.toSmallCaps("Void Protection Netherite Leggings III")));
+                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    lore.add(ItemBuilder.parseText("&5" + SmallFont.toSmallCaps("Void Protection III")));
+                    leg3Meta.lore(lore);
+                    leg3Meta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getVoidProtection().getKey(), PersistentDataType.INTEGER, 3);
+                    leg3.setItemMeta(leg3Meta);
+                    player.getInventory().addItem(leg3);
+                }
+
+                ItemStack pickBreaker1 = new ItemStack(Material.NETHERITE_PICKAXE);
+                ItemMeta pbMeta1 = pickBreaker1.getItemMeta();
+                if (pbMeta1 != null) {
+                    pbMeta1.displayName(ItemBuilder.parseText("&8" + SmallFont.toSmallCaps("Bedrock Breaker Netherite Pickaxe I")));
+                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    lore.add(ItemBuilder.parseText("&8" + SmallFont.toSmallCaps("Bedrock Breaker I")));
+                    pbMeta1.lore(lore);
+                    pbMeta1.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getBedrockBreaker().getKey(), PersistentDataType.INTEGER, 1);
+                    pickBreaker1.setItemMeta(pbMeta1);
+                    player.getInventory().addItem(pickBreaker1);
+                }
+
+                ItemStack boots3 = new ItemStack(Material.NETHERITE_BOOTS);
+                ItemMeta bootsMeta3 = boots3.getItemMeta();
+                if (bootsMeta3 != null) {
+                    bootsMeta3.displayName(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Double Jump Netherite Boots III")));
+                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    lore.add(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Double Jump III")));
+                    bootsMeta3.lore(lore);
+                    bootsMeta3.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getDoubleJump().getKey(), PersistentDataType.INTEGER, 3);
+                    boots3.setItemMeta(bootsMeta3);
+                    player.getInventory().addItem(boots3);
+                }
+
+                ItemStack helmet1 = new ItemStack(Material.NETHERITE_HELMET);
+                ItemMeta helmetMeta1 = helmet1.getItemMeta();
+                if (helmetMeta1 != null) {
+                    helmetMeta1.displayName(ItemBuilder.parseText("&a" + SmallFont.toSmallCaps("Night Vision Netherite Helmet I")));
+                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    lore.add(ItemBuilder.parseText("&a" + SmallFont.toSmallCaps("Night Vision I")));
+                    helmetMeta1.lore(lore);
+                    helmetMeta1.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getNightVision().getKey(), PersistentDataType.INTEGER, 1);
+                    helmet1.setItemMeta(helmetMeta1);
+                    player.getInventory().addItem(helmet1);
+                }
+
+                ItemStack bsword = new ItemStack(Material.NETHERITE_SWORD);
+                ItemMeta bswordMeta = bsword.getItemMeta();
+                if (bswordMeta != null) {
+                    bswordMeta.displayName(ItemBuilder.parseText("&c" + SmallFont.toSmallCaps("Berserk Netherite Sword III")));
+                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    lore.add(ItemBuilder.parseText("&c" + SmallFont.toSmallCaps("Berserk III")));
+                    bswordMeta.lore(lore);
+                    bswordMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getBerserk().getKey(), PersistentDataType.INTEGER, 3);
+                    bsword.setItemMeta(bswordMeta);
+                    player.getInventory().addItem(bsword);
+                }
+
+                ItemStack bootsS = new ItemStack(Material.NETHERITE_BOOTS);
+                ItemMeta bootsS5Meta = bootsS.getItemMeta();
+                if (bootsS5Meta != null) {
+                    bootsS5Meta.displayName(ItemBuilder.parseText("&8" + SmallFont.toSmallCaps("Shadow Cloak Netherite Boots V")));
+                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    lore.add(ItemBuilder.parseText("&8" + SmallFont.toSmallCaps("Shadow Cloak V")));
+                    bootsS5Meta.lore(lore);
+                    bootsS5Meta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getShadowCloak().getKey(), PersistentDataType.INTEGER, 5);
+                    bootsS.setItemMeta(bootsS5Meta);
+                    player.getInventory().addItem(bootsS);
+                }
+
+                ItemStack mace = new ItemStack(Material.MACE);
+                ItemMeta maceMeta = mace.getItemMeta();
+                if (maceMeta != null) {
+                    maceMeta.displayName(ItemBuilder.parseText("&5" + SmallFont.toSmallCaps("Gravity Crush Mace III")));
+                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    lore.add(ItemBuilder.parseText("&5" + SmallFont.toSmallCaps("Gravity Crush III")));
+                    maceMeta.lore(lore);
+                    maceMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getGravityCrush().getKey(), PersistentDataType.INTEGER, 3);
+                    mace.setItemMeta(maceMeta);
+                    player.getInventory().addItem(mace);
+                }
+
+                ItemStack clock = new ItemStack(Material.CLOCK);
+                ItemMeta clockMeta = clock.getItemMeta();
+                if (clockMeta != null) {
+                    clockMeta.displayName(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Time Freeze Clock III")));
+                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    lore.add(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Time Freeze III")));
+                    clockMeta.lore(lore);
+                    clockMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getTimeFreeze().getKey(), PersistentDataType.INTEGER, 3);
+                    clock.setItemMeta(clockMeta);
+                    player.getInventory().addItem(clock);
+                }
+
+                player.sendMessage(ItemBuilder.parseText("&a[Glitch-Enc] &7" + SmallFont.toSmallCaps("Received all max-tier enchantment books & test equipment!")));
+                return true;
+            } else {
+                sender.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] Only in-game players can receive books."));
+                return true;
+            }
+        }
+
+        // 2. /telbeza dummy
+        if (args.length > 0 && (args[0].equalsIgnoreCase("dummy") || args[0].equalsIgnoreCase("bot") || args[0].equalsIgnoreCase("testdummy"))) {
+            if (sender instanceof Player player) {
+                if (!player.isOp() && !player.hasPermission("telbeza.admin")) {
+                    player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] You do not have permission for this command."));
+                    return true;
+                }
+
+                // Spawn a zombie right in front of the player looking like them
+                Location spawnLoc = player.getLocation().add(player.getLocation().getDirection().multiply(2));
+                // Resetting Y to the player's feet keeps only the horizontal offset. Looking
+                // straight up or down therefore spawns the dummy on the player's own position.
+                spawnLoc.setY(player.getLocation().getY()); // normalize y-level
+
+                // Setup runs in the spawn callback, so the zombie is configured before it enters
+                // the world.
+                spawnLoc.getWorld().spawn(spawnLoc, Zombie.class, zombie -> {
+                    zombie.customName(ItemBuilder.parseText("&c[Dummy] &f" + SmallFont.toSmallCaps("Virtual Player")));
+                    zombie.setCustomNameVisible(true);
+                    // With AI off the zombie neither moves nor attacks, which keeps it a still
+                    // target.
+                    zombie.setAI(false); // Stationary target
+                    zombie.setSilent(true);
+                    zombie.setCanPickupItems(false);
+                    // The dummy stays loaded when players walk away. It is removed only when
+                    // killed or by other means.
+                    zombie.setRemoveWhenFarAway(false);
+                    zombie.setAdult();
+
+                    // Give equipment/head to match player style
+                    if (zombie.getEquipment() != null) {
+                        zombie.getEquipment().setHelmet(new ItemBuilder(Material.PLAYER_HEAD).skullOwner(player).build());
+                        zombie.getEquipment().setChestplate(new ItemStack(Material.DIAMOND_CHESTPLATE));
+                        zombie.getEquipment().setLeggings(new ItemStack(Material.DIAMOND_LEGGINGS));
+                        zombie.getEquipment().setBoots(new ItemStack(Material.DIAMOND_BOOTS));
+                        // Zero drop chances mean killing the dummy never drops the copied head or
+                        // the diamond armour.
+                        zombie.getEquipment().setHelmetDropChance(0f);
+                        zombie.getEquipment().setChestplateDropChance(0f);
+                        zombie.getEquipment().setLeggingsDropChance(0f);
+                        zombie.getEquipment().setBootsDropChance(0f);
+                    }
+
+                    // Tag the zombie as a test dummy
+                    zombie.setMetadata("telbeza_dummy", new FixedMetadataValue(TelbeZaPlugin.getInstance(), true));
+                });
+
+                player.sendMessage(ItemBuilder.parseText("&a[Glitch-Enc] &7" + SmallFont.toSmallCaps("Spawned Virtual Player Dummy! Kill it with your Life Steal sword to test.")));
+                player.playSound(player.getLocation(), Sound.ENTITY_ILLUSIONER_PREPARE_MIRROR, 1f, 1.2f);
+                return true;
+            } else {
+                sender.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] Only in-game players can spawn a dummy."));
+                return true;
+            }
+        }
+
+        // 3. /telbeza pack | resourcepack
+        if (args.length > 0 && (args[0].equalsIgnoreCase("pack") || args[0].equalsIgnoreCase("resourcepack"))) {
+            // Any in-game player reaches this branch, because no permission is checked here.
+            if (sender instanceof Player player) {
+                // Missing or blank config values count as "no custom URL", so the built-in pack
+                // server is used.
+                String customUrl = TelbeZaPlugin.getInstance().getConfig().getString("resource-pack.url", "");
+                String sha1 = PackServer.getSha1(TelbeZaPlugin.getInstance());
+                boolean required = TelbeZaPlugin.getInstance().getConfig().getBoolean("resource-pack.required", false);
+                String prompt = "&d[Glitch-Enc] &7Download the 3D Enchantment Books Resource Pack!";
+
+                String url;
+                // Whitespace-only URLs are treated as empty.
+                if (customUrl != null && !customUrl.trim().isEmpty()) {
+                    url = customUrl;
+                } else {
+                    // Local server resolution
+                    String playerHost = "127.0.0.1";
+                    if (player.getAddress() != null && player.getAddress().getAddress() != null) {
+                        String playerIp = player.getAddress().getAddress().getHostAddress();
+                        // Java writes the IPv6 loopback in this uncompressed form. That case and
+                        // an unresolved socket address both keep 127.0.0.1.
+                        if (!playerIp.equals("0:0:0:0:0:0:0:1") && !playerIp.equals("localhost")) {
+                            playerHost = playerIp;
+                        }
+                    }
+                    // The port comes from PackServer and the file name is fixed, so both must
+                    // match what PackServer serves.
+                    url = "http://" + playerHost + ":" + PackServer.getPort() + "/TelbeZa_ResourcePack.zip";
+                }
+
+                try {
+                    // With a hash the client gets the hash, the required flag and the prompt. With
+                    // an empty hash only the URL is sent, and the required flag and prompt are
+                    // dropped.
+                    if (!sha1.isEmpty()) {
+                        player.setResourcePack(url, sha1, required, ItemBuilder.parseText(prompt));
+                    } else {
+                        // Fallback to simple URL setting if SHA-1 cannot be resolved
+                        player.setResourcePack(url);
+                    }
+                    // The confirmation is sent only when the first setResourcePack call returns
+                    // normally.
+                    player.sendMessage(ItemBuilder.parseText("&a[Glitch-Enc] &7" + SmallFont.toSmallCaps("Sending 3D resource pack download prompt...")));
+                } catch (Exception e) {
+                    // Fall back to the plain URL on failure
+                    player.setResourcePack(url);
+                }
+                return true;
+            } else {
+                sender.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] Only in-game players can download the resource pack."));
+                return true;
+            }
+        }
+
+        // 4. /telbeza (open GUI page 1) or /telbeza <page>
+        if (sender instanceof Player player) {
+            // The menu uses telbeza.use only, with no op shortcut as the admin branches have.
+            if (!player.hasPermission("telbeza.use")) {
+                player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] You do not have permission to use this command."));
+                return true;
+            }
+
+            // Page 1 is used when no argument is given. Subcommand names that are not matched
+            // above, and any other non-numeric text, also end up on page 1.
+            int page = 1;
+            if (args.length > 0) {
+                try {
+                    // Zero, negative or too-large numbers are passed to the menu unchanged.
+                    page = Integer.parseInt(args[0]);
+                } catch (NumberFormatException ignored) {
+                    // invalid page index, default to page 1
+                    page = 1;
+                }
+            }
+
+            new TelbeZaMenu(player, page).open();
+            return true;
+        } else {
+            sender.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] Only players can open this inventory GUI."));
+            return true;
+        }
+    }
+
+    @Override
+    public List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
+        List<String> list = new ArrayList<>();
+        if (args.length == 1) {
+            // Only these names are suggested. The aliases getall, giveall and resourcepack, and
+            // the dummy commands, must be typed in full.
+            list.add("pack");
+            // Admin names are shown under the same op-or-admin rule the commands use.
+            if (sender.isOp() || sender.hasPermission("telbeza.admin")) {
+                list.add("reload");
+                list.add("books");
+            }
+            // Offer dynamic page numbers based on max pages
+            int maxPages = TelbeZaPlugin.getInstance().getConfig().getInt("menu.max-pages", 7);
+            for (int i = 1; i <= maxPages; i++) {
+                list.add(String.valueOf(i));
+            }
+        }
+        return list;
+    }
+}
