@@ -76,16 +76,16 @@ public class LavaWalkTierMenu extends Menu {
 
     /**
      * radius, duration and extraEffect are lore text only. The enchantment's real effect does not
-     * read them. Config key example: tier 2 reads enchantments.lava_walker.prices.tier-2, else
+     * read them. Config key example: tier 2 reads enchantments.lava_walk.prices.tier-2, else
      * 10000.0. The enabled flag defaults to true when absent.
      */
     private void setupTierBook(int slot, int tier, double defaultPrice, int levelCost, String radius, String duration, String extraEffect) {
         String roman = LavaWalkerEnchant.toRoman(tier);
         String displayName = "&d" + SmallFont.toSmallCaps("Lava Walk " + roman);
 
-        boolean enabled = TelbeZaPlugin.getInstance().getConfig().getBoolean("enchantments.lava_walker.enabled", true);
+        boolean enabled = TelbeZaPlugin.getInstance().getConfig().getBoolean("enchantments.lava_walk.enabled", true);
         double price = TelbeZaPlugin.getInstance().getConfig().getDouble(
-                "enchantments.lava_walker.prices.tier-" + tier, defaultPrice);
+                "enchantments.lava_walk.prices.tier-" + tier, defaultPrice);
         String formattedPrice = VaultHook.formatMoney(price);
 
         ItemBuilder bookBuilder = new ItemBuilder(Material.ENCHANTED_BOOK).name(displayName);

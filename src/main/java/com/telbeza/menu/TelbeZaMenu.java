@@ -134,7 +134,7 @@ public class TelbeZaMenu extends Menu {
     private void setupPageOne() {
         // Pages one to seven place their three enchants at slots 10, 13 and 16. That is the second
         // row, at columns 2, 5 and 8.
-        setEnchantButton(10, "lava_walker", new ItemBuilder(Material.ENCHANTED_BOOK)
+        setEnchantButton(10, "lava_walk", new ItemBuilder(Material.ENCHANTED_BOOK)
                 .name("&d" + SmallFont.toSmallCaps("Lava Walk"))
                 .lore(
                         "&7" + SmallFont.toSmallCaps("Type: Boots Enchantment"),
@@ -188,7 +188,7 @@ public class TelbeZaMenu extends Menu {
     }
 
     private void setupPageTwo() {
-        setEnchantButton(10, "vein_miner", new ItemBuilder(Material.ENCHANTED_BOOK)
+        setEnchantButton(10, "veinminer", new ItemBuilder(Material.ENCHANTED_BOOK)
                 .name("&b" + SmallFont.toSmallCaps("Vein Miner"))
                 .lore(
                         "&7" + SmallFont.toSmallCaps("Type: Pickaxes & Axes"),

@@ -1,0 +1,157 @@
+package com.telbeza.menu;
+
+import com.telbeza.TelbeZaPlugin;
+import com.telbeza.enchant.SonicBeamEnchant;
+import com.telbeza.util.ItemBuilder;
+import com.telbeza.util.SmallFont;
+import com.telbeza.vault.VaultHook;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.Sound;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * Purchase menu for the Sonic Beam enchantment tiers I-III.
+ */
+public class SonicBeamTierMenu extends Menu {
+
+    public SonicBeamTierMenu(Player player) {
+        super(player);
+    }
+
+    @Override
+    public void open() {
+        String title = "&b" + SmallFont.toSmallCaps("Glitch-Enc » Sonic Beam");
+        // This menu is the holder of the 36-slot (four rows) inventory, so its clicks can be
+        // matched back to it.
+        this.inventory = Bukkit.createInventory(this, 36, ItemBuilder.parseText(title));
+        setupLayout();
+        player.openInventory(inventory);
+    }
+
+    private void setupLayout() {
+        // 1. Background Filler
+        ItemStack filler = new ItemBuilder(Material.PURPLE_STAINED_GLASS_PANE).name(" ").build();
+        // The filler must go down first; the tier books and control buttons then overwrite their
+        // own slots.
+        for (int i = 0; i < 36; i++) {
+            setButton(i, filler, null);
+        }
+
+        // 2. Tier Books
+        // Damage is in health points, so 18 is nine hearts.
+        setupTierBook(11, 1, 25000.0, 12, "Sonic Pulse", "40m Beam | 18 Damage (9 Hearts)");
+        setupTierBook(13, 2, 50000.0, 20, "Resonant Beam", "65m Beam | 26 Damage (13 Hearts)");
+        setupTierBook(15, 3, 75000.0, 30, "Warden's Wrath", "100m Beam | 36 Damage (18 Hearts)");
+
+        // 3. Control Slots
+        // Back Button at slot 27
+        setButton(27, new ItemBuilder(Material.SPECTRAL_ARROW)
+                .name("&6« " + SmallFont.toSmallCaps("Back to Menu"))
+                .lore("&7" + SmallFont.toSmallCaps("Return to main Glitch-Enc categories."), "", "&e" + SmallFont.toSmallCaps("Click to return!"))
+                .build(), e -> {
+            player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 1f, 1f);
+            // Sonic Beam's button sits on page 4 of the main menu.
+            new TelbeZaMenu(player, 4).open();
+        });
+
+        // Profile Head & Vault Balance at slot 31
+        String balStr = VaultHook.formatMoney(VaultHook.getBalance(player));
+        // Balance and XP level are a snapshot from layout time and refresh only when the menu is
+        // reopened.
+        setButton(31, new ItemBuilder(Material.PLAYER_HEAD)
+                .skullOwner(player)
+                .name("&b" + SmallFont.toSmallCaps(player.getName() + "'s Profile"))
+                .lore("&7" + SmallFont.toSmallCaps("Vault Balance:") + " &a" + balStr,
+                        "&7" + SmallFont.toSmallCaps("XP Level:") + " &e" + player.getLevel(),
+                        "",
+                        "&a" + SmallFont.toSmallCaps("Anvil forges require XP levels."))
+                .build(), e -> {
+            player.playSound(player.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1.2f);
+        });
+    }
+
+    /**
+     * The enabled flag covers the whole enchantment, so setting it to false locks all three tiers
+     * at once.
+     */
+    private void setupTierBook(int slot, int tier, double defaultPrice, int anvilCostLevels, String abilityName, String abilityDesc) {
+        String roman = SonicBeamEnchant.toRoman(tier);
+        String tierTitle = "&b" + SmallFont.toSmallCaps("Sonic Beam " + roman);
+
+        boolean enabled = TelbeZaPlugin.getInstance().getConfig().getBoolean("enchantments.sonic_beam.enabled", true);
+        // Example: tier 3 reads enchantments.sonic_beam.prices.tier-3 and uses 75000.0 if that key
+        // is absent.
+        String path = "enchantments.sonic_beam.prices.tier-" + tier;
+        double price = TelbeZaPlugin.getInstance().getConfig().getDouble(path, defaultPrice);
+        String formattedPrice = VaultHook.formatMoney(price);
+
+        ItemBuilder builder = new ItemBuilder(Material.ENCHANTED_BOOK).name(tierTitle);
+
+        if (!enabled) {
+            builder.lore(
+                    "&7" + SmallFont.toSmallCaps("Category: Bows"),
+                    "",
+                    "&c✦ " + SmallFont.toSmallCaps("LOCKED BY SERVER") + " ✦",
+                    "&7" + SmallFont.toSmallCaps("This enchantment is currently not for sale."),
+                    "",
+                    "&8" + SmallFont.toSmallCaps("Forbidden by server configuration.")
+            );
+
+            setButton(slot, builder.build(), e -> {
+                player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+                player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] &7" + SmallFont.toSmallCaps("This enchantment tier is currently locked.")));
+            });
+            return;
+        }
+
+        builder.lore(
+                "&7" + SmallFont.toSmallCaps("Category:") + " &f" + SmallFont.toSmallCaps("Bows"),
+                "&7" + SmallFont.toSmallCaps(abilityName) + ": &b" + SmallFont.toSmallCaps(abilityDesc),
+                "&7" + SmallFont.toSmallCaps("Mechanic:") + " &f" + SmallFont.toSmallCaps("Fully draw the bow to fire a warden beam instead of an arrow"),
+                "&b✦ " + SmallFont.toSmallCaps("Consumes 1 Echo Shard per shot") + " ✦",
+                "",
+                "&7" + SmallFont.toSmallCaps("Cost:") + " &a" + formattedPrice,
+                "&7" + SmallFont.toSmallCaps("Anvil Cost:") + " &e" + anvilCostLevels + " " + SmallFont.toSmallCaps("XP Levels"),
+                "",
+                "&e" + SmallFont.toSmallCaps("» Click to Purchase Sonic Beam " + roman + "! «")
+        );
+        builder.addEnchantGlow();
+
+        // The click handler uses the price captured while building, so the charge matches the cost
+        // shown on this book.
+        setButton(slot, builder.build(meta -> meta.setCustomModelData(1001)), e -> {
+            // Balance is fetched at click time. A balance exactly equal to the price passes.
+            double bal = VaultHook.getBalance(player);
+            if (bal < price) {
+                player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+                player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] &7" + SmallFont.toSmallCaps("Insufficient funds! You need ") + "&a" + formattedPrice));
+                return;
+            }
+
+            // A full inventory (firstEmpty of -1) is refused before withdraw, so no money moves on
+            // either refusal.
+            if (player.getInventory().firstEmpty() == -1) {
+                player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+                player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] &7" + SmallFont.toSmallCaps("Your inventory is full!")));
+                return;
+            }
+
+            // Deduct and deliver
+            VaultHook.withdraw(player, price);
+            SonicBeamEnchant enchant = SonicBeamEnchant.getInstance();
+            if (enchant != null) {
+                ItemStack book = enchant.createBook(tier);
+                player.getInventory().addItem(book);
+            }
+
+            player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 1.2f);
+            player.sendMessage(ItemBuilder.parseText("&a[Glitch-Enc] &7" + SmallFont.toSmallCaps("Purchased ") + tierTitle + "&7!"));
+            // A new instance is opened, so balance, prices and the enabled flag are all read
+            // again.
+            new SonicBeamTierMenu(player).open(); // Refresh menu and book
+        });
+    }
+}

@@ -1,0 +1,158 @@
+package com.telbeza.menu;
+
+import com.telbeza.TelbeZaPlugin;
+import com.telbeza.enchant.SonicBlastEnchant;
+import com.telbeza.util.ItemBuilder;
+import com.telbeza.util.SmallFont;
+import com.telbeza.vault.VaultHook;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.Sound;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * Purchase menu for the Sonic Blast enchantment tiers I-III.
+ */
+public class SonicBlastTierMenu extends Menu {
+
+    public SonicBlastTierMenu(Player player) {
+        super(player);
+    }
+
+    @Override
+    public void open() {
+        String title = "&d" + SmallFont.toSmallCaps("Glitch-Enc » Sonic Blast");
+        // This menu is the holder of the 36-slot (four rows) inventory, so its clicks can be
+        // matched back to it.
+        this.inventory = Bukkit.createInventory(this, 36, ItemBuilder.parseText(title));
+        setupLayout();
+        player.openInventory(inventory);
+    }
+
+    private void setupLayout() {
+        // 1. Background Filler
+        ItemStack filler = new ItemBuilder(Material.PURPLE_STAINED_GLASS_PANE).name(" ").build();
+        // The filler must go down first; the tier books and control buttons then overwrite their
+        // own slots.
+        for (int i = 0; i < 36; i++) {
+            setButton(i, filler, null);
+        }
+
+        // 2. Tier Books
+        // The blast reaches 15 blocks at every tier; only the cooldown (60s, 45s, 30s) changes,
+        // and the 3-heart hit is added from tier II on.
+        setupTierBook(11, 1, 15000.0, 6, "Emergency Pulse", "15-block knockback blast | 60s Cooldown");
+        setupTierBook(13, 2, 30000.0, 10, "Sonic Shockwave", "15-block blast + 3 hearts damage | 45s Cooldown");
+        setupTierBook(15, 3, 45000.0, 14, "Warden's Roar", "15-block blast + 3 hearts damage | 30s Cooldown");
+
+        // 3. Control Slots
+        // Back Button at slot 27
+        setButton(27, new ItemBuilder(Material.SPECTRAL_ARROW)
+                .name("&6« " + SmallFont.toSmallCaps("Back to Menu"))
+                .lore("&7" + SmallFont.toSmallCaps("Return to main Glitch-Enc categories."), "", "&e" + SmallFont.toSmallCaps("Click to return!"))
+                .build(), e -> {
+            player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 1f, 1f);
+            // Sonic Blast's button sits on page 2 of the main menu.
+            new TelbeZaMenu(player, 2).open();
+        });
+
+        // Profile Head & Vault Balance at slot 31
+        String balStr = VaultHook.formatMoney(VaultHook.getBalance(player));
+        // Balance and XP level are a snapshot from layout time and refresh only when the menu is
+        // reopened.
+        setButton(31, new ItemBuilder(Material.PLAYER_HEAD)
+                .skullOwner(player)
+                .name("&b" + SmallFont.toSmallCaps(player.getName() + "'s Profile"))
+                .lore("&7" + SmallFont.toSmallCaps("Vault Balance:") + " &a" + balStr,
+                        "&7" + SmallFont.toSmallCaps("XP Level:") + " &e" + player.getLevel(),
+                        "",
+                        "&a" + SmallFont.toSmallCaps("Anvil forges require XP levels."))
+                .build(), e -> {
+            player.playSound(player.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1.2f);
+        });
+    }
+
+    /**
+     * The enabled flag covers the whole enchantment, so setting it to false locks all three tiers
+     * at once.
+     */
+    private void setupTierBook(int slot, int tier, double defaultPrice, int anvilCostLevels, String abilityName, String abilityDesc) {
+        String roman = SonicBlastEnchant.toRoman(tier);
+        String tierTitle = "&d" + SmallFont.toSmallCaps("Sonic Blast " + roman);
+
+        boolean enabled = TelbeZaPlugin.getInstance().getConfig().getBoolean("enchantments.sonic_blast.enabled", true);
+        // Example: tier 3 reads enchantments.sonic_blast.prices.tier-3 and uses 45000.0 if that
+        // key is absent.
+        String path = "enchantments.sonic_blast.prices.tier-" + tier;
+        double price = TelbeZaPlugin.getInstance().getConfig().getDouble(path, defaultPrice);
+        String formattedPrice = VaultHook.formatMoney(price);
+
+        ItemBuilder builder = new ItemBuilder(Material.ENCHANTED_BOOK).name(tierTitle);
+
+        if (!enabled) {
+            builder.lore(
+                    "&7" + SmallFont.toSmallCaps("Category: Chestplate Armors"),
+                    "",
+                    "&c✦ " + SmallFont.toSmallCaps("LOCKED BY SERVER") + " ✦",
+                    "&7" + SmallFont.toSmallCaps("This enchantment is currently not for sale."),
+                    "",
+                    "&8" + SmallFont.toSmallCaps("Forbidden by server configuration.")
+            );
+
+            setButton(slot, builder.build(), e -> {
+                player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+                player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] &7" + SmallFont.toSmallCaps("This enchantment tier is currently locked.")));
+            });
+            return;
+        }
+
+        builder.lore(
+                "&7" + SmallFont.toSmallCaps("Category:") + " &f" + SmallFont.toSmallCaps("Chestplate Armors"),
+                "&7" + SmallFont.toSmallCaps(abilityName) + ": &d" + SmallFont.toSmallCaps(abilityDesc),
+                "&7" + SmallFont.toSmallCaps("Mechanic:") + " &f" + SmallFont.toSmallCaps("Fires when a hit leaves you at 2 hearts or less"),
+                "&d✦ " + SmallFont.toSmallCaps("Hurls monsters & players away with warden sonic booms") + " ✦",
+                "",
+                "&7" + SmallFont.toSmallCaps("Cost:") + " &a" + formattedPrice,
+                "&7" + SmallFont.toSmallCaps("Anvil Cost:") + " &e" + anvilCostLevels + " " + SmallFont.toSmallCaps("XP Levels"),
+                "",
+                "&e" + SmallFont.toSmallCaps("» Click to Purchase Sonic Blast " + roman + "! «")
+        );
+        builder.addEnchantGlow();
+
+        // The click handler uses the price captured while building, so the charge matches the cost
+        // shown on this book.
+        setButton(slot, builder.build(meta -> meta.setCustomModelData(1001)), e -> {
+            // Balance is fetched at click time. A balance exactly equal to the price passes.
+            double bal = VaultHook.getBalance(player);
+            if (bal < price) {
+                player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+                player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] &7" + SmallFont.toSmallCaps("Insufficient funds! You need ") + "&a" + formattedPrice));
+                return;
+            }
+
+            // A full inventory (firstEmpty of -1) is refused before withdraw, so no money moves on
+            // either refusal.
+            if (player.getInventory().firstEmpty() == -1) {
+                player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+                player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] &7" + SmallFont.toSmallCaps("Your inventory is full!")));
+                return;
+            }
+
+            // Deduct and deliver
+            VaultHook.withdraw(player, price);
+            SonicBlastEnchant enchant = SonicBlastEnchant.getInstance();
+            if (enchant != null) {
+                ItemStack book = enchant.createBook(tier);
+                player.getInventory().addItem(book);
+            }
+
+            player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 1.2f);
+            player.sendMessage(ItemBuilder.parseText("&a[Glitch-Enc] &7" + SmallFont.toSmallCaps("Purchased ") + tierTitle + "&7!"));
+            // A new instance is opened, so balance, prices and the enabled flag are all read
+            // again.
+            new SonicBlastTierMenu(player).open(); // Refresh menu and book
+        });
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in of Paper 1.21.1's org.bukkit.Server (only what TelbeZa calls); not the real API.
+package org.bukkit;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.UUID;
+
+import net.kyori.adventure.text.Component;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.ServicesManager;
+import org.bukkit.scheduler.BukkitScheduler;
+
+public interface Server {
+    Collection<? extends Player> getOnlinePlayers();
+
+    Player getPlayer(UUID id);
+
+    Player getPlayer(String name);
+
+    Entity getEntity(UUID uuid);
+
+    List<World> getWorlds();
+
+    World getWorld(String name);
+
+    PluginManager getPluginManager();
+
+    BukkitScheduler getScheduler();
+
+    ServicesManager getServicesManager();
+
+    PluginCommand getPluginCommand(String name);
+
+    boolean dispatchCommand(CommandSender sender, String commandLine);
+
+    ConsoleCommandSender getConsoleSender();
+
+    Inventory createInventory(InventoryHolder owner, int size, Component title);
+
+    int getCurrentTick();
+}

@@ -1,0 +1,9 @@
+// Stand-in of Paper 1.21.1's org.bukkit.entity.ArmorStand (only what TelbeZa calls); not the real API.
+package org.bukkit.entity;
+
+public interface ArmorStand extends LivingEntity {
+
+    boolean isVisible();
+
+    void setVisible(boolean visible);
+}

@@ -1,0 +1,17 @@
+// Stand-in of Paper 1.21.1's org.bukkit.entity.FallingBlock (only what TelbeZa calls); not the real API.
+package org.bukkit.entity;
+
+import org.bukkit.block.data.BlockData;
+
+public interface FallingBlock extends Entity {
+
+    BlockData getBlockData();
+
+    boolean getDropItem();
+
+    void setDropItem(boolean drop);
+
+    boolean canHurtEntities();
+
+    void setHurtEntities(boolean hurtEntities);
+}

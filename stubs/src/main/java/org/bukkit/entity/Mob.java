@@ -1,0 +1,5 @@
+// Stand-in of Paper 1.21.1's org.bukkit.entity.Mob (only what TelbeZa calls); not the real API.
+package org.bukkit.entity;
+
+public interface Mob extends LivingEntity {
+}

@@ -1,0 +1,5 @@
+// Stand-in of Paper 1.21.1's org.bukkit.event.Listener (only what TelbeZa calls); not the real API.
+package org.bukkit.event;
+
+public interface Listener {
+}
