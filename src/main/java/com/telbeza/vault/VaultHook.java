@@ -29,6 +29,8 @@ public final class VaultHook {
      * True when Vault provides an economy; false means the simulated economy is used.
      */
     public static boolean setupEconomy() {
+        // Simulated balances live as long as one enable, as the plug-in's classes do on a server.
+        SIMULATED_BALANCES.clear();
         RegisteredServiceProvider<Economy> provider = Bukkit.getServer().getServicesManager().getRegistration(Economy.class);
         economy = provider == null ? null : provider.getProvider();
         return economy != null;
