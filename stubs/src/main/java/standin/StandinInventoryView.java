@@ -11,6 +11,7 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.inventory.PrepareAnvilEvent;
 import org.bukkit.inventory.AnvilInventory;
 import org.bukkit.inventory.EnchantingInventory;
 import org.bukkit.inventory.Inventory;
@@ -176,6 +177,18 @@ public class StandinInventoryView implements InventoryView {
             }
             default -> { }
         }
+    }
+
+    /**
+     * What the server does when an anvil's inputs change: fires PrepareAnvilEvent with the result
+     * vanilla would show (the stand-in computes none, so the caller passes it) and puts the event's
+     * result in the result slot (raw slot 2).
+     */
+    public PrepareAnvilEvent prepareAnvil(ItemStack vanillaResult) {
+        PrepareAnvilEvent event = new PrepareAnvilEvent(this, vanillaResult);
+        Bukkit.getPluginManager().callEvent(event);
+        top.setItem(2, event.getResult());
+        return event;
     }
 
     /** Stand-in helper: a short text of the view for logs and tests. */
