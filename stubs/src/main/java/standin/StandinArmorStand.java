@@ -6,15 +6,7 @@ import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.EntityType;
 
 public class StandinArmorStand extends StandinLivingEntity implements ArmorStand {
-    private boolean visible = true;
-
     public StandinArmorStand(StandinWorld world, Location loc) {
         super(EntityType.ARMOR_STAND, world, loc, 0.5, 1.975, 1.7775, 20.0);
     }
-
-    @Override
-    public boolean isVisible() { return visible; }
-
-    @Override
-    public void setVisible(boolean visible) { this.visible = visible; }
 }

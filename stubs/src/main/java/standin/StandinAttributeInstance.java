@@ -16,9 +16,6 @@ public class StandinAttributeInstance implements AttributeInstance {
     }
 
     @Override
-    public Attribute getAttribute() { return attribute; }
-
-    @Override
     public double getBaseValue() { return baseValue; }
 
     @Override
@@ -29,7 +26,4 @@ public class StandinAttributeInstance implements AttributeInstance {
         // Vanilla clamps max health to 1..1024.
         return attribute == Attribute.GENERIC_MAX_HEALTH ? Math.max(1.0, Math.min(1024.0, baseValue)) : baseValue;
     }
-
-    @Override
-    public double getDefaultValue() { return defaultValue; }
 }

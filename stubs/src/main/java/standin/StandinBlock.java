@@ -99,7 +99,6 @@ public class StandinBlock implements Block {
     @Override
     public void setBlockData(BlockData data) { setBlockData(data, true); }
 
-    @Override
     public void setBlockData(BlockData data, boolean applyPhysics) { world.setData(x, y, z, data); }
 
     @Override
@@ -121,9 +120,6 @@ public class StandinBlock implements Block {
     /** Passable = no collision: air, liquids, fire and plants (every non-solid material). */
     @Override
     public boolean isPassable() { return !getType().isSolid(); }
-
-    @Override
-    public boolean isSolid() { return getType().isSolid(); }
 
     /**
      * Grows a crop that is not yet ripe: grain crops and stems by 2 stages, berries, cocoa and the like by 1; nether
@@ -163,11 +159,7 @@ public class StandinBlock implements Block {
         return harvested;
     }
 
-    @Override
-    public Collection<ItemStack> getDrops() { return getDrops(null); }
-
     /** The drops for mining with this tool (null = any tool); empty when the tool cannot harvest the block. */
-    @Override
     public Collection<ItemStack> getDrops(ItemStack tool) {
         List<ItemStack> drops = new ArrayList<>();
         StandinBlockData data = world.dataAt(x, y, z);

@@ -15,8 +15,5 @@ public class StandinBlockDisplay extends StandinDisplay implements BlockDisplay 
     }
 
     @Override
-    public BlockData getBlock() { return block; }
-
-    @Override
     public void setBlock(BlockData block) { this.block = block; }
 }

@@ -18,11 +18,6 @@ public class StandinConsole implements ConsoleCommandSender {
     }
 
     @Override
-    public String getName() {
-        return "CONSOLE";
-    }
-
-    @Override
     public boolean isOp() {
         return true;
     }
@@ -30,11 +25,6 @@ public class StandinConsole implements ConsoleCommandSender {
     @Override
     public boolean hasPermission(String name) {
         return server.defaultPermission(name, true);
-    }
-
-    @Override
-    public void sendMessage(String message) {
-        messages.add(StandinServer.plain(message));
     }
 
     @Override

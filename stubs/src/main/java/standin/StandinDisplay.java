@@ -24,19 +24,10 @@ public abstract class StandinDisplay extends StandinEntity implements Display {
     }
 
     @Override
-    public Transformation getTransformation() { return transformation; }
-
-    @Override
     public void setTransformation(Transformation transformation) { this.transformation = transformation; }
 
     @Override
-    public int getInterpolationDuration() { return interpolationDuration; }
-
-    @Override
     public void setInterpolationDuration(int duration) { this.interpolationDuration = duration; }
-
-    @Override
-    public int getTeleportDuration() { return teleportDuration; }
 
     @Override
     public void setTeleportDuration(int duration) {
@@ -45,19 +36,10 @@ public abstract class StandinDisplay extends StandinEntity implements Display {
     }
 
     @Override
-    public Billboard getBillboard() { return billboard; }
-
-    @Override
     public void setBillboard(Billboard billboard) { this.billboard = billboard; }
 
     @Override
-    public Brightness getBrightness() { return brightness; }
-
-    @Override
     public void setBrightness(Brightness brightness) { this.brightness = brightness; }
-
-    @Override
-    public Color getGlowColorOverride() { return glowColorOverride; }
 
     @Override
     public void setGlowColorOverride(Color color) { this.glowColorOverride = color; }

@@ -47,23 +47,4 @@ public final class StandinEntities {
         }
         throw new IllegalArgumentException("The stand-in cannot spawn " + type.getName());
     }
-
-    public static Entity create(EntityType type, StandinWorld world, Location loc) {
-        return switch (type) {
-            case ZOMBIE -> new StandinZombie(world, loc);
-            case WOLF -> new StandinTameable(world, loc);
-            case COW, ENDER_DRAGON -> new StandinMob(type, world, loc);
-            case WARDEN, WITHER, ELDER_GUARDIAN -> new StandinMonster(type, world, loc);
-            case ARMOR_STAND -> new StandinArmorStand(world, loc);
-            case ITEM -> new StandinItem(world, loc);
-            case EXPERIENCE_ORB -> new StandinExperienceOrb(world, loc);
-            case FALLING_BLOCK -> new StandinFallingBlock(world, loc);
-            case TRIDENT -> new StandinTrident(world, loc);
-            case ARROW -> new StandinArrow(world, loc);
-            case BLOCK_DISPLAY -> new StandinBlockDisplay(world, loc);
-            case ITEM_DISPLAY -> new StandinItemDisplay(world, loc);
-            case LIGHTNING_BOLT -> new StandinLightningStrike(world, loc, false);
-            case PLAYER -> throw new IllegalArgumentException("Players join through StandinServer.join, they are not spawned");
-        };
-    }
 }

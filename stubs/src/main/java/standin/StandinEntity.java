@@ -75,9 +75,6 @@ public abstract class StandinEntity implements Entity {
     public double getX() { return location.getX(); }
 
     @Override
-    public double getY() { return location.getY(); }
-
-    @Override
     public double getZ() { return location.getZ(); }
 
     @Override
@@ -91,16 +88,10 @@ public abstract class StandinEntity implements Entity {
     }
 
     @Override
-    public int getEntityId() {
-        return entityId;
-    }
-
-    @Override
     public EntityType getType() {
         return type;
     }
 
-    @Override
     public String getName() {
         if (customName != null) return PlainTextComponentSerializer.plainText().serialize(customName);
         StringBuilder sb = new StringBuilder();
@@ -187,14 +178,10 @@ public abstract class StandinEntity implements Entity {
     @Override
     public void setFallDistance(float distance) { this.fallDistance = distance; }
 
-    @Override
     public int getFireTicks() { return fireTicks; }
 
     @Override
     public void setFireTicks(int ticks) { this.fireTicks = ticks; }
-
-    @Override
-    public boolean isGlowing() { return glowing; }
 
     @Override
     public void setGlowing(boolean flag) { this.glowing = flag; }
@@ -212,16 +199,10 @@ public abstract class StandinEntity implements Entity {
     public void customName(Component customName) { this.customName = customName; }
 
     @Override
-    public boolean isCustomNameVisible() { return customNameVisible; }
-
-    @Override
     public void setCustomNameVisible(boolean flag) { this.customNameVisible = flag; }
 
     @Override
     public void playEffect(EntityEffect effect) { playedEffects.add(effect); }
-
-    /** Effects played on this entity, in order (recorded, never rendered). */
-    public List<EntityEffect> getPlayedEffects() { return playedEffects; }
 
     @Override
     public void remove() {

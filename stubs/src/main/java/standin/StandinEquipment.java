@@ -29,56 +29,31 @@ public class StandinEquipment implements EntityEquipment {
         for (EquipmentSlot s : EquipmentSlot.values()) dropChances.put(s, 1f);
     }
 
-    @Override
     public ItemStack getItem(EquipmentSlot slot) {
         ItemStack s = inventory != null ? inventory.getItem(slot) : items.get(slot);
         return s == null || s.isEmpty() ? new ItemStack(Material.AIR) : s.clone();
     }
 
-    @Override
     public void setItem(EquipmentSlot slot, ItemStack item) {
         if (inventory != null) { inventory.setItem(slot, item); return; }
         if (item == null || item.isEmpty()) items.remove(slot);
         else items.put(slot, item.clone());
     }
 
-    @Override public ItemStack getItemInMainHand() { return getItem(EquipmentSlot.HAND); }
-    @Override public void setItemInMainHand(ItemStack item) { setItem(EquipmentSlot.HAND, item); }
-    @Override public ItemStack getItemInOffHand() { return getItem(EquipmentSlot.OFF_HAND); }
-    @Override public void setItemInOffHand(ItemStack item) { setItem(EquipmentSlot.OFF_HAND, item); }
     @Override public ItemStack getHelmet() { return getItem(EquipmentSlot.HEAD); }
     @Override public void setHelmet(ItemStack item) { setItem(EquipmentSlot.HEAD, item); }
-    @Override public ItemStack getChestplate() { return getItem(EquipmentSlot.CHEST); }
     @Override public void setChestplate(ItemStack item) { setItem(EquipmentSlot.CHEST, item); }
-    @Override public ItemStack getLeggings() { return getItem(EquipmentSlot.LEGS); }
     @Override public void setLeggings(ItemStack item) { setItem(EquipmentSlot.LEGS, item); }
     @Override public ItemStack getBoots() { return getItem(EquipmentSlot.FEET); }
     @Override public void setBoots(ItemStack item) { setItem(EquipmentSlot.FEET, item); }
 
-    @Override
-    public ItemStack[] getArmorContents() {
-        return new ItemStack[]{getBoots(), getLeggings(), getChestplate(), getHelmet()};
-    }
-
-    @Override public float getDropChance(EquipmentSlot slot) { return dropChances.get(slot); }
-
-    @Override
     public void setDropChance(EquipmentSlot slot, float chance) {
         if (inventory != null) throw new IllegalArgumentException("Cannot set drop chance for a player");
         dropChances.put(slot, chance);
     }
 
-    @Override public float getHelmetDropChance() { return getDropChance(EquipmentSlot.HEAD); }
     @Override public void setHelmetDropChance(float chance) { setDropChance(EquipmentSlot.HEAD, chance); }
-    @Override public float getChestplateDropChance() { return getDropChance(EquipmentSlot.CHEST); }
     @Override public void setChestplateDropChance(float chance) { setDropChance(EquipmentSlot.CHEST, chance); }
-    @Override public float getLeggingsDropChance() { return getDropChance(EquipmentSlot.LEGS); }
     @Override public void setLeggingsDropChance(float chance) { setDropChance(EquipmentSlot.LEGS, chance); }
-    @Override public float getBootsDropChance() { return getDropChance(EquipmentSlot.FEET); }
     @Override public void setBootsDropChance(float chance) { setDropChance(EquipmentSlot.FEET, chance); }
-
-    @Override
-    public void clear() {
-        for (EquipmentSlot s : EquipmentSlot.values()) if (s != EquipmentSlot.BODY || inventory == null) setItem(s, null);
-    }
 }

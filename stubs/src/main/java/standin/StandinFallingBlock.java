@@ -21,13 +21,7 @@ public class StandinFallingBlock extends StandinEntity implements FallingBlock {
     public void setBlockData(BlockData data) { this.blockData = data; }
 
     @Override
-    public boolean getDropItem() { return dropItem; }
-
-    @Override
     public void setDropItem(boolean drop) { this.dropItem = drop; }
-
-    @Override
-    public boolean canHurtEntities() { return hurtEntities; }
 
     @Override
     public void setHurtEntities(boolean hurtEntities) { this.hurtEntities = hurtEntities; }

@@ -8,7 +8,6 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Material;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -33,8 +32,6 @@ public class StandinInventory implements Inventory {
     /** The title the view shows, legacy form with '§' codes. */
     public String getTitle() { return LegacyComponentSerializer.legacySection().serialize(title); }
 
-    public Component title() { return title; }
-
     /** Stand-in helper: the title as plain text. */
     public String getPlainTitle() { return PlainTextComponentSerializer.plainText().serialize(title); }
 
@@ -43,7 +40,6 @@ public class StandinInventory implements Inventory {
 
     @Override public int getSize() { return slots.length; }
     @Override public InventoryHolder getHolder() { return holder; }
-    @Override public InventoryType getType() { return InventoryType.CHEST; }
 
     @Override
     public ItemStack getItem(int index) {
@@ -100,30 +96,6 @@ public class StandinInventory implements Inventory {
     }
 
     @Override
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> leftover = new HashMap<>();
-        for (int i = 0; i < items.length; i++) {
-            ItemStack want = items[i];
-            if (want == null) throw new IllegalArgumentException("Item cannot be null");
-            int toRemove = want.getAmount();
-            for (int s = 0; s < storageSize() && toRemove > 0; s++) {
-                ItemStack have = getItem(s);
-                if (have == null || !have.isSimilar(want)) continue;
-                int take = Math.min(toRemove, have.getAmount());
-                have.setAmount(have.getAmount() - take);
-                if (have.getAmount() <= 0) slots[s] = null;
-                toRemove -= take;
-            }
-            if (toRemove > 0) {
-                ItemStack rest = want.clone();
-                rest.setAmount(toRemove);
-                leftover.put(i, rest);
-            }
-        }
-        return leftover;
-    }
-
-    @Override
     public ItemStack[] getContents() {
         ItemStack[] out = new ItemStack[slots.length];
         for (int i = 0; i < slots.length; i++) out[i] = getItem(i);
@@ -141,18 +113,6 @@ public class StandinInventory implements Inventory {
         return first(material) != -1;
     }
 
-    @Override
-    public boolean containsAtLeast(ItemStack item, int amount) {
-        if (item == null) return false;
-        if (amount <= 0) return true;
-        for (int i = 0; i < storageSize(); i++) {
-            ItemStack s = getItem(i);
-            if (s != null && s.isSimilar(item) && (amount -= s.getAmount()) <= 0) return true;
-        }
-        return false;
-    }
-
-    @Override
     public int first(Material material) {
         for (int i = 0; i < storageSize(); i++) {
             ItemStack s = getItem(i);
@@ -168,12 +128,6 @@ public class StandinInventory implements Inventory {
     }
 
     @Override
-    public boolean isEmpty() {
-        for (int i = 0; i < slots.length; i++) if (getItem(i) != null) return false;
-        return true;
-    }
-
-    @Override
     public void remove(ItemStack item) {
         for (int i = 0; i < storageSize(); i++) {
             ItemStack s = getItem(i);
@@ -181,17 +135,7 @@ public class StandinInventory implements Inventory {
         }
     }
 
-    @Override
-    public void remove(Material material) {
-        for (int i = 0; i < storageSize(); i++) {
-            ItemStack s = getItem(i);
-            if (s != null && s.getType() == material) slots[i] = null;
-        }
-    }
-
-    @Override public void clear(int index) { slots[index] = null; }
-
-    @Override public void clear() { java.util.Arrays.fill(slots, null); }
+    public void clear() { java.util.Arrays.fill(slots, null); }
 
     @Override
     public String toString() {

@@ -37,31 +37,25 @@ public class StandinInventoryView implements InventoryView {
     }
 
     @Override public Inventory getTopInventory() { return top; }
-    @Override public Inventory getBottomInventory() { return bottom; }
     @Override public HumanEntity getPlayer() { return player; }
-    @Override public InventoryType getType() { return top == null ? InventoryType.CRAFTING : top.getType(); }
-    @Override public String getTitle() { return title; }
-    @Override public Component title() { return LegacyComponentSerializer.legacySection().deserialize(title); }
+    public Component title() { return LegacyComponentSerializer.legacySection().deserialize(title); }
 
     /** Stand-in helper: the title as plain text. */
     public String getPlainTitle() { return PlainTextComponentSerializer.plainText().serialize(title()); }
 
     private int topSize() { return top == null ? 0 : top.getSize(); }
 
-    @Override
     public Inventory getInventory(int rawSlot) {
         if (rawSlot == OUTSIDE || rawSlot < 0 || rawSlot >= countSlots()) return null;
         return rawSlot < topSize() ? top : bottom;
     }
 
-    @Override
     public int convertSlot(int rawSlot) {
         if (rawSlot < topSize()) return rawSlot;
         int slot = rawSlot - topSize();
         return slot >= 27 ? slot - 27 : slot + 9;
     }
 
-    @Override
     public InventoryType.SlotType getSlotType(int rawSlot) {
         if (getInventory(rawSlot) == null) return InventoryType.SlotType.OUTSIDE;
         if (rawSlot < topSize()) {
@@ -84,18 +78,12 @@ public class StandinInventoryView implements InventoryView {
         if (inv != null) inv.setItem(convertSlot(rawSlot), item);
     }
 
-    @Override
     public ItemStack getCursor() { return player.getItemOnCursor(); }
 
-    @Override
     public void setCursor(ItemStack item) { player.setItemOnCursor(item); }
 
     /** The top's slots plus the player's 36 storage slots. */
-    @Override
     public int countSlots() { return topSize() + (bottom == null ? 0 : 36); }
-
-    @Override
-    public void close() { player.closeInventory(); }
 
     // ---- the click simulator ----
 

@@ -9,7 +9,6 @@ import org.bukkit.inventory.ItemStack;
 /** getItemStack returns the live stack, like Bukkit's mirror. */
 public class StandinItem extends StandinEntity implements Item {
     private ItemStack stack;
-    private int pickupDelay = 10;
 
     public StandinItem(StandinWorld world, Location loc) {
         super(EntityType.ITEM, world, loc, 0.25, 0.25);
@@ -20,12 +19,6 @@ public class StandinItem extends StandinEntity implements Item {
 
     @Override
     public void setItemStack(ItemStack stack) { this.stack = stack; }
-
-    @Override
-    public int getPickupDelay() { return pickupDelay; }
-
-    @Override
-    public void setPickupDelay(int delay) { this.pickupDelay = delay; }
 
     @Override
     public String getName() {

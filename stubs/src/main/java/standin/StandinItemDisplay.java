@@ -15,13 +15,7 @@ public class StandinItemDisplay extends StandinDisplay implements ItemDisplay {
     }
 
     @Override
-    public ItemStack getItemStack() { return itemStack; }
-
-    @Override
     public void setItemStack(ItemStack item) { this.itemStack = item == null ? null : item.clone(); }
-
-    @Override
-    public ItemDisplayTransform getItemDisplayTransform() { return transform; }
 
     @Override
     public void setItemDisplayTransform(ItemDisplayTransform transform) { this.transform = transform; }

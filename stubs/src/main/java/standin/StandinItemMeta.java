@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +15,6 @@ import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextColor;
 import net.kyori.adventure.text.format.TextDecoration;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Material;
@@ -52,37 +50,11 @@ public class StandinItemMeta implements Damageable {
     @Override public Component displayName() { return displayName; }
     @Override public void displayName(Component name) { this.displayName = name; }
 
-    @Override
-    public String getDisplayName() {
-        return displayName == null ? "" : LegacyComponentSerializer.legacySection().serialize(displayName);
-    }
-
-    @Override
-    public void setDisplayName(String name) {
-        this.displayName = name == null ? null : LegacyComponentSerializer.legacySection().deserialize(name);
-    }
-
-    @Override public boolean hasLore() { return lore != null; }
     @Override public List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
 
     @Override
     public void lore(List<? extends Component> lines) {
         this.lore = lines == null || lines.isEmpty() ? null : new ArrayList<>(lines);
-    }
-
-    @Override
-    public List<String> getLore() {
-        if (lore == null) return null;
-        List<String> out = new ArrayList<>();
-        for (Component c : lore) out.add(LegacyComponentSerializer.legacySection().serialize(c));
-        return out;
-    }
-
-    @Override
-    public void setLore(List<String> lines) {
-        if (lines == null || lines.isEmpty()) { lore = null; return; }
-        lore = new ArrayList<>();
-        for (String s : lines) lore.add(LegacyComponentSerializer.legacySection().deserialize(s));
     }
 
     /** Stand-in helper: the display name as plain text ("" when none). */
@@ -99,30 +71,18 @@ public class StandinItemMeta implements Damageable {
 
     // ---- model data, glint, enchantments, damage ----
 
-    @Override public boolean hasCustomModelData() { return customModelData != null; }
-
-    @Override
-    public int getCustomModelData() {
-        if (customModelData == null) throw new IllegalStateException("We don't have CustomModelData! Check hasCustomModelData first!");
-        return customModelData;
-    }
-
     @Override public void setCustomModelData(Integer data) { this.customModelData = data; }
-
-    @Override public boolean hasEnchantmentGlintOverride() { return glintOverride != null; }
 
     @Override
     public Boolean getEnchantmentGlintOverride() {
-        if (glintOverride == null) throw new IllegalStateException("We don't have enchantment_glint_override! Check hasEnchantmentGlintOverride first!");
+        if (glintOverride == null) throw new IllegalStateException("No enchantment glint override is set");
         return glintOverride;
     }
 
     @Override public void setEnchantmentGlintOverride(Boolean override) { this.glintOverride = override; }
 
-    @Override public boolean hasEnchants() { return !enchants.isEmpty(); }
-    @Override public boolean hasEnchant(Enchantment ench) { return enchants.containsKey(ench); }
-    @Override public int getEnchantLevel(Enchantment ench) { return enchants.getOrDefault(ench, 0); }
-    @Override public Map<Enchantment, Integer> getEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(enchants)); }
+    public boolean hasEnchant(Enchantment ench) { return enchants.containsKey(ench); }
+    public int getEnchantLevel(Enchantment ench) { return enchants.getOrDefault(ench, 0); }
 
     @Override
     public boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
@@ -131,9 +91,6 @@ public class StandinItemMeta implements Damageable {
         return old == null || old != level;
     }
 
-    @Override public boolean removeEnchant(Enchantment ench) { return enchants.remove(ench) != null; }
-
-    @Override public boolean hasDamage() { return damage > 0; }
     @Override public int getDamage() { return damage; }
     @Override public void setDamage(int damage) { this.damage = Math.max(0, damage); }
 

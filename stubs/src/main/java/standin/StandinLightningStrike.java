@@ -12,7 +12,4 @@ public class StandinLightningStrike extends StandinEntity implements LightningSt
         super(EntityType.LIGHTNING_BOLT, world, loc, 0, 0);
         this.effect = effect;
     }
-
-    @Override
-    public boolean isEffect() { return effect; }
 }

@@ -2,7 +2,6 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -100,12 +99,6 @@ public abstract class StandinLivingEntity extends StandinEntity implements Livin
     public double getAbsorptionAmount() { return absorption; }
 
     @Override
-    public void setAbsorptionAmount(double amount) {
-        if (amount < 0) throw new IllegalArgumentException("amount < 0");
-        this.absorption = amount;
-    }
-
-    @Override
     public void damage(double amount) {
         damage(amount, null);
     }
@@ -124,13 +117,6 @@ public abstract class StandinLivingEntity extends StandinEntity implements Livin
     public EntityDamageEvent hurt(DamageCause cause, double amount) {
         EntityDamageEvent event = new EntityDamageEvent(this, cause, amount);
         applyDamage(event, null);
-        return event;
-    }
-
-    /** Damage dealt by an entity with a chosen cause (e.g. a projectile hit). */
-    public EntityDamageByEntityEvent hurtBy(Entity damager, DamageCause cause, double amount) {
-        EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(damager, this, cause, amount);
-        applyDamage(event, damager);
         return event;
     }
 
@@ -159,16 +145,6 @@ public abstract class StandinLivingEntity extends StandinEntity implements Livin
     public Player getKiller() {
         return lastPlayerDamager;
     }
-
-    /** Sets (or clears) the player credited with the next kill. */
-    public void setKiller(Player killer) {
-        this.lastPlayerDamager = killer;
-    }
-
-    /** Items dropped on death (mutable; mobs start with their usual loot). */
-    public List<ItemStack> getDeathDrops() { return deathDrops; }
-
-    public void setDeathExp(int exp) { this.deathExp = exp; }
 
     /** Builds the death event; players build a PlayerDeathEvent. */
     protected EntityDeathEvent createDeathEvent(List<ItemStack> drops) {
@@ -207,12 +183,8 @@ public abstract class StandinLivingEntity extends StandinEntity implements Livin
         hurtAnimations++;
     }
 
-    /** Hurt animations shown (damage taken or playHurtAnimation). */
-    public int getHurtAnimations() { return hurtAnimations; }
-
     // ---- eyes and ray traces ----
 
-    @Override
     public double getEyeHeight() { return eyeHeight; }
 
     @Override
@@ -298,16 +270,6 @@ public abstract class StandinLivingEntity extends StandinEntity implements Livin
         return getPotionEffect(type) != null;
     }
 
-    @Override
-    public Collection<PotionEffect> getActivePotionEffects() {
-        List<PotionEffect> active = new ArrayList<>();
-        for (PotionEffectType type : new ArrayList<>(effects.keySet())) {
-            PotionEffect effect = getPotionEffect(type);
-            if (effect != null) active.add(effect);
-        }
-        return active;
-    }
-
     protected void clearPotionEffects() {
         for (PotionEffectType type : new ArrayList<>(effects.keySet())) removePotionEffect(type);
     }
@@ -324,13 +286,7 @@ public abstract class StandinLivingEntity extends StandinEntity implements Livin
     public EntityEquipment getEquipment() { return equipment; }
 
     @Override
-    public boolean getCanPickupItems() { return canPickupItems; }
-
-    @Override
     public void setCanPickupItems(boolean pickup) { this.canPickupItems = pickup; }
-
-    @Override
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
 
     @Override
     public void setRemoveWhenFarAway(boolean remove) { this.removeWhenFarAway = remove; }
@@ -344,10 +300,6 @@ public abstract class StandinLivingEntity extends StandinEntity implements Livin
     @Override
     public boolean isGliding() { return gliding; }
 
-    public void setGliding(boolean gliding) { this.gliding = gliding; }
-
     @Override
     public boolean isHandRaised() { return handRaised; }
-
-    public void setHandRaised(boolean raised) { this.handRaised = raised; }
 }

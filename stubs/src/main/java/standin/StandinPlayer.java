@@ -59,7 +59,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     private boolean sneaking;
     private boolean sprinting;
     private float walkSpeed = 0.2f;
-    private float flySpeed = 0.1f;
     private int level;
     private float exp;
     private int totalExperience;
@@ -87,11 +86,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
         }
     }
 
-    /** Strips '&x' / '§x' colour and format codes (and '&#rrggbb'). */
-    public static String plain(String text) {
-        return text == null ? "" : text.replaceAll("(?i)[&§]#[0-9a-f]{6}", "").replaceAll("(?i)[&§][0-9a-fk-orx]", "");
-    }
-
     private static String plain(Component component) {
         return component == null ? "" : PlainTextComponentSerializer.plainText().serialize(component);
     }
@@ -113,7 +107,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     @Override
     public boolean isOp() { return op; }
 
-    @Override
     public void setOp(boolean value) { this.op = value; }
 
     public void setPermission(String node, boolean value) { permissions.put(node.toLowerCase(), value); }
@@ -128,12 +121,7 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     @Override
     public InetSocketAddress getAddress() { return address; }
 
-    public void setAddress(InetSocketAddress address) { this.address = address; }
-
     // ---- what the player receives ----
-
-    @Override
-    public void sendMessage(String message) { messages.add(plain(message)); }
 
     @Override
     public void sendMessage(Component message) { messages.add(plain(message)); }
@@ -165,9 +153,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) { sounds.add(String.valueOf(sound)); }
 
-    /** Sounds played to this player only (names, in order). */
-    public List<String> getSounds() { return sounds; }
-
     @Override
     public void sendBlockDamage(Location loc, float progress) {
         if (progress < 0 || progress > 1) throw new IllegalArgumentException("progress must be between 0.0 and 1.0 (inclusive)");
@@ -181,8 +166,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
 
     @Override
     public void updateInventory() { inventoryUpdates++; }
-
-    public int getInventoryUpdates() { return inventoryUpdates; }
 
     // ---- inventory, open view, cursor ----
 
@@ -215,7 +198,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     /** The inventory view opened by the plug-in, or null when only the player's own is open. */
     public InventoryView getOpenView() { return openView; }
 
-    @Override
     public void closeInventory() {
         InventoryView view = openView;
         if (view == null) return;
@@ -237,18 +219,11 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     @Override
     public ItemStack getItemInUse() { return itemInUse; }
 
-    /** Starts (item) or stops (null) using an item, raising or lowering the hand. */
-    public void setItemInUse(ItemStack item) {
-        this.itemInUse = item;
-        setHandRaised(item != null);
-    }
-
     // ---- game mode, movement ----
 
     @Override
     public GameMode getGameMode() { return gameMode; }
 
-    @Override
     public void setGameMode(GameMode mode) {
         this.gameMode = mode;
         boolean mayFly = mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR;
@@ -271,7 +246,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
         this.allowFlight = flight;
     }
 
-    @Override
     public boolean isFlying() { return flying; }
 
     @Override
@@ -283,7 +257,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     @Override
     public boolean isSneaking() { return sneaking; }
 
-    @Override
     public void setSneaking(boolean sneak) {
         this.sneaking = sneak;
         this.height = sneak ? 1.5 : 1.8;
@@ -298,22 +271,12 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     @Override
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
 
-    @Override
     public float getWalkSpeed() { return walkSpeed; }
 
     @Override
     public void setWalkSpeed(float value) {
         checkSpeed(value);
         this.walkSpeed = value;
-    }
-
-    @Override
-    public float getFlySpeed() { return flySpeed; }
-
-    @Override
-    public void setFlySpeed(float value) {
-        checkSpeed(value);
-        this.flySpeed = value;
     }
 
     private static void checkSpeed(float value) {
@@ -331,23 +294,7 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
         this.level = level;
     }
 
-    @Override
-    public float getExp() { return exp; }
-
-    @Override
-    public void setExp(float exp) {
-        if (exp < 0 || exp > 1) throw new IllegalArgumentException("Experience progress must be between 0.0 and 1.0 (" + exp + ")");
-        this.exp = exp;
-    }
-
-    @Override
     public int getTotalExperience() { return totalExperience; }
-
-    @Override
-    public void setTotalExperience(int exp) {
-        if (exp < 0) throw new IllegalArgumentException("Total experience points must not be negative (" + exp + ")");
-        this.totalExperience = exp;
-    }
 
     /** Points needed to go from the current level to the next, as vanilla counts them. */
     public int getExpToLevel() {
@@ -375,10 +322,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
 
     // ---- cooldowns ----
 
-    @Override
-    public boolean hasCooldown(Material material) { return getCooldown(material) > 0; }
-
-    @Override
     public int getCooldown(Material material) {
         Integer end = cooldownEnds.get(material);
         return end == null ? 0 : Math.max(0, end - Bukkit.getCurrentTick());
@@ -399,22 +342,10 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     }
 
     @Override
-    public long getPlayerTime() { return playerTimeRelative ? world.getTime() + playerTime : playerTime; }
-
-    @Override
-    public long getPlayerTimeOffset() { return playerTime; }
-
-    @Override
-    public boolean isPlayerTimeRelative() { return playerTimeRelative; }
-
-    @Override
     public void resetPlayerTime() { setPlayerTime(0, true); }
 
     @Override
     public Location getRespawnLocation() { return respawnLocation == null ? null : respawnLocation.clone(); }
-
-    @Override
-    public void setRespawnLocation(Location location) { this.respawnLocation = location == null ? null : location.clone(); }
 
     // ---- death ----
 

@@ -3,7 +3,6 @@ package standin;
 
 import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
@@ -23,7 +22,6 @@ public class StandinPlayerInventory extends StandinInventory implements PlayerIn
 
     @Override protected int storageSize() { return 36; }
     @Override public HumanEntity getHolder() { return owner; }
-    @Override public InventoryType getType() { return InventoryType.PLAYER; }
 
     private ItemStack live(int slot) {
         ItemStack s = getItem(slot);
@@ -33,7 +31,6 @@ public class StandinPlayerInventory extends StandinInventory implements PlayerIn
     @Override public ItemStack getItemInMainHand() { return live(heldSlot); }
     @Override public void setItemInMainHand(ItemStack item) { setItem(heldSlot, item); }
     @Override public ItemStack getItemInOffHand() { return live(OFF_HAND); }
-    @Override public void setItemInOffHand(ItemStack item) { setItem(OFF_HAND, item); }
 
     @Override public ItemStack getHelmet() { return getItem(HELMET); }
     @Override public void setHelmet(ItemStack item) { setItem(HELMET, item); }
@@ -47,19 +44,6 @@ public class StandinPlayerInventory extends StandinInventory implements PlayerIn
     @Override
     public ItemStack[] getArmorContents() {
         return new ItemStack[]{getItem(BOOTS), getItem(LEGGINGS), getItem(CHESTPLATE), getItem(HELMET)};
-    }
-
-    @Override
-    public void setArmorContents(ItemStack[] items) {
-        if (items.length > 4) throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected 4 or less");
-        for (int i = 0; i < 4; i++) setItem(BOOTS + i, i < items.length ? items[i] : null);
-    }
-
-    @Override
-    public ItemStack[] getStorageContents() {
-        ItemStack[] out = new ItemStack[36];
-        for (int i = 0; i < 36; i++) out[i] = getItem(i);
-        return out;
     }
 
     private int slotOf(EquipmentSlot slot) {
@@ -79,12 +63,4 @@ public class StandinPlayerInventory extends StandinInventory implements PlayerIn
 
     @Override
     public void setItem(EquipmentSlot slot, ItemStack item) { setItem(slotOf(slot), item); }
-
-    @Override public int getHeldItemSlot() { return heldSlot; }
-
-    @Override
-    public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-        heldSlot = slot;
-    }
 }

@@ -84,18 +84,4 @@ public class StandinPluginManager implements PluginManager {
             }
         }
     }
-
-    @Override
-    public Plugin getPlugin(String name) {
-        for (Plugin p : plugins) {
-            if (p.getName().equals(name)) return p;
-        }
-        return null;
-    }
-
-    @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin p = getPlugin(name);
-        return p != null && p.isEnabled();
-    }
 }

@@ -22,10 +22,4 @@ public abstract class StandinProjectile extends StandinEntity implements Abstrac
 
     @Override
     public void setShooter(ProjectileSource source) { this.shooter = source; }
-
-    @Override
-    public ItemStack getItemStack() { return itemStack; }
-
-    @Override
-    public void setItemStack(ItemStack stack) { this.itemStack = stack; }
 }

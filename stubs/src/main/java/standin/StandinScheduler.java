@@ -45,21 +45,6 @@ public class StandinScheduler implements BukkitScheduler {
         }
 
         @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isSync() {
-            return true;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
         public void cancel() {
             cancelTask(id);
         }
@@ -94,22 +79,11 @@ public class StandinScheduler implements BukkitScheduler {
         tasks.removeIf(t -> t.cancelled);
     }
 
-    @Override
     public void cancelTasks(Plugin plugin) {
         for (Task t : tasks) {
             if (t.owner == plugin) t.cancelled = true;
         }
         tasks.removeIf(t -> t.cancelled);
-    }
-
-    @Override
-    public boolean isQueued(int taskId) {
-        return tasks.stream().anyMatch(t -> t.id == taskId && !t.cancelled);
-    }
-
-    /** Pending (not yet run, or repeating) tasks, in run order. */
-    public List<BukkitTask> getPendingTasks() {
-        return new ArrayList<>(tasks);
     }
 
     /** Runs every task due at this tick, earliest first, then by creation. */

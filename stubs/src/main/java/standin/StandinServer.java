@@ -25,7 +25,6 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Server;
-import org.bukkit.World;
 import org.bukkit.command.CommandException;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -79,10 +78,6 @@ public class StandinServer implements Server {
 
     public static String plain(Component component) {
         return component == null ? "" : PlainTextComponentSerializer.plainText().serialize(component);
-    }
-
-    public static String plain(String text) {
-        return text == null ? "" : text.replaceAll("(?i)[&\u00a7]#[0-9a-f]{6}", "").replaceAll("(?i)[&\u00a7][0-9a-fk-orx]", "");
     }
 
     // ---- plug-in loading ----
@@ -344,32 +339,11 @@ public class StandinServer implements Server {
     }
 
     @Override
-    public Player getPlayer(String name) {
-        for (StandinPlayer p : online) {
-            if (p.getName().equalsIgnoreCase(name)) return p;
-        }
-        return null;
-    }
-
-    @Override
     public Entity getEntity(UUID uuid) {
         for (StandinWorld w : worlds) {
             for (Entity e : w.getEntities()) {
                 if (e.getUniqueId().equals(uuid)) return e;
             }
-        }
-        return null;
-    }
-
-    @Override
-    public List<World> getWorlds() {
-        return new ArrayList<>(worlds);
-    }
-
-    @Override
-    public World getWorld(String name) {
-        for (StandinWorld w : worlds) {
-            if (w.getName().equals(name)) return w;
         }
         return null;
     }
@@ -399,7 +373,6 @@ public class StandinServer implements Server {
         return servicesManager;
     }
 
-    @Override
     public ConsoleCommandSender getConsoleSender() {
         return console;
     }
@@ -415,11 +388,6 @@ public class StandinServer implements Server {
     @Override
     public PluginCommand getPluginCommand(String name) {
         return commands.get(name.toLowerCase(Locale.ROOT));
-    }
-
-    @Override
-    public boolean dispatchCommand(CommandSender sender, String commandLine) {
-        return dispatch(sender, commandLine);
     }
 
     /** Runs a command line such as "/telbeza books" (the slash is optional) as the sender; false if unknown. */

@@ -20,15 +20,8 @@ public class StandinServicesManager implements ServicesManager {
         providers.sort(Comparator.naturalOrder());
     }
 
-    @Override
     public void unregisterAll(Plugin plugin) {
         providers.removeIf(p -> p.getPlugin() == plugin);
-    }
-
-    @Override
-    public <T> T load(Class<T> service) {
-        RegisteredServiceProvider<T> reg = getRegistration(service);
-        return reg == null ? null : reg.getProvider();
     }
 
     @Override

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.Objects;
 import java.util.UUID;
 
-import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.inventory.meta.SkullMeta;
 
@@ -16,18 +15,6 @@ public class StandinSkullMeta extends StandinItemMeta implements SkullMeta {
     private UUID ownerId;
     private String ownerName;
     private OfflinePlayer owner; // the object given in this process, if any
-
-    @Override public boolean hasOwner() { return ownerId != null; }
-    @Override public String getOwner() { return ownerName; }
-
-    /** Stand-in helper: the owner's UUID, or null. */
-    public UUID getOwnerId() { return ownerId; }
-
-    @Override
-    public OfflinePlayer getOwningPlayer() {
-        if (owner == null && ownerId != null && Bukkit.getServer() != null) owner = Bukkit.getPlayer(ownerId);
-        return owner;
-    }
 
     @Override
     public boolean setOwningPlayer(OfflinePlayer player) {

@@ -19,12 +19,6 @@ public class StandinTameable extends StandinMob implements Tameable {
     public boolean isTamed() { return tamed; }
 
     @Override
-    public void setTamed(boolean tame) {
-        this.tamed = tame;
-        if (!tame) owner = null;
-    }
-
-    @Override
     public UUID getOwnerUniqueId() { return owner; }
 
     /** Tames it for that owner (null untames it). */

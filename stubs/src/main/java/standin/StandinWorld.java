@@ -76,19 +76,8 @@ public class StandinWorld implements World {
 
     public void removeEntity(Entity e) { entities.remove(e); }
 
-    /** Names of the sounds played through this world, in order. */
-    public List<String> getSounds() { return sounds; }
-
     /** Names of the particles spawned through this world, in order. */
     public List<String> getParticles() { return particles; }
-
-    /** Where createExplosion was called, in order. */
-    public List<Location> getExplosions() { return explosions; }
-
-    /** Where lightning struck, in order. */
-    public List<Location> getLightningStrikes() { return lightningStrikes; }
-
-    public void setEnvironment(Environment environment) { this.environment = environment; }
 
     StandinBlockData dataAt(int x, int y, int z) { return blocks.getOrDefault(new Pos(x, y, z), AIR); }
 
@@ -114,24 +103,10 @@ public class StandinWorld implements World {
     public int getMinHeight() { return MIN_HEIGHT; }
 
     @Override
-    public int getMaxHeight() { return MAX_HEIGHT; }
-
-    @Override
     public long getTime() { return time; }
 
     @Override
-    public void setTime(long time) { this.time = Math.floorMod(time, 24000L); }
-
-    @Override
     public Location getSpawnLocation() { return spawnLocation.clone(); }
-
-    @Override
-    public boolean setSpawnLocation(Location location) {
-        if (location.getWorld() != null && location.getWorld() != this) return false;
-        spawnLocation = location.clone();
-        spawnLocation.setWorld(this);
-        return true;
-    }
 
     @Override
     public StandinBlock getBlockAt(int x, int y, int z) { return new StandinBlock(this, x, y, z); }
@@ -151,7 +126,6 @@ public class StandinWorld implements World {
         return MIN_HEIGHT - 1;
     }
 
-    @Override
     public List<Entity> getEntities() { return new ArrayList<>(entities); }
 
     @Override
@@ -167,7 +141,6 @@ public class StandinWorld implements World {
     }
 
     /** Entities whose bounding box overlaps the box of half-sizes x, y, z around the location. */
-    @Override
     public Collection<Entity> getNearbyEntities(Location location, double x, double y, double z,
             Predicate<? super Entity> filter) {
         double[] box = {location.getX() - x, location.getY() - y, location.getZ() - z,
@@ -198,7 +171,6 @@ public class StandinWorld implements World {
                 l.getX() + half, l.getY() + e.getHeight() + grow, l.getZ() + half};
     }
 
-    @Override
     public RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance, FluidCollisionMode mode) {
         return rayTraceBlocks(start, direction, maxDistance, mode, false);
     }
@@ -208,7 +180,6 @@ public class StandinWorld implements World {
      * collides with, with the face it entered through. Every non-air block counts as a full cube; fluids count as the
      * mode says; with ignorePassable, passable blocks (plants, fire...) are skipped. Null when nothing is hit.
      */
-    @Override
     public RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance, FluidCollisionMode mode,
             boolean ignorePassable) {
         Vector dir = checkRay(start, direction);
@@ -322,7 +293,6 @@ public class StandinWorld implements World {
         return new RayTraceResult(new Vector(p[0] + d[0] * bestT, p[1] + d[1] * bestT, p[2] + d[2] * bestT), best);
     }
 
-    @Override
     public <T extends Entity> T spawn(Location location, Class<T> clazz) { return spawn(location, clazz, null); }
 
     /** Creates the entity, runs the function on it, and only then adds it to the world. */
@@ -334,7 +304,6 @@ public class StandinWorld implements World {
         return entity;
     }
 
-    @Override
     public Item dropItem(Location location, ItemStack item) {
         if (item == null) throw new IllegalArgumentException("ItemStack cannot be null");
         Item drop = (Item) StandinEntities.create(Item.class, this, location.clone());

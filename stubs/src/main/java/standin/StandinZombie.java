@@ -22,19 +22,9 @@ public class StandinZombie extends StandinMonster implements Zombie {
     public double getEyeHeight() { return adult ? 1.74 : 0.93; }
 
     @Override
-    public boolean isAdult() { return adult; }
-
-    @Override
     public void setAdult() {
         adult = true;
         height = 1.95;
         width = 0.6;
-    }
-
-    @Override
-    public void setBaby() {
-        adult = false;
-        height = 0.975;
-        width = 0.3;
     }
 }

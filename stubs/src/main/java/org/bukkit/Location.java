@@ -6,7 +6,7 @@ import java.util.Objects;
 import org.bukkit.block.Block;
 import org.bukkit.util.Vector;
 
-/** A position with yaw and pitch in a world; add/subtract/multiply change this location and return it. */
+/** A position with yaw and pitch in a world; add/subtract change this location and return it. */
 public class Location implements Cloneable {
     private World world;
     private double x;
@@ -28,8 +28,6 @@ public class Location implements Cloneable {
 
     public World getWorld() { return world; }
 
-    public void setWorld(World world) { this.world = world; }
-
     public Block getBlock() { return world.getBlockAt(this); }
 
     public double getX() { return x; }
@@ -38,11 +36,7 @@ public class Location implements Cloneable {
 
     public double getZ() { return z; }
 
-    public void setX(double x) { this.x = x; }
-
     public void setY(double y) { this.y = y; }
-
-    public void setZ(double z) { this.z = z; }
 
     public float getYaw() { return yaw; }
 
@@ -66,26 +60,6 @@ public class Location implements Cloneable {
         return new Vector(-xz * Math.sin(yawRad), -Math.sin(pitchRad), xz * Math.cos(yawRad));
     }
 
-    /** Points this location along the vector (sets yaw and pitch). */
-    public Location setDirection(Vector vector) {
-        double vx = vector.getX(), vz = vector.getZ();
-        if (vx == 0 && vz == 0) {
-            pitch = vector.getY() > 0 ? -90 : 90;
-            return this;
-        }
-        double theta = Math.atan2(-vx, vz);
-        yaw = (float) Math.toDegrees((theta + 2 * Math.PI) % (2 * Math.PI));
-        pitch = (float) Math.toDegrees(Math.atan(-vector.getY() / Math.sqrt(vx * vx + vz * vz)));
-        return this;
-    }
-
-    public Location add(Location vec) {
-        if (vec == null || vec.getWorld() != getWorld()) {
-            throw new IllegalArgumentException("Cannot add Locations of differing worlds");
-        }
-        return add(vec.x, vec.y, vec.z);
-    }
-
     public Location add(Vector vec) { return add(vec.getX(), vec.getY(), vec.getZ()); }
 
     public Location add(double x, double y, double z) {
@@ -95,26 +69,12 @@ public class Location implements Cloneable {
         return this;
     }
 
-    public Location subtract(Location vec) {
-        if (vec == null || vec.getWorld() != getWorld()) {
-            throw new IllegalArgumentException("Cannot subtract Locations of differing worlds");
-        }
-        return subtract(vec.x, vec.y, vec.z);
-    }
-
     public Location subtract(Vector vec) { return subtract(vec.getX(), vec.getY(), vec.getZ()); }
 
     public Location subtract(double x, double y, double z) {
         this.x -= x;
         this.y -= y;
         this.z -= z;
-        return this;
-    }
-
-    public Location multiply(double m) {
-        x *= m;
-        y *= m;
-        z *= m;
         return this;
     }
 

@@ -11,6 +11,4 @@ public interface OfflinePlayer {
     boolean isOnline();
 
     boolean isOp();
-
-    void setOp(boolean value);
 }

@@ -2,12 +2,9 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
-import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -22,13 +19,7 @@ public interface Server {
 
     Player getPlayer(UUID id);
 
-    Player getPlayer(String name);
-
     Entity getEntity(UUID uuid);
-
-    List<World> getWorlds();
-
-    World getWorld(String name);
 
     PluginManager getPluginManager();
 
@@ -37,10 +28,6 @@ public interface Server {
     ServicesManager getServicesManager();
 
     PluginCommand getPluginCommand(String name);
-
-    boolean dispatchCommand(CommandSender sender, String commandLine);
-
-    ConsoleCommandSender getConsoleSender();
 
     Inventory createInventory(InventoryHolder owner, int size, Component title);
 

@@ -29,8 +29,6 @@ public interface Tag<T> {
 
     boolean isTagged(T item);
 
-    Set<T> getValues();
-
     /** Stand-in helper: a tag backed by a fixed set. */
     record Of<T>(Set<T> getValues) implements Tag<T> {
         public Of { getValues = Set.copyOf(getValues); }

@@ -25,15 +25,9 @@ public interface World {
 
     int getMinHeight();
 
-    int getMaxHeight();
-
     long getTime();
 
-    void setTime(long time);
-
     Location getSpawnLocation();
-
-    boolean setSpawnLocation(Location location);
 
     Block getBlockAt(int x, int y, int z);
 
@@ -41,30 +35,17 @@ public interface World {
 
     int getHighestBlockYAt(int x, int z);
 
-    List<Entity> getEntities();
-
     List<Player> getPlayers();
 
     Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);
 
-    Collection<Entity> getNearbyEntities(Location location, double x, double y, double z, Predicate<? super Entity> filter);
-
     /** Players whose bounding box overlaps the cube of half-size radius around the location (Paper's API). */
     Collection<Player> getNearbyPlayers(Location location, double radius);
-
-    RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance, FluidCollisionMode fluidCollisionMode);
-
-    RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance, FluidCollisionMode fluidCollisionMode,
-            boolean ignorePassableBlocks);
 
     RayTraceResult rayTraceEntities(Location start, Vector direction, double maxDistance, double raySize,
             Predicate<? super Entity> filter);
 
-    <T extends Entity> T spawn(Location location, Class<T> clazz);
-
     <T extends Entity> T spawn(Location location, Class<T> clazz, Consumer<? super T> function);
-
-    Item dropItem(Location location, ItemStack item);
 
     Item dropItemNaturally(Location location, ItemStack item);
 
@@ -85,6 +66,6 @@ public interface World {
             double extra, T data);
 
     enum Environment {
-        NORMAL, NETHER, THE_END, CUSTOM
+        NORMAL, THE_END
     }
 }

@@ -33,8 +33,6 @@ public interface Block {
 
     void setBlockData(BlockData data);
 
-    void setBlockData(BlockData data, boolean applyPhysics);
-
     Block getRelative(int modX, int modY, int modZ);
 
     Block getRelative(BlockFace face);
@@ -43,17 +41,11 @@ public interface Block {
 
     boolean isPassable();
 
-    boolean isSolid();
-
     boolean applyBoneMeal(BlockFace face);
 
     boolean breakNaturally();
 
     boolean breakNaturally(ItemStack tool);
-
-    Collection<ItemStack> getDrops();
-
-    Collection<ItemStack> getDrops(ItemStack tool);
 
     Collection<ItemStack> getDrops(ItemStack tool, Entity entity);
 }

@@ -26,8 +26,6 @@ public abstract class Command {
         this.usageMessage = "/" + name;
     }
 
-    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
-
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
         List<String> matched = new ArrayList<>();
         if (args.length == 0) return matched;
@@ -37,23 +35,6 @@ public abstract class Command {
         }
         matched.sort(String.CASE_INSENSITIVE_ORDER);
         return matched;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public boolean setLabel(String label) {
-        this.label = label;
-        return true;
-    }
-
-    public String getPermission() {
-        return permission;
     }
 
     public void setPermission(String permission) {
@@ -81,17 +62,9 @@ public abstract class Command {
         return false;
     }
 
-    public List<String> getAliases() {
-        return aliases;
-    }
-
     public Command setAliases(List<String> aliases) {
         this.aliases = new ArrayList<>(aliases);
         return this;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public Command setDescription(String description) {
@@ -99,17 +72,9 @@ public abstract class Command {
         return this;
     }
 
-    public String getUsage() {
-        return usageMessage;
-    }
-
     public Command setUsage(String usage) {
         this.usageMessage = usage == null ? "" : usage;
         return this;
-    }
-
-    public String getPermissionMessage() {
-        return permissionMessage;
     }
 
     public Command setPermissionMessage(String permissionMessage) {

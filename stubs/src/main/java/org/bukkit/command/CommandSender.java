@@ -6,10 +6,6 @@ import net.kyori.adventure.audience.Audience;
 // Bukkit's gets isOp from ServerOperator and hasPermission from Permissible; the stand-in declares them here.
 // Messages arrive through Audience.sendMessage(Component).
 public interface CommandSender extends Audience {
-    void sendMessage(String message);
-
-    String getName();
-
     boolean isOp();
 
     boolean hasPermission(String name);

@@ -11,10 +11,6 @@ public abstract class Enchantment {
     public static final Enchantment EFFICIENCY = vanilla("efficiency", 5);
     public static final Enchantment UNBREAKING = vanilla("unbreaking", 3);
     public static final Enchantment LOOTING = vanilla("looting", 3);
-    public static final Enchantment FORTUNE = vanilla("fortune", 3);
-    public static final Enchantment SHARPNESS = vanilla("sharpness", 5);
-    public static final Enchantment PROTECTION = vanilla("protection", 4);
-    public static final Enchantment MENDING = vanilla("mending", 1);
 
     private final String name;
     private final int maxLevel;

@@ -5,7 +5,5 @@ import org.bukkit.block.data.BlockData;
 
 public interface BlockDisplay extends Display {
 
-    BlockData getBlock();
-
     void setBlock(BlockData block);
 }

@@ -6,32 +6,20 @@ import org.bukkit.util.Transformation;
 
 public interface Display extends Entity {
 
-    Transformation getTransformation();
-
     void setTransformation(Transformation transformation);
-
-    int getInterpolationDuration();
 
     void setInterpolationDuration(int duration);
 
-    int getTeleportDuration();
-
     void setTeleportDuration(int duration);
-
-    Billboard getBillboard();
 
     void setBillboard(Billboard billboard);
 
-    Brightness getBrightness();
-
     void setBrightness(Brightness brightness);
-
-    Color getGlowColorOverride();
 
     void setGlowColorOverride(Color color);
 
     enum Billboard {
-        FIXED, VERTICAL, HORIZONTAL, CENTER
+        FIXED
     }
 
     final class Brightness {
@@ -44,10 +32,6 @@ public interface Display extends Entity {
             this.blockLight = blockLight;
             this.skyLight = skyLight;
         }
-
-        public int getBlockLight() { return blockLight; }
-
-        public int getSkyLight() { return skyLight; }
 
         @Override
         public boolean equals(Object o) {

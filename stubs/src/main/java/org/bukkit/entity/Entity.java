@@ -20,19 +20,13 @@ public interface Entity extends Metadatable, PersistentDataHolder {
 
     double getX();
 
-    double getY();
-
     double getZ();
 
     World getWorld();
 
     UUID getUniqueId();
 
-    int getEntityId();
-
     EntityType getType();
-
-    String getName();
 
     Vector getVelocity();
 
@@ -58,11 +52,7 @@ public interface Entity extends Metadatable, PersistentDataHolder {
 
     void setFallDistance(float distance);
 
-    int getFireTicks();
-
     void setFireTicks(int ticks);
-
-    boolean isGlowing();
 
     void setGlowing(boolean flag);
 
@@ -73,8 +63,6 @@ public interface Entity extends Metadatable, PersistentDataHolder {
     Component customName();
 
     void customName(Component customName);
-
-    boolean isCustomNameVisible();
 
     void setCustomNameVisible(boolean flag);
 

@@ -18,8 +18,6 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
 
     InventoryView openInventory(Inventory inventory);
 
-    void closeInventory();
-
     ItemStack getItemOnCursor();
 
     void setItemOnCursor(ItemStack item);
@@ -27,12 +25,6 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     ItemStack getItemInUse();
 
     GameMode getGameMode();
-
-    void setGameMode(GameMode mode);
-
-    boolean hasCooldown(Material material);
-
-    int getCooldown(Material material);
 
     void setCooldown(Material material, int ticks);
 }

@@ -1,8 +1,6 @@
 // Stand-in of Paper 1.21.1's org.bukkit.entity.LivingEntity (only what TelbeZa calls); not the real API.
 package org.bukkit.entity;
 
-import java.util.Collection;
-
 import org.bukkit.FluidCollisionMode;
 import org.bukkit.Location;
 import org.bukkit.attribute.Attributable;
@@ -24,15 +22,11 @@ public interface LivingEntity extends Entity, Attributable, ProjectileSource {
 
     double getAbsorptionAmount();
 
-    void setAbsorptionAmount(double amount);
-
     void damage(double amount);
 
     void damage(double amount, Entity source);
 
     Player getKiller();
-
-    double getEyeHeight();
 
     Location getEyeLocation();
 
@@ -50,19 +44,13 @@ public interface LivingEntity extends Entity, Attributable, ProjectileSource {
 
     boolean hasPotionEffect(PotionEffectType type);
 
-    Collection<PotionEffect> getActivePotionEffects();
-
     boolean hasAI();
 
     void setAI(boolean ai);
 
     EntityEquipment getEquipment();
 
-    boolean getCanPickupItems();
-
     void setCanPickupItems(boolean pickup);
-
-    boolean getRemoveWhenFarAway();
 
     void setRemoveWhenFarAway(boolean remove);
 

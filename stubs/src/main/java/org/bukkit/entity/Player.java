@@ -25,47 +25,23 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
 
     void setLevel(int level);
 
-    float getExp();
-
-    void setExp(float exp);
-
-    int getTotalExperience();
-
-    void setTotalExperience(int exp);
-
     void giveExp(int amount);
 
     boolean getAllowFlight();
 
     void setAllowFlight(boolean flight);
 
-    boolean isFlying();
-
     void setFlying(boolean value);
 
     boolean isSneaking();
-
-    void setSneaking(boolean sneak);
 
     boolean isSprinting();
 
     void setSprinting(boolean sprinting);
 
-    float getWalkSpeed();
-
     void setWalkSpeed(float value);
 
-    float getFlySpeed();
-
-    void setFlySpeed(float value);
-
     void setPlayerTime(long time, boolean relative);
-
-    long getPlayerTime();
-
-    long getPlayerTimeOffset();
-
-    boolean isPlayerTimeRelative();
 
     void resetPlayerTime();
 
@@ -76,6 +52,4 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
     void playSound(Location location, Sound sound, float volume, float pitch);
 
     Location getRespawnLocation();
-
-    void setRespawnLocation(Location location);
 }

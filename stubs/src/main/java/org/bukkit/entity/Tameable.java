@@ -7,7 +7,5 @@ public interface Tameable extends Mob {
 
     boolean isTamed();
 
-    void setTamed(boolean tame);
-
     UUID getOwnerUniqueId();
 }

@@ -3,9 +3,5 @@ package org.bukkit.entity;
 
 public interface Zombie extends Monster {
 
-    boolean isAdult();
-
     void setAdult();
-
-    void setBaby();
 }

@@ -8,8 +8,4 @@ public abstract class Event {
         if (name == null) name = getClass().getSimpleName();
         return name;
     }
-
-    public boolean isAsynchronous() {
-        return false;
-    }
 }

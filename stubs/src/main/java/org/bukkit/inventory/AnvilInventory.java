@@ -6,20 +6,4 @@ public interface AnvilInventory extends Inventory {
     int getRepairCost();
 
     void setRepairCost(int levels);
-
-    int getMaximumRepairCost();
-
-    void setMaximumRepairCost(int levels);
-
-    ItemStack getFirstItem();
-
-    void setFirstItem(ItemStack item);
-
-    ItemStack getSecondItem();
-
-    void setSecondItem(ItemStack item);
-
-    ItemStack getResult();
-
-    void setResult(ItemStack item);
 }

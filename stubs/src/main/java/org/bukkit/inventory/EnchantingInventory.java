@@ -7,9 +7,4 @@ public interface EnchantingInventory extends Inventory {
     ItemStack getItem();
 
     void setItem(ItemStack item);
-
-    /** The lapis slot (slot 1). */
-    ItemStack getSecondary();
-
-    void setSecondary(ItemStack item);
 }

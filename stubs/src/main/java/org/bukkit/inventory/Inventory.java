@@ -4,7 +4,6 @@ package org.bukkit.inventory;
 import java.util.HashMap;
 
 import org.bukkit.Material;
-import org.bukkit.event.inventory.InventoryType;
 
 public interface Inventory {
 
@@ -19,9 +18,6 @@ public interface Inventory {
     /** Merges into similar stacks, then fills empty slots; returns what did not fit, by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
-    /** Removes as many as possible of each stack (matched with isSimilar); returns what could not be removed. */
-    HashMap<Integer, ItemStack> removeItem(ItemStack... items);
-
     /** Live stacks of every slot, null for empty ones. */
     ItemStack[] getContents();
 
@@ -29,24 +25,10 @@ public interface Inventory {
 
     boolean contains(Material material);
 
-    boolean containsAtLeast(ItemStack item, int amount);
-
-    int first(Material material);
-
     int firstEmpty();
-
-    boolean isEmpty();
 
     /** Removes every stack equal to the given one. */
     void remove(ItemStack item);
 
-    void remove(Material material);
-
-    void clear(int index);
-
-    void clear();
-
     InventoryHolder getHolder();
-
-    InventoryType getType();
 }

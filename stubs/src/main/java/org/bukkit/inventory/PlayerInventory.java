@@ -13,8 +13,6 @@ public interface PlayerInventory extends Inventory {
     /** The live off-hand stack; an AIR stack when the hand is empty (never null). */
     ItemStack getItemInOffHand();
 
-    void setItemInOffHand(ItemStack item);
-
     ItemStack getHelmet();
 
     void setHelmet(ItemStack item);
@@ -34,18 +32,9 @@ public interface PlayerInventory extends Inventory {
     /** Boots, leggings, chestplate, helmet (nulls for empty slots). */
     ItemStack[] getArmorContents();
 
-    void setArmorContents(ItemStack[] items);
-
-    /** The 36 main slots (hotbar 0-8 first). */
-    ItemStack[] getStorageContents();
-
     ItemStack getItem(EquipmentSlot slot);
 
     void setItem(EquipmentSlot slot, ItemStack item);
-
-    int getHeldItemSlot();
-
-    void setHeldItemSlot(int slot);
 
     @Override
     HumanEntity getHolder();

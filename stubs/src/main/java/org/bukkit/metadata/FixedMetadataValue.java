@@ -14,11 +14,6 @@ public class FixedMetadataValue implements MetadataValue {
         this.value = value;
     }
 
-    @Override
-    public Object value() {
-        return value;
-    }
-
     private Number number() {
         if (value instanceof Number n) return n;
         if (value instanceof Boolean b) return b ? 1 : 0;
@@ -38,39 +33,6 @@ public class FixedMetadataValue implements MetadataValue {
     }
 
     @Override
-    public float asFloat() {
-        return number().floatValue();
-    }
-
-    @Override
-    public double asDouble() {
-        return number().doubleValue();
-    }
-
-    @Override
-    public long asLong() {
-        return number().longValue();
-    }
-
-    @Override
-    public short asShort() {
-        return number().shortValue();
-    }
-
-    @Override
-    public byte asByte() {
-        return number().byteValue();
-    }
-
-    @Override
-    public boolean asBoolean() {
-        if (value instanceof Boolean b) return b;
-        if (value instanceof Number n) return n.intValue() != 0;
-        if (value instanceof String s) return Boolean.parseBoolean(s);
-        return value != null;
-    }
-
-    @Override
     public String asString() {
         return value == null ? "" : value.toString();
     }
@@ -78,9 +40,5 @@ public class FixedMetadataValue implements MetadataValue {
     @Override
     public Plugin getOwningPlugin() {
         return owningPlugin;
-    }
-
-    @Override
-    public void invalidate() {
     }
 }

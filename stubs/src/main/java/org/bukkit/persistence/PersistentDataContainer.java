@@ -1,8 +1,6 @@
 // Stand-in of Paper 1.21.1's org.bukkit.persistence.PersistentDataContainer (only what TelbeZa calls); not the real API.
 package org.bukkit.persistence;
 
-import java.util.Set;
-
 import org.bukkit.NamespacedKey;
 
 public interface PersistentDataContainer {
@@ -11,15 +9,7 @@ public interface PersistentDataContainer {
 
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
 
-    boolean has(NamespacedKey key);
-
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 
     <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue);
-
-    void remove(NamespacedKey key);
-
-    Set<NamespacedKey> getKeys();
-
-    boolean isEmpty();
 }

@@ -3,7 +3,6 @@ package org.bukkit.plugin;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,24 +55,8 @@ public final class PluginDescriptionFile {
         return main;
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     public String getFullName() {
         return name + " v" + version;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getAPIVersion() {
-        return apiVersion;
-    }
-
-    public List<String> getAuthors() {
-        return Collections.unmodifiableList(authors);
     }
 
     public Map<String, Map<String, Object>> getCommands() {

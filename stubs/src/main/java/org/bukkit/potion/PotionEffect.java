@@ -39,12 +39,6 @@ public class PotionEffect {
 
     public int getAmplifier() { return amplifier; }
 
-    public boolean isAmbient() { return ambient; }
-
-    public boolean hasParticles() { return particles; }
-
-    public boolean hasIcon() { return icon; }
-
     public boolean isInfinite() { return duration == INFINITE_DURATION; }
 
     /** Copy with another duration (the stand-in keeps remaining ticks this way). */

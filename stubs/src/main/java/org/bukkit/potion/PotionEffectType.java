@@ -18,10 +18,6 @@ public abstract class PotionEffectType {
     /** The effect's key name, e.g. "slowness" (upper case, like Bukkit's legacy getName). */
     public abstract String getName();
 
-    public PotionEffect createEffect(int duration, int amplifier) {
-        return new PotionEffect(this, duration, amplifier);
-    }
-
     @Override
     public String toString() {
         return "PotionEffectType[" + getName() + "]";

@@ -12,8 +12,4 @@ public interface BukkitScheduler {
     BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
 
     void cancelTask(int taskId);
-
-    void cancelTasks(Plugin plugin);
-
-    boolean isQueued(int taskId);
 }

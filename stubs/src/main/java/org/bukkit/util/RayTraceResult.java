@@ -25,8 +25,6 @@ public class RayTraceResult {
 
     public RayTraceResult(Vector hitPosition, Entity hitEntity) { this(hitPosition, null, null, hitEntity); }
 
-    public Vector getHitPosition() { return hitPosition.clone(); }
-
     public Block getHitBlock() { return hitBlock; }
 
     public BlockFace getHitBlockFace() { return hitBlockFace; }

@@ -13,8 +13,6 @@ public class Vector implements Cloneable {
 
     public Vector(int x, int y, int z) { this((double) x, y, z); }
 
-    public Vector(float x, float y, float z) { this((double) x, y, z); }
-
     public Vector(double x, double y, double z) {
         this.x = x;
         this.y = y;
@@ -35,13 +33,6 @@ public class Vector implements Cloneable {
         return this;
     }
 
-    public Vector multiply(Vector v) {
-        x *= v.x;
-        y *= v.y;
-        z *= v.z;
-        return this;
-    }
-
     public Vector multiply(double m) {
         x *= m;
         y *= m;
@@ -52,13 +43,6 @@ public class Vector implements Cloneable {
     public double length() { return Math.sqrt(lengthSquared()); }
 
     public double lengthSquared() { return x * x + y * y + z * z; }
-
-    public double distance(Vector o) { return Math.sqrt(distanceSquared(o)); }
-
-    public double distanceSquared(Vector o) {
-        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
 
     /** The angle to another vector, in radians. */
     public float angle(Vector other) {
@@ -83,18 +67,8 @@ public class Vector implements Cloneable {
 
     public double getZ() { return z; }
 
-    public Vector setX(double x) {
-        this.x = x;
-        return this;
-    }
-
     public Vector setY(double y) {
         this.y = y;
-        return this;
-    }
-
-    public Vector setZ(double z) {
-        this.z = z;
         return this;
     }
 

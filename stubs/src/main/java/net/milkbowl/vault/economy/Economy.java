@@ -6,8 +6,6 @@ import org.bukkit.OfflinePlayer;
 public interface Economy {
     double getBalance(OfflinePlayer player);
 
-    boolean has(OfflinePlayer player, double amount);
-
     EconomyResponse withdrawPlayer(OfflinePlayer player, double amount);
 
     String format(double amount);

@@ -6,12 +6,8 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.configuration.InvalidConfigurationException;
 
@@ -21,15 +17,7 @@ public abstract class FileConfiguration {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private FileConfiguration defaults;
 
-    public abstract String saveToString();
-
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
-
-    public void save(File file) throws IOException {
-        File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null) parent.mkdirs();
-        Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
-    }
 
     public void load(File file) throws IOException, InvalidConfigurationException {
         loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
@@ -40,10 +28,6 @@ public abstract class FileConfiguration {
         char[] buf = new char[4096];
         for (int n; (n = reader.read(buf)) > 0; ) sb.append(buf, 0, n);
         loadFromString(sb.toString());
-    }
-
-    public FileConfiguration getDefaults() {
-        return defaults;
     }
 
     public void setDefaults(FileConfiguration defaults) {
@@ -89,33 +73,6 @@ public abstract class FileConfiguration {
         }
     }
 
-    public boolean isSet(String path) {
-        return get(path, null) != null;
-    }
-
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
-
-    public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        collect(map, "", deep, keys);
-        return keys;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void collect(Map<String, Object> m, String prefix, boolean deep, Set<String> out) {
-        for (Map.Entry<String, Object> e : m.entrySet()) {
-            out.add(prefix + e.getKey());
-            if (deep && e.getValue() instanceof Map) collect((Map<String, Object>) e.getValue(), prefix + e.getKey() + ".", true, out);
-        }
-    }
-
-    public String getString(String path) {
-        Object def = defaults == null ? null : defaults.get(path);
-        return getString(path, def == null ? null : def.toString());
-    }
-
     public String getString(String path, String def) {
         Object val = get(path, def);
         return val == null ? def : val.toString();
@@ -131,11 +88,6 @@ public abstract class FileConfiguration {
         return val instanceof Number n ? n.intValue() : def;
     }
 
-    public long getLong(String path, long def) {
-        Object val = get(path, def);
-        return val instanceof Number n ? n.longValue() : def;
-    }
-
     public double getDouble(String path) {
         Object def = defaults == null ? null : defaults.get(path);
         return getDouble(path, def instanceof Number n ? n.doubleValue() : 0.0);
@@ -146,21 +98,8 @@ public abstract class FileConfiguration {
         return val instanceof Number n ? n.doubleValue() : def;
     }
 
-    public boolean getBoolean(String path) {
-        Object def = defaults == null ? null : defaults.get(path);
-        return getBoolean(path, def instanceof Boolean b && b);
-    }
-
     public boolean getBoolean(String path, boolean def) {
         Object val = get(path, def);
         return val instanceof Boolean b ? b : def;
-    }
-
-    public List<String> getStringList(String path) {
-        List<String> out = new ArrayList<>();
-        if (get(path) instanceof List<?> list) {
-            for (Object o : list) if (o != null) out.add(o.toString());
-        }
-        return out;
     }
 }

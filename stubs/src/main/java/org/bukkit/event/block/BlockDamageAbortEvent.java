@@ -18,8 +18,4 @@ public class BlockDamageAbortEvent extends BlockEvent {
     public Player getPlayer() {
         return player;
     }
-
-    public ItemStack getItemInHand() {
-        return itemstack;
-    }
 }

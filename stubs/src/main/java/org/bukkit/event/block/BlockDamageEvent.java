@@ -18,7 +18,6 @@ public class BlockDamageEvent extends BlockEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }
@@ -32,17 +31,5 @@ public class BlockDamageEvent extends BlockEvent implements Cancellable {
 
     public Player getPlayer() {
         return player;
-    }
-
-    public ItemStack getItemInHand() {
-        return itemstack;
-    }
-
-    public boolean getInstaBreak() {
-        return instaBreak;
-    }
-
-    public void setInstaBreak(boolean bool) {
-        this.instaBreak = bool;
     }
 }

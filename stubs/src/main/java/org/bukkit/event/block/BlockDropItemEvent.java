@@ -20,11 +20,6 @@ public class BlockDropItemEvent extends BlockEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     public BlockDropItemEvent(Block block, Player player, List<Item> items) {
         super(block);
         this.player = player;

@@ -26,11 +26,6 @@ public class EnchantItemEvent extends InventoryEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     public EnchantItemEvent(Player enchanter, InventoryView view, Block table, ItemStack item, int level, Map<Enchantment, Integer> enchants, int i) {
         super(view);
         this.enchanter = enchanter;
@@ -45,27 +40,11 @@ public class EnchantItemEvent extends InventoryEvent implements Cancellable {
         return enchanter;
     }
 
-    public Block getEnchantBlock() {
-        return table;
-    }
-
     public ItemStack getItem() {
         return item;
     }
 
     public int getExpLevelCost() {
         return level;
-    }
-
-    public void setExpLevelCost(int level) {
-        this.level = level;
-    }
-
-    public Map<Enchantment, Integer> getEnchantsToAdd() {
-        return enchants;
-    }
-
-    public int whichButton() {
-        return button;
     }
 }

@@ -17,7 +17,6 @@ public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }
@@ -30,9 +29,5 @@ public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
 
     public Block getBlock() {
         return block;
-    }
-
-    public BlockData getBlockData() {
-        return to;
     }
 }

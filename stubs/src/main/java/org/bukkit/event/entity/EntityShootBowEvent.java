@@ -22,7 +22,6 @@ public class EntityShootBowEvent extends EntityEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }
@@ -54,23 +53,7 @@ public class EntityShootBowEvent extends EntityEvent implements Cancellable {
         return projectile;
     }
 
-    public void setProjectile(Entity projectile) {
-        this.projectile = projectile;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
-    }
-
     public float getForce() {
         return force;
-    }
-
-    public boolean shouldConsumeItem() {
-        return consumeItem;
-    }
-
-    public void setConsumeItem(boolean consumeItem) {
-        this.consumeItem = consumeItem;
     }
 }

@@ -19,11 +19,6 @@ public class ProjectileHitEvent extends EntityEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     public ProjectileHitEvent(Projectile projectile, Entity hitEntity, Block hitBlock, BlockFace hitFace) {
         super(projectile);
         this.hitEntity = hitEntity;
@@ -42,9 +37,5 @@ public class ProjectileHitEvent extends EntityEvent implements Cancellable {
 
     public Block getHitBlock() {
         return hitBlock;
-    }
-
-    public BlockFace getHitBlockFace() {
-        return hitFace;
     }
 }

@@ -16,11 +16,6 @@ public class VillagerAcquireTradeEvent extends EntityEvent implements Cancellabl
         return cancelled;
     }
 
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     public VillagerAcquireTradeEvent(Entity what, MerchantRecipe recipe) {
         super(what);
         this.recipe = recipe;

@@ -14,17 +14,8 @@ public class PlayerAnimationEvent extends PlayerEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     public PlayerAnimationEvent(Player player, PlayerAnimationType animationType) {
         super(player);
         this.animationType = animationType;
-    }
-
-    public PlayerAnimationType getAnimationType() {
-        return animationType;
     }
 }

@@ -15,7 +15,6 @@ public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }
@@ -23,9 +22,5 @@ public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
     public PlayerDropItemEvent(Player player, Item drop) {
         super(player);
         this.drop = drop;
-    }
-
-    public Item getItemDrop() {
-        return drop;
     }
 }

@@ -17,7 +17,6 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }
@@ -26,10 +25,6 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
         super(who);
         this.clickedEntity = clickedEntity;
         this.hand = hand;
-    }
-
-    public Entity getRightClicked() {
-        return clickedEntity;
     }
 
     public EquipmentSlot getHand() {

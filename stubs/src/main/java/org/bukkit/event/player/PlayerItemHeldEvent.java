@@ -15,19 +15,10 @@ public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     public PlayerItemHeldEvent(Player player, int previous, int current) {
         super(player);
         this.previous = previous;
         this.current = current;
-    }
-
-    public int getPreviousSlot() {
-        return previous;
     }
 
     public int getNewSlot() {

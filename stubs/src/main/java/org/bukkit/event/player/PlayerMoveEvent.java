@@ -16,11 +16,6 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     public PlayerMoveEvent(Player player, Location from, Location to) {
         super(player);
         this.from = from;
@@ -29,10 +24,6 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
     public Location getFrom() {
         return from;
-    }
-
-    public void setFrom(Location from) {
-        this.from = from;
     }
 
     public Location getTo() {

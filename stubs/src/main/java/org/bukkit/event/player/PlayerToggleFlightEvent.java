@@ -14,7 +14,6 @@ public class PlayerToggleFlightEvent extends PlayerEvent implements Cancellable 
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }
@@ -22,9 +21,5 @@ public class PlayerToggleFlightEvent extends PlayerEvent implements Cancellable 
     public PlayerToggleFlightEvent(Player player, boolean isFlying) {
         super(player);
         this.isFlying = isFlying;
-    }
-
-    public boolean isFlying() {
-        return isFlying;
     }
 }

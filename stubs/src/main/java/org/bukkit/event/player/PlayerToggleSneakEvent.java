@@ -14,11 +14,6 @@ public class PlayerToggleSneakEvent extends PlayerEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     public PlayerToggleSneakEvent(Player player, boolean isSneaking) {
         super(player);
         this.isSneaking = isSneaking;

@@ -22,11 +22,6 @@ public class LootGenerateEvent extends WorldEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     public LootGenerateEvent(World world, Entity entity, InventoryHolder inventoryHolder, List<ItemStack> items) {
         super(world);
         this.entity = entity;
@@ -34,19 +29,7 @@ public class LootGenerateEvent extends WorldEvent implements Cancellable {
         this.loot = items;
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
-    public InventoryHolder getInventoryHolder() {
-        return inventoryHolder;
-    }
-
     public List<ItemStack> getLoot() {
         return loot;
-    }
-
-    public void setLoot(List<ItemStack> loot) {
-        this.loot = loot;
     }
 }

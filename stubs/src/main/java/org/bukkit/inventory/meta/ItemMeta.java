@@ -2,7 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Map;
 
 import net.kyori.adventure.text.Component;
 
@@ -17,46 +16,16 @@ public interface ItemMeta extends Cloneable, PersistentDataHolder {
 
     void displayName(Component displayName);
 
-    /** Legacy form with '§' codes. */
-    String getDisplayName();
-
-    void setDisplayName(String name);
-
-    boolean hasLore();
-
     /** A fresh mutable copy of the lore, or null when there is none. */
     List<Component> lore();
 
     void lore(List<? extends Component> lore);
 
-    /** Legacy form with '§' codes. */
-    List<String> getLore();
-
-    void setLore(List<String> lore);
-
-    boolean hasCustomModelData();
-
-    int getCustomModelData();
-
     void setCustomModelData(Integer data);
-
-    boolean hasEnchantmentGlintOverride();
 
     Boolean getEnchantmentGlintOverride();
 
     void setEnchantmentGlintOverride(Boolean override);
 
-    boolean hasEnchants();
-
-    boolean hasEnchant(Enchantment ench);
-
-    int getEnchantLevel(Enchantment ench);
-
-    Map<Enchantment, Integer> getEnchants();
-
     boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction);
-
-    boolean removeEnchant(Enchantment ench);
-
-    ItemMeta clone();
 }

@@ -5,15 +5,5 @@ import org.bukkit.OfflinePlayer;
 
 public interface SkullMeta extends ItemMeta {
 
-    boolean hasOwner();
-
-    /** The owner's name, or null. */
-    String getOwner();
-
-    OfflinePlayer getOwningPlayer();
-
     boolean setOwningPlayer(OfflinePlayer owner);
-
-    @Override
-    SkullMeta clone();
 }

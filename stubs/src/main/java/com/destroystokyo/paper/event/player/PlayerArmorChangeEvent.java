@@ -30,6 +30,6 @@ public class PlayerArmorChangeEvent extends PlayerEvent {
     }
 
     public enum SlotType {
-        HEAD, CHEST, LEGS, FEET
+        HEAD
     }
 }
