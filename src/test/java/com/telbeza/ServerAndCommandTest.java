@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telbeza.enchant.CustomEnchant;
 import com.telbeza.menu.TelbeZaMenu;
 import com.telbeza.util.PackServer;
+import com.telbeza.util.SmallFont;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,12 +21,17 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.economy.EconomyResponse;
+
 import org.bukkit.Location;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.Material;
 import org.bukkit.block.data.Levelled;
 import org.bukkit.entity.Display;
 import org.bukkit.entity.Zombie;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -34,6 +40,7 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
+import org.bukkit.plugin.ServicePriority;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
@@ -94,6 +101,31 @@ class ServerAndCommandTest extends PluginTestBase {
         server = new StandinServer();
         plugin = (TelbeZaPlugin) server.loadPlugin(dataFolder);
         assertArrayEquals(new byte[] {1, 2, 3}, httpGet(PackServer.getPort()));
+    }
+
+    @Test
+    void vaultsEconomyIsUsedWhenOneIsRegistered() {
+        double[] balance = {50000.0};
+        Economy bank = new Economy() {
+            public double getBalance(OfflinePlayer who) { return balance[0]; }
+            public EconomyResponse withdrawPlayer(OfflinePlayer who, double amount) { balance[0] -= amount; return new EconomyResponse(); }
+            public String format(double amount) { return amount + " coins"; }
+        };
+        server.shutdown();
+        server = new StandinServer();
+        server.getServicesManager().register(Economy.class, bank, null, ServicePriority.Normal);
+        plugin = (TelbeZaPlugin) server.loadPlugin(dataFolder);
+        assertTrue(server.getLog().stream().anyMatch(l -> l.contains("Successfully hooked into Vault")));
+        StandinPlayer buyer = server.join("Alex", false);
+
+        server.dispatch(buyer, "/telbeza 6");
+        ((StandinInventoryView) buyer.getOpenInventory()).click(13, ClickType.LEFT); // Berserk
+        ((StandinInventoryView) buyer.getOpenInventory()).click(11, ClickType.LEFT); // tier I at 15000
+        assertEquals(35000.0, balance[0]);
+        assertTrue(lastMessage(buyer).contains(SmallFont.toSmallCaps("Purchased")));
+        ((StandinInventoryView) buyer.getOpenInventory()).click(15, ClickType.LEFT); // tier III at 55000
+        assertEquals(35000.0, balance[0]);
+        assertTrue(lastMessage(buyer).contains("55000.0 coins"));
     }
 
     @Test
