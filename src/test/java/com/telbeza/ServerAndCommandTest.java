@@ -29,6 +29,8 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Material;
 import org.bukkit.block.data.Levelled;
 import org.bukkit.entity.Display;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Zombie;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
@@ -154,6 +156,13 @@ class ServerAndCommandTest extends PluginTestBase {
         List<ItemStack> items = new ArrayList<>();
         for (ItemStack item : player.getInventory().getContents()) if (item != null) items.add(item);
         assertEquals(23, books(player));
+        assertEquals(36, items.size());
+        for (Entity e : player.getWorld().getNearbyEntities(player.getLocation(), 1, 1, 1)) {
+            if (e instanceof Item drop) items.add(drop.getItemStack());
+        }
+        assertEquals(39, items.size());
+        for (Material gear : List.of(Material.MACE, Material.CLOCK)) assertTrue(items.stream().anyMatch(i -> i.getType() == gear), gear::name);
+        assertEquals(2, items.stream().filter(i -> i.getType() == Material.NETHERITE_BOOTS).count());
         ItemStack trident = items.stream().filter(i -> i.getType() == Material.TRIDENT).findFirst().orElseThrow();
         assertEquals(3, plugin.getMeteorite().getLevel(trident));
         assertEquals(16, items.stream().filter(i -> i.getType() == Material.ECHO_SHARD).mapToInt(ItemStack::getAmount).sum());

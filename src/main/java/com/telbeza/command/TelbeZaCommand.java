@@ -63,9 +63,8 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                     // One book per registered enchantment, always at that enchantment's own max
                     // level.
                     ItemStack book = ench.createBook(ench.getMaxLevel());
-                    // addItem returns whatever did not fit. That return value is ignored here and
-                    // in every addItem below, so items past a full inventory are not given.
-                    player.getInventory().addItem(book);
+                    // Whatever does not fit the inventory is dropped at the player's feet.
+                    giveOrDrop(player, book);
                 }
                 // Also give pre-enchanted test equipment
                 ItemStack trident = new ItemStack(Material.TRIDENT);
@@ -80,7 +79,7 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                     // must be kept equal to the stored integer by hand.
                     tridentMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getMeteorite().getKey(), PersistentDataType.INTEGER, 3);
                     trident.setItemMeta(tridentMeta);
-                    player.getInventory().addItem(trident);
+                    giveOrDrop(player, trident);
                 }
 
                 ItemStack hoe = new ItemStack(Material.NETHERITE_HOE);
@@ -92,7 +91,7 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                     hoeMeta.lore(lore);
                     hoeMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getNaturesBlessing().getKey(), PersistentDataType.INTEGER, 3);
                     hoe.setItemMeta(hoeMeta);
-                    player.getInventory().addItem(hoe);
+                    giveOrDrop(player, hoe);
                 }
 
                 ItemStack sword = new ItemStack(Material.NETHERITE_SWORD);
@@ -104,7 +103,7 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                     swordMetaL.lore(lore);
                     swordMetaL.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getLifesteal().getKey(), PersistentDataType.INTEGER, 2);
                     sword.setItemMeta(swordMetaL);
-                    player.getInventory().addItem(sword);
+                    giveOrDrop(player, sword);
                 }
 
                 ItemStack pickaxe = new ItemStack(Material.NETHERITE_PICKAXE);
@@ -116,7 +115,7 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                     pickMetaAS.lore(lore);
                     pickMetaAS.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getAutoSmelt().getKey(), PersistentDataType.INTEGER, 1);
                     pickaxe.setItemMeta(pickMetaAS);
-                    player.getInventory().addItem(pickaxe);
+                    giveOrDrop(player, pickaxe);
                 }
 
                 ItemStack bow = new ItemStack(Material.BOW);
@@ -128,10 +127,10 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                     bowMetaS.lore(lore);
                     bowMetaS.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getSonicBeam().getKey(), PersistentDataType.INTEGER, 3);
                     bow.setItemMeta(bowMetaS);
-                    player.getInventory().addItem(bow);
+                    giveOrDrop(player, bow);
                     // The echo shards are handed out only inside the bow's null check, so they
                     // come only when the bow itself is given.
-                    player.getInventory().addItem(new ItemStack(Material.ECHO_SHARD, 16));
+                    giveOrDrop(player, new ItemStack(Material.ECHO_SHARD, 16));
                 }
 
                 ItemStack pickaxeWB = new ItemStack(Material.NETHERITE_PICKAXE);
@@ -143,7 +142,7 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                     pickMetaWB.lore(lore);
                     pickMetaWB.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getWallBreaker().getKey(), PersistentDataType.INTEGER, 1);
                     pickaxeWB.setItemMeta(pickMetaWB);
-                    player.getInventory().addItem(pickaxeWB);
+                    giveOrDrop(player, pickaxeWB);
                 }
 
                 ItemStack pickaxe5 = new ItemStack(Material.NETHERITE_PICKAXE);
@@ -159,7 +158,7 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                     pickMeta5.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getWallBreaker().getKey(), PersistentDataType.INTEGER, 5);
                     pickMeta5.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getAutoSmelt().getKey(), PersistentDataType.INTEGER, 1);
                     pickaxe5.setItemMeta(pickMeta5);
-                    player.getInventory().addItem(pickaxe5);
+                    giveOrDrop(player, pickaxe5);
                 }
 
                 ItemStack leg3 = new ItemStack(Material.NETHERITE_LEGGINGS);
@@ -171,7 +170,7 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                     leg3Meta.lore(lore);
                     leg3Meta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getVoidProtection().getKey(), PersistentDataType.INTEGER, 3);
                     leg3.setItemMeta(leg3Meta);
-                    player.getInventory().addItem(leg3);
+                    giveOrDrop(player, leg3);
                 }
 
                 ItemStack pickBreaker1 = new ItemStack(Material.NETHERITE_PICKAXE);
@@ -183,7 +182,7 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                     pbMeta1.lore(lore);
                     pbMeta1.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getBedrockBreaker().getKey(), PersistentDataType.INTEGER, 1);
                     pickBreaker1.setItemMeta(pbMeta1);
-                    player.getInventory().addItem(pickBreaker1);
+                    giveOrDrop(player, pickBreaker1);
                 }
 
                 ItemStack boots3 = new ItemStack(Material.NETHERITE_BOOTS);
@@ -195,7 +194,7 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                     bootsMeta3.lore(lore);
                     bootsMeta3.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getDoubleJump().getKey(), PersistentDataType.INTEGER, 3);
                     boots3.setItemMeta(bootsMeta3);
-                    player.getInventory().addItem(boots3);
+                    giveOrDrop(player, boots3);
                 }
 
                 ItemStack helmet1 = new ItemStack(Material.NETHERITE_HELMET);
@@ -207,7 +206,7 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                     helmetMeta1.lore(lore);
                     helmetMeta1.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getNightVision().getKey(), PersistentDataType.INTEGER, 1);
                     helmet1.setItemMeta(helmetMeta1);
-                    player.getInventory().addItem(helmet1);
+                    giveOrDrop(player, helmet1);
                 }
 
                 ItemStack bsword = new ItemStack(Material.NETHERITE_SWORD);
@@ -219,7 +218,7 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                     bswordMeta.lore(lore);
                     bswordMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getBerserk().getKey(), PersistentDataType.INTEGER, 3);
                     bsword.setItemMeta(bswordMeta);
-                    player.getInventory().addItem(bsword);
+                    giveOrDrop(player, bsword);
                 }
 
                 ItemStack bootsS = new ItemStack(Material.NETHERITE_BOOTS);
@@ -231,7 +230,7 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                     bootsS5Meta.lore(lore);
                     bootsS5Meta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getShadowCloak().getKey(), PersistentDataType.INTEGER, 5);
                     bootsS.setItemMeta(bootsS5Meta);
-                    player.getInventory().addItem(bootsS);
+                    giveOrDrop(player, bootsS);
                 }
 
                 ItemStack mace = new ItemStack(Material.MACE);
@@ -243,7 +242,7 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                     maceMeta.lore(lore);
                     maceMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getGravityCrush().getKey(), PersistentDataType.INTEGER, 3);
                     mace.setItemMeta(maceMeta);
-                    player.getInventory().addItem(mace);
+                    giveOrDrop(player, mace);
                 }
 
                 ItemStack clock = new ItemStack(Material.CLOCK);
@@ -255,7 +254,7 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                     clockMeta.lore(lore);
                     clockMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getTimeFreeze().getKey(), PersistentDataType.INTEGER, 3);
                     clock.setItemMeta(clockMeta);
-                    player.getInventory().addItem(clock);
+                    giveOrDrop(player, clock);
                 }
 
                 player.sendMessage(ItemBuilder.parseText("&a[Glitch-Enc] &7" + SmallFont.toSmallCaps("Received all max-tier enchantment books & test equipment!")));
@@ -404,6 +403,10 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] Only players can open this inventory GUI."));
             return true;
         }
+    }
+
+    private void giveOrDrop(Player player, ItemStack item) {
+        player.getInventory().addItem(item).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
     }
 
     @Override
