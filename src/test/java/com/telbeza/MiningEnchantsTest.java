@@ -140,6 +140,20 @@ class MiningEnchantsTest extends PluginTestBase {
         assertEquals(27, blocksOf(Material.STONE, -3, 65, 2, 3, 68, 2).size());
     }
 
+    @Test
+    void wallBreakerPausesAtTheWornPickaxesLastPoint() {
+        ItemStack worn = hold(enchanted(Material.IRON_PICKAXE, "wall_breaker", 2));
+        setDamage(worn, Material.IRON_PICKAXE.getMaxDurability() - 4);
+        world.fill(-1, 65, 2, 1, 67, 2, Material.GRANITE);
+
+        // Four uses left: the mined block and three more, and the pickaxe is kept at its last point.
+        mine(world.getBlockAt(0, 66, 2));
+
+        assertEquals(5, blocksOf(Material.GRANITE, -1, 65, 2, 1, 67, 2).size());
+        assertEquals(Material.IRON_PICKAXE.getMaxDurability() - 1, damage(player.getInventory().getItemInMainHand()));
+        assertTrue(lastMessage(player).contains(SmallFont.toSmallCaps("Wall Breaker paused")), lastMessage(player));
+    }
+
     // ---- Auto Smelt ----
 
     @Test

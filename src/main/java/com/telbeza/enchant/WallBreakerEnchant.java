@@ -185,11 +185,11 @@ public class WallBreakerEnchant extends CustomEnchant {
         int broken = 0;
         try {
             for (Block b : targets) {
-                // Damage is only written after the loop, so this sees the same value for every
-                // block. It either stops at the first block or never.
+                // Damage is only written after the loop, so the blocks broken so far are counted
+                // here. The pickaxe stops at its last point of durability.
                 if (pickaxe.getItemMeta() instanceof Damageable dmg) {
                     int maxDur = pickaxe.getType().getMaxDurability();
-                    if (dmg.getDamage() >= maxDur - 1) {
+                    if (dmg.getDamage() + broken >= maxDur - 1) {
                         player.sendMessage(ItemBuilder.parseText(
                             "&c[Glitch-Enc] " + SmallFont.toSmallCaps("Tool durability critically low! Wall Breaker paused.")));
                         break;
