@@ -36,34 +36,34 @@ class ShopTest extends PluginTestBase {
 
     private static final double START = 100000.0;
 
-    /** An enchant's button: main menu page and slot, its tier menu, and whether that menu checks for a full inventory. */
-    private record Shop(String id, int page, int slot, Class<? extends Menu> menu, boolean checksFull) {
+    /** An enchant's button: main menu page and slot, and its tier menu. */
+    private record Shop(String id, int page, int slot, Class<? extends Menu> menu) {
     }
 
     private static final List<Shop> SHOPS = List.of(
-            new Shop("lava_walk", 1, 10, LavaWalkTierMenu.class, false),
-            new Shop("lifesteal", 1, 13, LifestealTierMenu.class, false),
-            new Shop("knowledge_of_earth", 1, 16, KnowledgeOfEarthTierMenu.class, false),
-            new Shop("veinminer", 2, 10, VeinMinerTierMenu.class, true),
-            new Shop("sonic_blast", 2, 13, SonicBlastTierMenu.class, true),
-            new Shop("abyssal_slam", 2, 16, AbyssalSlamTierMenu.class, false),
-            new Shop("bundle_plus", 3, 10, BundlePlusTierMenu.class, true),
-            new Shop("meteorite", 3, 13, MeteoriteTierMenu.class, false),
-            new Shop("natures_blessing", 3, 16, NaturesBlessingTierMenu.class, false),
-            new Shop("auto_smelt", 4, 10, AutoSmeltTierMenu.class, true),
-            new Shop("sonic_beam", 4, 13, SonicBeamTierMenu.class, true),
-            new Shop("wall_breaker", 4, 16, WallBreakerTierMenu.class, true),
-            new Shop("void_protection", 5, 10, VoidProtectionTierMenu.class, true),
-            new Shop("bedrock_breaker", 5, 13, BedrockBreakerTierMenu.class, true),
-            new Shop("double_jump", 5, 16, DoubleJumpTierMenu.class, true),
-            new Shop("night_vision", 6, 10, NightVisionTierMenu.class, true),
-            new Shop("berserk", 6, 13, BerserkTierMenu.class, true),
-            new Shop("shadow_cloak", 6, 16, ShadowCloakTierMenu.class, true),
-            new Shop("gravity_crush", 7, 10, GravityCrushTierMenu.class, true),
-            new Shop("time_freeze", 7, 13, TimeFreezeTierMenu.class, true),
-            new Shop("warp_sight", 7, 16, WarpSightTierMenu.class, true),
-            new Shop("blade_storm", 8, 11, BladeStormTierMenu.class, true),
-            new Shop("soul_extraction", 8, 15, SoulExtractionTierMenu.class, true));
+            new Shop("lava_walk", 1, 10, LavaWalkTierMenu.class),
+            new Shop("lifesteal", 1, 13, LifestealTierMenu.class),
+            new Shop("knowledge_of_earth", 1, 16, KnowledgeOfEarthTierMenu.class),
+            new Shop("veinminer", 2, 10, VeinMinerTierMenu.class),
+            new Shop("sonic_blast", 2, 13, SonicBlastTierMenu.class),
+            new Shop("abyssal_slam", 2, 16, AbyssalSlamTierMenu.class),
+            new Shop("bundle_plus", 3, 10, BundlePlusTierMenu.class),
+            new Shop("meteorite", 3, 13, MeteoriteTierMenu.class),
+            new Shop("natures_blessing", 3, 16, NaturesBlessingTierMenu.class),
+            new Shop("auto_smelt", 4, 10, AutoSmeltTierMenu.class),
+            new Shop("sonic_beam", 4, 13, SonicBeamTierMenu.class),
+            new Shop("wall_breaker", 4, 16, WallBreakerTierMenu.class),
+            new Shop("void_protection", 5, 10, VoidProtectionTierMenu.class),
+            new Shop("bedrock_breaker", 5, 13, BedrockBreakerTierMenu.class),
+            new Shop("double_jump", 5, 16, DoubleJumpTierMenu.class),
+            new Shop("night_vision", 6, 10, NightVisionTierMenu.class),
+            new Shop("berserk", 6, 13, BerserkTierMenu.class),
+            new Shop("shadow_cloak", 6, 16, ShadowCloakTierMenu.class),
+            new Shop("gravity_crush", 7, 10, GravityCrushTierMenu.class),
+            new Shop("time_freeze", 7, 13, TimeFreezeTierMenu.class),
+            new Shop("warp_sight", 7, 16, WarpSightTierMenu.class),
+            new Shop("blade_storm", 8, 11, BladeStormTierMenu.class),
+            new Shop("soul_extraction", 8, 15, SoulExtractionTierMenu.class));
 
     private int joined;
 
@@ -226,15 +226,13 @@ class ShopTest extends PluginTestBase {
             }
             assertTrue(booksOf(poor, enchant).isEmpty(), s.id);
 
-            if (s.checksFull) {
-                StandinPlayer full = newPlayer();
-                for (int i = 0; i < 36; i++) full.getInventory().setItem(i, new ItemStack(Material.STONE, 64));
-                openTierMenu(full, s);
-                click(full, bookSlots(full).get(0));
-                assertEquals(START, VaultHook.getBalance(full), s.id);
-                assertTrue(lastMessage(full).contains(caps("inventory is full")), s.id + ": " + lastMessage(full));
-                assertTrue(booksOf(full, enchant).isEmpty(), s.id);
-            }
+            StandinPlayer full = newPlayer();
+            for (int i = 0; i < 36; i++) full.getInventory().setItem(i, new ItemStack(Material.STONE, 64));
+            openTierMenu(full, s);
+            click(full, bookSlots(full).get(0));
+            assertEquals(START, VaultHook.getBalance(full), s.id);
+            assertTrue(lastMessage(full).contains(caps("inventory is full")), s.id + ": " + lastMessage(full));
+            assertTrue(booksOf(full, enchant).isEmpty(), s.id);
 
             // Disabled while the player has the menu page open: the tier menu opens locked.
             StandinPlayer late = newPlayer();

@@ -139,6 +139,12 @@ public class AbyssalSlamTierMenu extends Menu {
                 return;
             }
 
+            if (player.getInventory().firstEmpty() == -1) {
+                player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
+                player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] " + SmallFont.toSmallCaps("Your inventory is full!")));
+                return;
+            }
+
             VaultHook.withdraw(player, price);
 
             AbyssalSlamEnchant enchantObj = AbyssalSlamEnchant.getInstance();

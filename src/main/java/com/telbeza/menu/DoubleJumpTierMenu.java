@@ -136,15 +136,13 @@ public class DoubleJumpTierMenu extends Menu {
                 return;
             }
 
-            // Withdraw payment
-            com.telbeza.vault.VaultHook.withdraw(player, money);
-
             // Give physical enchanted book to player
             DoubleJumpEnchant enc = DoubleJumpEnchant.getInstance();
-            if (enc != null) {
-                ItemStack book = enc.createBook(tier);
-                player.getInventory().addItem(book);
-            }
+            if (enc == null) return;
+            // Withdraw payment
+            com.telbeza.vault.VaultHook.withdraw(player, money);
+            ItemStack book = enc.createBook(tier);
+            player.getInventory().addItem(book);
 
             player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 1.2f);
             player.sendMessage(ItemBuilder.parseText("&a[Glitch-Enc] &7" + SmallFont.toSmallCaps("Purchased ") + "&b" + SmallFont.toSmallCaps("Double Jump " + romanStr) + " &7" + SmallFont.toSmallCaps("for ") + "&a" + formattedPrice + "&7!"));

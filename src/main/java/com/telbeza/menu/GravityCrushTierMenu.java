@@ -130,13 +130,11 @@ public class GravityCrushTierMenu extends Menu {
                 return;
             }
 
-            com.telbeza.vault.VaultHook.withdraw(player, money);
-
             GravityCrushEnchant enc = GravityCrushEnchant.getInstance();
-            if (enc != null) {
-                ItemStack book = enc.createBook(tier);
-                player.getInventory().addItem(book);
-            }
+            if (enc == null) return;
+            com.telbeza.vault.VaultHook.withdraw(player, money);
+            ItemStack book = enc.createBook(tier);
+            player.getInventory().addItem(book);
 
             player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 1.2f);
             // displayTitle carries its &5 colour code into the chat message.

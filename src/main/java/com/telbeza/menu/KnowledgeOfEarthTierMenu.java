@@ -140,6 +140,12 @@ public class KnowledgeOfEarthTierMenu extends Menu {
                 return;
             }
 
+            if (player.getInventory().firstEmpty() == -1) {
+                player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
+                player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] " + SmallFont.toSmallCaps("Your inventory is full!")));
+                return;
+            }
+
             // Money is withdrawn before the book is created and handed over. levelCost is only
             // displayed; nothing here takes XP levels.
             VaultHook.withdraw(player, price);

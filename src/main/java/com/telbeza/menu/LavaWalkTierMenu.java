@@ -135,6 +135,12 @@ public class LavaWalkTierMenu extends Menu {
                 return;
             }
 
+            if (player.getInventory().firstEmpty() == -1) {
+                player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
+                player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] " + SmallFont.toSmallCaps("Your inventory is full!")));
+                return;
+            }
+
             // The balance is checked and withdrawn before the book is created. The anvil level
             // cost is displayed but never charged here.
             VaultHook.withdraw(player, price);

@@ -130,6 +130,12 @@ public class LifestealTierMenu extends Menu {
                 return;
             }
 
+            if (player.getInventory().firstEmpty() == -1) {
+                player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
+                player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] " + SmallFont.toSmallCaps("Your inventory is full!")));
+                return;
+            }
+
             // Withdrawal happens before the book is added. levelCost appears only in text; no
             // levels are deducted here.
             VaultHook.withdraw(player, price);

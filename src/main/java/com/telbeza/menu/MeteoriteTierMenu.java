@@ -125,6 +125,12 @@ public class MeteoriteTierMenu extends Menu {
                 return;
             }
 
+            if (player.getInventory().firstEmpty() == -1) {
+                player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
+                player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] " + SmallFont.toSmallCaps("Your inventory is full!")));
+                return;
+            }
+
             VaultHook.withdraw(player, price);
             ItemStack book = MeteoriteEnchant.getInstance().createBook(tier);
             player.getInventory().addItem(book);

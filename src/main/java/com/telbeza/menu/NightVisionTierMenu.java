@@ -123,12 +123,11 @@ public class NightVisionTierMenu extends Menu {
             }
             
             // Perform purchase
-            VaultHook.withdraw(player, price);
             NightVisionEnchant enchant = NightVisionEnchant.getInstance();
-            if (enchant != null) {
-                ItemStack book = enchant.createBook(tier);
-                player.getInventory().addItem(book);
-            }
+            if (enchant == null) return;
+            VaultHook.withdraw(player, price);
+            ItemStack book = enchant.createBook(tier);
+            player.getInventory().addItem(book);
             player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_PLAYER_LEVELUP, 1.0f, 1.2f);
             // The name already holds its colour code, and the &7 after it switches the colour back
             // for the trailing text.

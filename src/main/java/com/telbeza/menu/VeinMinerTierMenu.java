@@ -143,12 +143,11 @@ public class VeinMinerTierMenu extends Menu {
             }
 
             // Deduct and deliver
-            VaultHook.withdraw(player, price);
             VeinMinerEnchant enchant = VeinMinerEnchant.getInstance();
-            if (enchant != null) {
-                ItemStack book = enchant.createBook(tier);
-                player.getInventory().addItem(book);
-            }
+            if (enchant == null) return;
+            VaultHook.withdraw(player, price);
+            ItemStack book = enchant.createBook(tier);
+            player.getInventory().addItem(book);
 
             player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 1.2f);
             player.sendMessage(ItemBuilder.parseText("&a[Glitch-Enc] &7" + SmallFont.toSmallCaps("Purchased ") + tierTitle + "&7!"));

@@ -134,12 +134,11 @@ public class VoidProtectionTierMenu extends Menu {
                 return;
             }
 
-            VaultHook.withdraw(player, price);
             VoidProtectionEnchant ench = VoidProtectionEnchant.getInstance();
-            if (ench != null) {
-                ItemStack book = ench.createBook(tier);
-                player.getInventory().addItem(book);
-            }
+            if (ench == null) return;
+            VaultHook.withdraw(player, price);
+            ItemStack book = ench.createBook(tier);
+            player.getInventory().addItem(book);
             player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 1.2f);
             player.sendMessage(ItemBuilder.parseText("&a[Glitch-Enc] &7" + SmallFont.toSmallCaps("Purchased ") + "&5" + SmallFont.toSmallCaps("Void Protection " + roman) + " &7" + SmallFont.toSmallCaps("for ") + "&a" + priceStr + "&7!"));
             // Reopening rebuilds the profile head, so its balance line reflects the withdrawal.

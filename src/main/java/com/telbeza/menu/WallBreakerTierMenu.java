@@ -140,12 +140,11 @@ public class WallBreakerTierMenu extends Menu {
                 return;
             }
 
-            VaultHook.withdraw(player, price);
             WallBreakerEnchant ench = WallBreakerEnchant.getInstance();
-            if (ench != null) {
-                ItemStack book = ench.createBook(tier);
-                player.getInventory().addItem(book);
-            }
+            if (ench == null) return;
+            VaultHook.withdraw(player, price);
+            ItemStack book = ench.createBook(tier);
+            player.getInventory().addItem(book);
             player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 1.2f);
             player.sendMessage(ItemBuilder.parseText("&a[Glitch-Enc] &7" + SmallFont.toSmallCaps("Purchased ") + "&6" + SmallFont.toSmallCaps("Wall Breaker " + roman) + " &7" + SmallFont.toSmallCaps("for ") + "&a" + priceStr + "&7!"));
             // Rebuilding the menu updates the balance on the profile head after the money is

@@ -130,12 +130,11 @@ public class WarpSightTierMenu extends Menu {
                 player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] &7" + SmallFont.toSmallCaps("Your inventory is full!")));
                 return;
             }
-            VaultHook.withdraw(player, price);
             WarpSightEnchant ench = WarpSightEnchant.getInstance();
-            if (ench != null) {
-                ItemStack book = ench.createBook(tier);
-                player.getInventory().addItem(book);
-            }
+            if (ench == null) return;
+            VaultHook.withdraw(player, price);
+            ItemStack book = ench.createBook(tier);
+            player.getInventory().addItem(book);
             player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 1.2f);
             // title already carries its &3 colour code, so the enchantment name in this message
             // keeps that colour.
