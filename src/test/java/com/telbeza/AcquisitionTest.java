@@ -207,7 +207,7 @@ class AcquisitionTest extends PluginTestBase {
     }
 
     @Test
-    void takingTheResultWithTooFewLevelsIsRefusedWhileCreativePaysNothing() {
+    void takingTheResultWithTooFewLevelsOrOntoAHeldItemIsRefusedWhileCreativePaysNothing() {
         player.setGameMode(GameMode.SURVIVAL);
         player.setLevel(11);
         CustomEnchant lava = enchant("lava_walk");
@@ -220,6 +220,16 @@ class AcquisitionTest extends PluginTestBase {
         assertEquals(Material.DIAMOND_BOOTS, view.getItem(0).getType());
         assertEquals(3, lava.getLevel(view.getItem(2)));
         assertTrue(player.getItemOnCursor().isEmpty());
+
+        // An item already held on the cursor is kept: the take is refused and costs nothing.
+        player.setLevel(30);
+        player.setItemOnCursor(new ItemStack(Material.DIRT, 3));
+        assertTrue(view.click(2, ClickType.LEFT).isCancelled());
+        assertEquals(new ItemStack(Material.DIRT, 3), player.getItemOnCursor());
+        assertEquals(30, player.getLevel());
+        assertEquals(Material.DIAMOND_BOOTS, view.getItem(0).getType());
+        player.setLevel(11);
+        player.setItemOnCursor(null);
 
         player.setGameMode(GameMode.CREATIVE);
         view.click(2, ClickType.LEFT);

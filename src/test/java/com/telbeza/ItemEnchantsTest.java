@@ -3,6 +3,7 @@ package com.telbeza;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telbeza.menu.BundleHolder;
@@ -125,6 +126,11 @@ class ItemEnchantsTest extends PluginTestBase {
         assertTrue(openView().click(45, ClickType.LEFT).isCancelled());
         assertEquals(Material.AIR, player.getItemOnCursor().getType());
         assertEquals(inner, storage.getItem(0));
+        assertEquals(bundle, player.getInventory().getItemInMainHand());
+
+        // Nor does a number key swap the open bundle into an empty storage slot.
+        assertTrue(openView().numberKey(5, 0).isCancelled()); // key 1: the held hotbar slot
+        assertNull(storage.getItem(5));
         assertEquals(bundle, player.getInventory().getItemInMainHand());
 
         // Plain items move freely.

@@ -15,6 +15,7 @@ import com.telbeza.util.SmallFont;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
@@ -213,6 +214,12 @@ class ServerAndCommandTest extends PluginTestBase {
         assertFalse(request.required());
         assertTrue(request.prompt().contains("Download"));
 
+        // A remote player is sent the server's address it joined, not its own.
+        player.connectFrom(new InetSocketAddress("198.51.100.7", 50000), InetSocketAddress.createUnresolved("mc.example.test", 25565));
+        server.dispatch(player, "/telbeza pack");
+        assertEquals("http://mc.example.test:" + PackServer.getPort() + "/TelbeZa_ResourcePack.zip",
+                player.getResourcePackRequests().get(player.getResourcePackRequests().size() - 1).url());
+
         plugin.getConfig().set("resource-pack.url", "https://example.invalid/pack.zip");
         server.dispatch(player, "/telbeza resourcepack");
         assertEquals("https://example.invalid/pack.zip",
@@ -267,8 +274,9 @@ class ServerAndCommandTest extends PluginTestBase {
 
     @Test
     void joinRefreshesCarriedItemsAndSendsThePackLater() {
-        // Steve joined at tick 0; he rejoins carrying boots whose lore was never written.
+        // Steve joined at tick 0; he rejoins from afar carrying boots whose lore was never written.
         player.getInventory().setItem(0, storedOnly(Material.DIAMOND_BOOTS, plugin.getDoubleJump(), 1));
+        player.connectFrom(new InetSocketAddress("198.51.100.7", 50000), InetSocketAddress.createUnresolved("mc.example.test", 25565));
         server.call(new PlayerJoinEvent(player, ""));
         assertFalse(player.getInventory().getItem(0).getItemMeta().lore().isEmpty());
 
@@ -276,6 +284,7 @@ class ServerAndCommandTest extends PluginTestBase {
         assertTrue(player.getResourcePackRequests().isEmpty());
         server.tick(1);
         assertEquals(PackServer.getSha1(plugin), player.getResourcePackRequests().get(0).hash());
+        assertEquals("http://mc.example.test:" + PackServer.getPort() + "/TelbeZa_ResourcePack.zip", player.getResourcePackRequests().get(1).url());
 
         // Switching to such an item refreshes it at once.
         player.getInventory().setItem(3, storedOnly(Material.DIAMOND_SWORD, plugin.getBerserk(), 1));

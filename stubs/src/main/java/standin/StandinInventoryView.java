@@ -103,6 +103,18 @@ public class StandinInventoryView implements InventoryView {
         return event;
     }
 
+    /** A number key pressed over a raw slot: swaps that slot with hotbar slot {@code key} unless a handler cancels. */
+    public InventoryClickEvent numberKey(int rawSlot, int key) {
+        InventoryClickEvent event = new InventoryClickEvent(this, getSlotType(rawSlot), rawSlot, ClickType.NUMBER_KEY, InventoryAction.HOTBAR_SWAP, key);
+        Bukkit.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) {
+            ItemStack current = getItem(rawSlot);
+            setItem(rawSlot, bottom.getItem(key));
+            bottom.setItem(key, current);
+        }
+        return event;
+    }
+
     private InventoryAction actionFor(int rawSlot, InventoryType.SlotType slotType, ClickType click) {
         if (slotType == InventoryType.SlotType.OUTSIDE) return InventoryAction.NOTHING;
         ItemStack current = getItem(rawSlot);

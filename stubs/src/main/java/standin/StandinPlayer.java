@@ -53,6 +53,7 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     private boolean online = true;
     private final Map<String, Boolean> permissions = new LinkedHashMap<>();
     private InetSocketAddress address;
+    private InetSocketAddress virtualHost = InetSocketAddress.createUnresolved("localhost", 25565);
     private GameMode gameMode = GameMode.SURVIVAL;
     private boolean allowFlight;
     private boolean flying;
@@ -120,6 +121,15 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
 
     @Override
     public InetSocketAddress getAddress() { return address; }
+
+    @Override
+    public InetSocketAddress getVirtualHost() { return virtualHost; }
+
+    /** Stand-in helper: the address the player connects from and the server address it typed. */
+    public void connectFrom(InetSocketAddress address, InetSocketAddress virtualHost) {
+        this.address = address;
+        this.virtualHost = virtualHost;
+    }
 
     // ---- what the player receives ----
 

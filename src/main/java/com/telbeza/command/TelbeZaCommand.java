@@ -337,14 +337,14 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                 if (customUrl != null && !customUrl.trim().isEmpty()) {
                     url = customUrl;
                 } else {
-                    // Local server resolution
+                    // Local server resolution: the server address the player connected to
                     String playerHost = "127.0.0.1";
-                    if (player.getAddress() != null && player.getAddress().getAddress() != null) {
-                        String playerIp = player.getAddress().getAddress().getHostAddress();
-                        // Java writes the IPv6 loopback in this uncompressed form. That case and
-                        // an unresolved socket address both keep 127.0.0.1.
-                        if (!playerIp.equals("0:0:0:0:0:0:0:1") && !playerIp.equals("localhost")) {
-                            playerHost = playerIp;
+                    if (player.getVirtualHost() != null) {
+                        String serverHost = player.getVirtualHost().getHostString();
+                        // Java writes the IPv6 loopback in this uncompressed form. That case,
+                        // localhost and a client that sent no host all keep 127.0.0.1.
+                        if (!serverHost.equals("0:0:0:0:0:0:0:1") && !serverHost.equals("localhost")) {
+                            playerHost = serverHost;
                         }
                     }
                     // The port comes from PackServer and the file name is fixed, so both must

@@ -129,8 +129,8 @@ public class EnchantmentListener implements Listener {
            String url = TelbeZaPlugin.getInstance().getConfig().getString("resource-pack.url", "");
            if (url == null || url.trim().isEmpty()) {
                String host = "127.0.0.1"; // Fallback
-               if (player.getAddress() != null && player.getAddress().getAddress() != null) {
-                   String rawHost = player.getAddress().getAddress().getHostAddress();
+               if (player.getVirtualHost() != null) {
+                   String rawHost = player.getVirtualHost().getHostString();
                    if (!rawHost.equals("0:0:0:0:0:0:0:1") && !rawHost.equals("localhost")) {
                        host = rawHost;
                    }
@@ -206,7 +206,7 @@ public class EnchantmentListener implements Listener {
                 
                 // Only position changes are undone. Yaw and pitch come from the destination, so
                 // the player can still look around.
-                Location newLoc = event.getFrom();
+                Location newLoc = event.getFrom().clone();
                 newLoc.setPitch(event.getTo().getPitch());
                 newLoc.setYaw(event.getTo().getYaw());
                 event.setTo(newLoc);
@@ -1177,6 +1177,12 @@ public class EnchantmentListener implements Listener {
 
         if (!hasCustom) return;
 
+        // The result goes onto the cursor, so, as in vanilla, it cannot be taken onto a held item.
+        if (player.getItemOnCursor() != null && player.getItemOnCursor().getType() != Material.AIR) {
+            event.setCancelled(true);
+            return;
+        }
+
         // Verify Player XP/Level cost!
         if (player.getLevel() < reqLevels && player.getGameMode() != GameMode.CREATIVE) {
             event.setCancelled(true);
@@ -1387,10 +1393,13 @@ public class EnchantmentListener implements Listener {
     public void onBundleInventoryClick(InventoryClickEvent event) {
         if (event.getInventory().getHolder() instanceof BundleHolder) {
             ItemStack clicked = event.getCurrentItem();
+            // A number key swaps the clicked slot with that hotbar slot, so its item moves too.
+            ItemStack hotbar = event.getHotbarButton() >= 0 ? event.getWhoClicked().getInventory().getItem(event.getHotbarButton()) : null;
             BundlePlusEnchant bp = BundlePlusEnchant.getInstance();
-            // While a bundle GUI is open, any click on a slot holding a Bundle+ item is cancelled,
-            // in either inventory. Bundle+ items therefore cannot be picked up by clicking them.
-            if (bp != null && clicked != null && bp.getLevel(clicked) > 0) {
+            // While a bundle GUI is open, any click on a slot holding a Bundle+ item, or a number
+            // key that would swap one in, is cancelled, in either inventory. Bundle+ items
+            // therefore cannot be moved by clicking them.
+            if (bp != null && ((clicked != null && bp.getLevel(clicked) > 0) || (hotbar != null && bp.getLevel(hotbar) > 0))) {
                 event.setCancelled(true);
                 if (event.getWhoClicked() instanceof Player p) {
                     p.playSound(p.getLocation(), Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);

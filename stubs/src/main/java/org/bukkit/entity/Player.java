@@ -17,6 +17,8 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
 
     InetSocketAddress getAddress();
 
+    InetSocketAddress getVirtualHost();
+
     void setResourcePack(String url);
 
     void setResourcePack(String url, String hash, boolean required, Component resourcePackPrompt);

@@ -3,5 +3,5 @@ package org.bukkit.event.inventory;
 
 public enum InventoryAction {
     NOTHING, PICKUP_ALL, PICKUP_HALF, PLACE_ALL, PLACE_SOME, PLACE_ONE, SWAP_WITH_CURSOR, MOVE_TO_OTHER_INVENTORY,
-    UNKNOWN
+    HOTBAR_SWAP, UNKNOWN
 }

@@ -9,10 +9,16 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     private final InventoryAction action;
     private final InventoryType.SlotType slotType;
     private final int rawSlot;
+    private final int hotbarKey;
     private ItemStack outside;
 
     public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int rawSlot, ClickType click, InventoryAction action) {
+        this(view, type, rawSlot, click, action, -1);
+    }
+
+    public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int rawSlot, ClickType click, InventoryAction action, int key) {
         super(view);
+        this.hotbarKey = key;
         this.slotType = type;
         this.rawSlot = rawSlot;
         this.click = click;
@@ -21,6 +27,11 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public int getRawSlot() {
         return rawSlot;
+    }
+
+    /** The hotbar slot a number key swaps with (0-8), else -1. */
+    public int getHotbarButton() {
+        return hotbarKey;
     }
 
     public ItemStack getCurrentItem() {
