@@ -284,6 +284,23 @@ class ActiveAbilitiesTest extends PluginTestBase {
         assertBroken(zombie, "Disconnected");
     }
 
+    @Test
+    void soulExtractionBreaksWhenTheTargetChangesWorldOrUnloadsAndCanHoldItAgainOnceBack() {
+        player.getInventory().setItemInMainHand(enchanted(Material.DIAMOND_SWORD, "soul_extraction", 1));
+        Zombie zombie = startExtraction();
+        zombie.teleport(new Location(server.addWorld("world_nether"), 0.5, 65, 5.5));
+        server.tick(1);
+        assertBroken(zombie, "Target moved out of range");
+
+        zombie = startExtraction();
+        world.removeEntity(zombie);
+        server.tick(1);
+        assertTrue(lastBar(player).contains(sc("Soul Extraction Broken: Target died")), lastBar(player));
+        world.addEntity(zombie);
+        rightClick(player);
+        assertEquals("0%", lastBar(player), "held again once loaded again");
+    }
+
     private Zombie startExtraction() {
         Zombie zombie = spawn(0.5, 5.5, Zombie.class);
         rightClick(player);

@@ -5,6 +5,7 @@ import com.telbeza.util.ItemBuilder;
 import com.telbeza.util.SmallFont;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -54,6 +55,9 @@ public class SoulExtractionEnchant extends CustomEnchant {
     
     // Mapping from victim UUID to caster UUID
     private final Map<UUID, UUID> victimToCaster = new ConcurrentHashMap<>();
+
+    // Victim mobs whose AI the ritual switched off
+    private final Set<UUID> aiDisabledVictims = ConcurrentHashMap.newKeySet();
 
     // Ticker BukkitTask for global active sessions checking at 20 TPS
     private BukkitTask tickerTask;
@@ -415,7 +419,8 @@ public class SoulExtractionEnchant extends CustomEnchant {
         
         // Disable Mob AI if applicable
         if (victim instanceof Mob mob) {
-            // restoreVictim switches AI back on.
+            // restoreVictim switches AI back on, only for a mob that had it.
+            if (mob.hasAI()) aiDisabledVictims.add(mob.getUniqueId());
             mob.setAI(false);
         }
 
@@ -439,7 +444,7 @@ public class SoulExtractionEnchant extends CustomEnchant {
         // the entity again.
         victimToCaster.remove(entity.getUniqueId());
 
-        if (entity instanceof Mob mob) {
+        if (entity instanceof Mob mob && aiDisabledVictims.remove(mob.getUniqueId())) {
             mob.setAI(true);
         }
         // Each effect type is removed as a whole, not only the instance this enchant applied.
@@ -489,7 +494,8 @@ public class SoulExtractionEnchant extends CustomEnchant {
             // 3. Range verification: if distance > maxDistance, abort!
             double maxDist = getMaxDistance(session.getLevel());
             // The break distance is 5 blocks beyond the start range: 20 at level 1, 30 at level 3.
-            if (caster.getLocation().distance(victim.getLocation()) > maxDist + 5.0) { // allow 5 block tolerance leeway
+            // A victim in another world is out of range as well.
+            if (caster.getWorld() != victim.getWorld() || caster.getLocation().distance(victim.getLocation()) > maxDist + 5.0) { // allow 5 block tolerance leeway
                 breakExtraction(session, caster, "Target moved out of range");
                 continue;
             }
@@ -853,7 +859,9 @@ public class SoulExtractionEnchant extends CustomEnchant {
             }
         }
 
-        // Release the soul-linked victim!
+        // Release the soul-linked victim! The mapping is cleared even when the victim has left or
+        // unloaded and is not found.
+        victimToCaster.remove(session.getVictimId());
         Entity victimEntity = Bukkit.getEntity(session.getVictimId());
         if (victimEntity instanceof LivingEntity victim) {
             Location loc = victim.getLocation();
@@ -905,6 +913,7 @@ public class SoulExtractionEnchant extends CustomEnchant {
         }
         activeSessions.clear();
         victimToCaster.clear();
+        aiDisabledVictims.clear();
         // Clearing cooldowns here lets every player use the enchant again at once.
         cooldowns.clear();
     }
