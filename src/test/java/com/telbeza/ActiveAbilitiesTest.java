@@ -209,6 +209,21 @@ class ActiveAbilitiesTest extends PluginTestBase {
         assertEquals(6.0, cow.getHealth());
     }
 
+    @Test
+    void timeFreezeRestoresAPlayerWhoLeavesAndLeavesAMobPlacedWithoutAIStill() {
+        StandinPlayer alex = server.join("Alex", false);
+        Zombie dummy = spawn(5.5, 5.5, Zombie.class);
+        dummy.setAI(false);
+        player.getInventory().setItemInMainHand(enchanted(Material.CLOCK, "time_freeze", 1));
+        rightClick(player);
+
+        server.quit(alex);
+        assertEquals(0.2f, alex.getWalkSpeed(), "restored before the server saves the player");
+        assertFalse(TimeFreezeEnchant.getInstance().isPlayerFrozen(alex));
+        server.tick(120);
+        assertFalse(dummy.hasAI());
+    }
+
     // ---- Soul Extraction ----
 
     @Test

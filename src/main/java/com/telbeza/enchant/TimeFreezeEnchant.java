@@ -46,6 +46,8 @@ public class TimeFreezeEnchant extends CustomEnchant {
     // Active states
     private final Set<UUID> frozenPlayers = ConcurrentHashMap.newKeySet();
     private final Set<UUID> frozenMobs = ConcurrentHashMap.newKeySet();
+    // Frozen mobs whose AI the freeze switched off
+    private final Set<UUID> aiDisabledMobs = ConcurrentHashMap.newKeySet();
     /**
      * Keyed by caster UUID, so at most one pending expiry per caster; a newer cast replaces the
      * stored handle.
@@ -156,6 +158,18 @@ public class TimeFreezeEnchant extends CustomEnchant {
     }
 
     /**
+     * Restores a frozen player who leaves, before the server saves the player's walk speed; the
+     * expiry no longer reaches a player who has left.
+     */
+    public void unfreezePlayer(Player player) {
+        if (player == null || !frozenPlayers.remove(player.getUniqueId())) return;
+        player.setWalkSpeed(0.2f);
+        player.removePotionEffect(PotionEffectType.SLOWNESS);
+        player.removePotionEffect(PotionEffectType.JUMP_BOOST);
+        player.removePotionEffect(PotionEffectType.MINING_FATIGUE);
+    }
+
+    /**
      * Freezes everything nearby and schedules the unfreeze. A non-positive level or null argument
      * does nothing and leaves the cooldown untouched.
      */
@@ -240,7 +254,8 @@ public class TimeFreezeEnchant extends CustomEnchant {
                 Mob mob = (Mob) targetEntity;
                 frozenMobs.add(entityUUID);
                 // Turning AI off stops self-movement; zeroing velocity also cancels motion already
-                // under way.
+                // under way. Only AI switched off here is switched on again at expiry.
+                if (mob.hasAI()) aiDisabledMobs.add(entityUUID);
                 mob.setAI(false);
                 mob.setVelocity(new Vector(0, 0, 0));
             } else if (targetEntity instanceof Player) {
@@ -285,7 +300,9 @@ public class TimeFreezeEnchant extends CustomEnchant {
                     if (targetEntity instanceof Mob) {
                         Mob mob = (Mob) targetEntity;
                         frozenMobs.remove(entityUUID);
-                        mob.setAI(true);
+                        if (aiDisabledMobs.remove(entityUUID)) {
+                            mob.setAI(true);
+                        }
                     } else if (targetEntity instanceof Player) {
                         Player targetPlayer = (Player) targetEntity;
                         frozenPlayers.remove(entityUUID);
@@ -353,11 +370,12 @@ public class TimeFreezeEnchant extends CustomEnchant {
             Entity entity = Bukkit.getEntity(uuid);
             if (entity instanceof Mob) {
                 Mob mob = (Mob) entity;
-                if (mob.isValid()) {
+                if (mob.isValid() && aiDisabledMobs.contains(uuid)) {
                     mob.setAI(true);
                 }
             }
         }
         frozenMobs.clear();
+        aiDisabledMobs.clear();
     }
 }

@@ -1774,6 +1774,7 @@ public class EnchantmentListener implements Listener {
         TimeFreezeEnchant tf = TimeFreezeEnchant.getInstance();
         if (tf != null) {
             tf.removeCaster(event.getPlayer().getUniqueId());
+            tf.unfreezePlayer(event.getPlayer());
         }
 
         BedrockBreakerEnchant bb = BedrockBreakerEnchant.getInstance();
