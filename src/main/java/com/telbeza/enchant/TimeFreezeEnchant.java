@@ -48,6 +48,8 @@ public class TimeFreezeEnchant extends CustomEnchant {
     private final Set<UUID> frozenMobs = ConcurrentHashMap.newKeySet();
     // Frozen mobs whose AI the freeze switched off
     private final Set<UUID> aiDisabledMobs = ConcurrentHashMap.newKeySet();
+    // Pending expiries per frozen entity, so overlapping freezes end with the last one
+    private final Map<UUID, Integer> freezeCounts = new ConcurrentHashMap<>();
     /**
      * Keyed by caster UUID, so at most one pending expiry per caster; a newer cast replaces the
      * stored handle.
@@ -249,6 +251,7 @@ public class TimeFreezeEnchant extends CustomEnchant {
             // Player, which only get particles.
             affectedCount++;
             UUID entityUUID = targetEntity.getUniqueId();
+            freezeCounts.merge(entityUUID, 1, Integer::sum);
 
             if (targetEntity instanceof Mob) {
                 Mob mob = (Mob) targetEntity;
@@ -294,6 +297,10 @@ public class TimeFreezeEnchant extends CustomEnchant {
         // Schedule freeze expiration
         BukkitTask unfreezeTask = Bukkit.getScheduler().runTaskLater(TelbeZaPlugin.getInstance(), () -> {
             for (LivingEntity targetEntity : targetList) {
+                // An entity frozen again by another cast stays frozen until the last expiry.
+                if (freezeCounts.computeIfPresent(targetEntity.getUniqueId(), (id, count) -> count > 1 ? count - 1 : null) != null) {
+                    continue;
+                }
                 if (targetEntity.isValid()) {
                     UUID entityUUID = targetEntity.getUniqueId();
 
@@ -322,7 +329,9 @@ public class TimeFreezeEnchant extends CustomEnchant {
             world.playSound(eyeLocation, Sound.BLOCK_BEACON_ACTIVATE, 1.5f, 1.8f);
             world.playSound(eyeLocation, Sound.BLOCK_GLASS_BREAK, 1.2f, 1.4f);
 
-            // Clean up maps
+            // Clean up maps, unless the caster (an op or bypass holder) cast again since; the
+            // newer cast's expiry does it.
+            if (cooldowns.get(uuid) != nowMillis) return;
             activeTasks.remove(uuid);
             activeCasters.remove(uuid);
 
@@ -377,5 +386,6 @@ public class TimeFreezeEnchant extends CustomEnchant {
         }
         frozenMobs.clear();
         aiDisabledMobs.clear();
+        freezeCounts.clear();
     }
 }
