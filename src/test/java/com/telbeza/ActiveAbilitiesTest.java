@@ -209,6 +209,21 @@ class ActiveAbilitiesTest extends PluginTestBase {
         assertEquals(6.0, cow.getHealth());
     }
 
+    @Test
+    void timeFreezeRestoresAPlayerWhoLeavesAndLeavesAMobPlacedWithoutAIStill() {
+        StandinPlayer alex = server.join("Alex", false);
+        Zombie dummy = spawn(5.5, 5.5, Zombie.class);
+        dummy.setAI(false);
+        player.getInventory().setItemInMainHand(enchanted(Material.CLOCK, "time_freeze", 1));
+        rightClick(player);
+
+        server.quit(alex);
+        assertEquals(0.2f, alex.getWalkSpeed(), "restored before the server saves the player");
+        assertFalse(TimeFreezeEnchant.getInstance().isPlayerFrozen(alex));
+        server.tick(120);
+        assertFalse(dummy.hasAI());
+    }
+
     // ---- Soul Extraction ----
 
     @Test
@@ -282,6 +297,23 @@ class ActiveAbilitiesTest extends PluginTestBase {
         zombie = startExtraction();
         server.quit(player);
         assertBroken(zombie, "Disconnected");
+    }
+
+    @Test
+    void soulExtractionBreaksWhenTheTargetChangesWorldOrUnloadsAndCanHoldItAgainOnceBack() {
+        player.getInventory().setItemInMainHand(enchanted(Material.DIAMOND_SWORD, "soul_extraction", 1));
+        Zombie zombie = startExtraction();
+        zombie.teleport(new Location(server.addWorld("world_nether"), 0.5, 65, 5.5));
+        server.tick(1);
+        assertBroken(zombie, "Target moved out of range");
+
+        zombie = startExtraction();
+        world.removeEntity(zombie);
+        server.tick(1);
+        assertTrue(lastBar(player).contains(sc("Soul Extraction Broken: Target died")), lastBar(player));
+        world.addEntity(zombie);
+        rightClick(player);
+        assertEquals("0%", lastBar(player), "held again once loaded again");
     }
 
     private Zombie startExtraction() {

@@ -46,6 +46,10 @@ public class TimeFreezeEnchant extends CustomEnchant {
     // Active states
     private final Set<UUID> frozenPlayers = ConcurrentHashMap.newKeySet();
     private final Set<UUID> frozenMobs = ConcurrentHashMap.newKeySet();
+    // Frozen mobs whose AI the freeze switched off
+    private final Set<UUID> aiDisabledMobs = ConcurrentHashMap.newKeySet();
+    // Pending expiries per frozen entity, so overlapping freezes end with the last one
+    private final Map<UUID, Integer> freezeCounts = new ConcurrentHashMap<>();
     /**
      * Keyed by caster UUID, so at most one pending expiry per caster; a newer cast replaces the
      * stored handle.
@@ -156,6 +160,18 @@ public class TimeFreezeEnchant extends CustomEnchant {
     }
 
     /**
+     * Restores a frozen player who leaves, before the server saves the player's walk speed; the
+     * expiry no longer reaches a player who has left.
+     */
+    public void unfreezePlayer(Player player) {
+        if (player == null || !frozenPlayers.remove(player.getUniqueId())) return;
+        player.setWalkSpeed(0.2f);
+        player.removePotionEffect(PotionEffectType.SLOWNESS);
+        player.removePotionEffect(PotionEffectType.JUMP_BOOST);
+        player.removePotionEffect(PotionEffectType.MINING_FATIGUE);
+    }
+
+    /**
      * Freezes everything nearby and schedules the unfreeze. A non-positive level or null argument
      * does nothing and leaves the cooldown untouched.
      */
@@ -235,12 +251,14 @@ public class TimeFreezeEnchant extends CustomEnchant {
             // Player, which only get particles.
             affectedCount++;
             UUID entityUUID = targetEntity.getUniqueId();
+            freezeCounts.merge(entityUUID, 1, Integer::sum);
 
             if (targetEntity instanceof Mob) {
                 Mob mob = (Mob) targetEntity;
                 frozenMobs.add(entityUUID);
                 // Turning AI off stops self-movement; zeroing velocity also cancels motion already
-                // under way.
+                // under way. Only AI switched off here is switched on again at expiry.
+                if (mob.hasAI()) aiDisabledMobs.add(entityUUID);
                 mob.setAI(false);
                 mob.setVelocity(new Vector(0, 0, 0));
             } else if (targetEntity instanceof Player) {
@@ -279,13 +297,19 @@ public class TimeFreezeEnchant extends CustomEnchant {
         // Schedule freeze expiration
         BukkitTask unfreezeTask = Bukkit.getScheduler().runTaskLater(TelbeZaPlugin.getInstance(), () -> {
             for (LivingEntity targetEntity : targetList) {
+                // An entity frozen again by another cast stays frozen until the last expiry.
+                if (freezeCounts.computeIfPresent(targetEntity.getUniqueId(), (id, count) -> count > 1 ? count - 1 : null) != null) {
+                    continue;
+                }
                 if (targetEntity.isValid()) {
                     UUID entityUUID = targetEntity.getUniqueId();
 
                     if (targetEntity instanceof Mob) {
                         Mob mob = (Mob) targetEntity;
                         frozenMobs.remove(entityUUID);
-                        mob.setAI(true);
+                        if (aiDisabledMobs.remove(entityUUID)) {
+                            mob.setAI(true);
+                        }
                     } else if (targetEntity instanceof Player) {
                         Player targetPlayer = (Player) targetEntity;
                         frozenPlayers.remove(entityUUID);
@@ -305,7 +329,9 @@ public class TimeFreezeEnchant extends CustomEnchant {
             world.playSound(eyeLocation, Sound.BLOCK_BEACON_ACTIVATE, 1.5f, 1.8f);
             world.playSound(eyeLocation, Sound.BLOCK_GLASS_BREAK, 1.2f, 1.4f);
 
-            // Clean up maps
+            // Clean up maps, unless the caster (an op or bypass holder) cast again since; the
+            // newer cast's expiry does it.
+            if (cooldowns.get(uuid) != nowMillis) return;
             activeTasks.remove(uuid);
             activeCasters.remove(uuid);
 
@@ -353,11 +379,13 @@ public class TimeFreezeEnchant extends CustomEnchant {
             Entity entity = Bukkit.getEntity(uuid);
             if (entity instanceof Mob) {
                 Mob mob = (Mob) entity;
-                if (mob.isValid()) {
+                if (mob.isValid() && aiDisabledMobs.contains(uuid)) {
                     mob.setAI(true);
                 }
             }
         }
         frozenMobs.clear();
+        aiDisabledMobs.clear();
+        freezeCounts.clear();
     }
 }

@@ -1783,6 +1783,7 @@ public class EnchantmentListener implements Listener {
         TimeFreezeEnchant tf = TimeFreezeEnchant.getInstance();
         if (tf != null) {
             tf.removeCaster(event.getPlayer().getUniqueId());
+            tf.unfreezePlayer(event.getPlayer());
         }
 
         BedrockBreakerEnchant bb = BedrockBreakerEnchant.getInstance();
