@@ -34,6 +34,7 @@ import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.world.EntitiesUnloadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
@@ -210,16 +211,21 @@ class ActiveAbilitiesTest extends PluginTestBase {
     }
 
     @Test
-    void timeFreezeRestoresAPlayerWhoLeavesAndLeavesAMobPlacedWithoutAIStill() {
+    void timeFreezeRestoresAPlayerWhoLeavesOrAMobThatUnloadsAndLeavesAMobPlacedWithoutAIStill() {
         StandinPlayer alex = server.join("Alex", false);
         Zombie dummy = spawn(5.5, 5.5, Zombie.class);
         dummy.setAI(false);
+        Zombie walker = spawn(4.5, 5.5, Zombie.class);
         player.getInventory().setItemInMainHand(enchanted(Material.CLOCK, "time_freeze", 1));
         rightClick(player);
 
         server.quit(alex);
         assertEquals(0.2f, alex.getWalkSpeed(), "restored before the server saves the player");
         assertFalse(TimeFreezeEnchant.getInstance().isPlayerFrozen(alex));
+        server.call(new EntitiesUnloadEvent(List.of(walker)));
+        world.removeEntity(walker);
+        assertTrue(walker.hasAI(), "restored before its chunk is saved");
+        assertFalse(TimeFreezeEnchant.getInstance().isMobFrozen(walker.getUniqueId()));
         server.tick(120);
         assertFalse(dummy.hasAI());
     }
@@ -314,6 +320,8 @@ class ActiveAbilitiesTest extends PluginTestBase {
         world.addEntity(zombie);
         rightClick(player);
         assertEquals("0%", lastBar(player), "held again once loaded again");
+        server.call(new EntitiesUnloadEvent(List.of(zombie)));
+        assertTrue(zombie.hasAI(), "restored before its chunk is saved");
     }
 
     private Zombie startExtraction() {

@@ -438,7 +438,7 @@ public class SoulExtractionEnchant extends CustomEnchant {
     /**
      * Cleanly restores any paralyzed entity so they can move again.
      */
-    private void restoreVictim(LivingEntity entity) {
+    public void restoreVictim(LivingEntity entity) {
         if (entity == null) return;
         // Clearing the victim mapping here makes isVictim false and lets the raycast filter pick
         // the entity again.

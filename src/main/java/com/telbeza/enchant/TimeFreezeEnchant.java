@@ -160,11 +160,14 @@ public class TimeFreezeEnchant extends CustomEnchant {
     }
 
     /**
-     * Restores a frozen player who leaves, before the server saves the player's walk speed; the
-     * expiry no longer reaches a player who has left.
+     * Restores a frozen player who leaves, or a frozen mob whose chunk unloads, before the server
+     * saves it; the expiry no longer reaches an entity that has gone.
      */
-    public void unfreezePlayer(Player player) {
-        if (player == null || !frozenPlayers.remove(player.getUniqueId())) return;
+    public void unfreeze(Entity entity) {
+        if (entity instanceof Mob mob && frozenMobs.remove(mob.getUniqueId()) && aiDisabledMobs.remove(mob.getUniqueId())) {
+            mob.setAI(true);
+        }
+        if (!(entity instanceof Player player) || !frozenPlayers.remove(player.getUniqueId())) return;
         player.setWalkSpeed(0.2f);
         player.removePotionEffect(PotionEffectType.SLOWNESS);
         player.removePotionEffect(PotionEffectType.JUMP_BOOST);

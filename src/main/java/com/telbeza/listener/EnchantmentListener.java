@@ -48,7 +48,9 @@ import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.block.Block;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.FallingBlock;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Trident;
 import org.bukkit.event.EventHandler;
@@ -1783,7 +1785,7 @@ public class EnchantmentListener implements Listener {
         TimeFreezeEnchant tf = TimeFreezeEnchant.getInstance();
         if (tf != null) {
             tf.removeCaster(event.getPlayer().getUniqueId());
-            tf.unfreezePlayer(event.getPlayer());
+            tf.unfreeze(event.getPlayer());
         }
 
         BedrockBreakerEnchant bb = BedrockBreakerEnchant.getInstance();
@@ -1799,11 +1801,24 @@ public class EnchantmentListener implements Listener {
         SoulExtractionEnchant sl = SoulExtractionEnchant.getInstance();
         if (sl != null) {
             sl.breakExtraction(event.getPlayer(), "Disconnected");
+            if (sl.isVictim(event.getPlayer())) sl.restoreVictim(event.getPlayer());
         }
 
         BladeStormEnchant bs = BladeStormEnchant.getInstance();
         if (bs != null) {
             bs.stopStorm(event.getPlayer());
+        }
+    }
+
+    @EventHandler
+    public void onEntitiesUnload(org.bukkit.event.world.EntitiesUnloadEvent event) {
+        // A frozen or paralysed mob is restored before its chunk is saved; no expiry or break
+        // reaches it once it has gone.
+        TimeFreezeEnchant tf = TimeFreezeEnchant.getInstance();
+        SoulExtractionEnchant sl = SoulExtractionEnchant.getInstance();
+        for (Entity entity : event.getEntities()) {
+            if (tf != null) tf.unfreeze(entity);
+            if (sl != null && entity instanceof LivingEntity living && sl.isVictim(living)) sl.restoreVictim(living);
         }
     }
 
