@@ -344,6 +344,28 @@ class CombatEnchantsTest extends PluginTestBase {
         assertTrue(all(BlockDisplay.class).isEmpty());
     }
 
+    @Test
+    void abyssalSlamCraterSparesProtectedBlocksAndItsDebrisPlacesNoCopies() {
+        player.getInventory().setChestplate(enchanted(Material.NETHERITE_CHESTPLATE, "abyssal_slam", 1));
+        player.setHealth(10);
+        Zombie target = zombie(5.5, 0.5);
+        world.getBlockAt(5, 63, 0).setType(Material.SPAWNER); // under the centre's surface block
+
+        player.damage(7, target);
+        server.tick(53);
+
+        assertEquals(Material.SPAWNER, world.getBlockAt(5, 63, 0).getType());
+        // Where debris lands the server places its block, unless its drop is cancelled.
+        for (FallingBlock debris : all(FallingBlock.class)) {
+            var at = world.getBlockAt(debris.getLocation());
+            if (!debris.getCancelDrop() && !server.call(new EntityChangeBlockEvent(debris, at, debris.getBlockData())).isCancelled()) {
+                at.setBlockData(debris.getBlockData());
+            }
+        }
+        assertEquals(Material.AIR, world.getBlockAt(5, 64, 0).getType());
+        assertEquals(29, dropped(Material.COBBLESTONE));
+    }
+
     // ---- Sonic Beam ----
 
     @Test

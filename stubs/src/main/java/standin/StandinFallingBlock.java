@@ -10,6 +10,7 @@ public class StandinFallingBlock extends StandinEntity implements FallingBlock {
     private BlockData blockData;
     private boolean dropItem = true;
     private boolean hurtEntities;
+    private boolean cancelDrop;
 
     public StandinFallingBlock(StandinWorld world, Location loc) {
         super(EntityType.FALLING_BLOCK, world, loc, 0.98, 0.98);
@@ -22,6 +23,12 @@ public class StandinFallingBlock extends StandinEntity implements FallingBlock {
 
     @Override
     public void setDropItem(boolean drop) { this.dropItem = drop; }
+
+    @Override
+    public boolean getCancelDrop() { return cancelDrop; }
+
+    @Override
+    public void setCancelDrop(boolean cancelDrop) { this.cancelDrop = cancelDrop; }
 
     @Override
     public void setHurtEntities(boolean hurtEntities) { this.hurtEntities = hurtEntities; }

@@ -541,7 +541,9 @@ public class AbyssalSlamEnchant extends CustomEnchant {
                         // Deepen hole by 1 more level if in the center to create a hole
                         if (distSq <= 3.5) {
                             Block deeper = b.getRelative(0, -1, 0);
-                            if (deeper.getType().isSolid() && deeper.getType() != Material.BEDROCK) {
+                            Material dm = deeper.getType();
+                            if (dm.isSolid() && dm != Material.BEDROCK && dm != Material.BARRIER && dm != Material.END_PORTAL_FRAME
+                                    && dm != Material.SPAWNER && !dm.name().contains("CHEST") && !dm.name().contains("SHULKER")) {
                                 groundBlocks.add(deeper);
                             }
                         }
@@ -556,9 +558,10 @@ public class AbyssalSlamEnchant extends CustomEnchant {
             // Block data is read before breakNaturally turns the block into air.
             BlockData blockData = b.getBlockData();
             FallingBlock fb = world.spawnFallingBlock(b.getLocation().add(0.5, 0.3, 0.5), blockData);
-            // The falling block drops nothing and hurts no one. The broken block itself still
-            // drops through breakNaturally.
+            // The falling block is only debris: it places no block where it lands, drops nothing
+            // and hurts no one. The broken block itself still drops through breakNaturally.
             fb.setDropItem(false);
+            fb.setCancelDrop(true);
             fb.setHurtEntities(false);
 
             // Blasted outward towards the rim of the crater and upwards

@@ -9,5 +9,10 @@ public interface FallingBlock extends Entity {
 
     void setDropItem(boolean drop);
 
+    /** Whether the block neither places nor drops when it lands. */
+    boolean getCancelDrop();
+
+    void setCancelDrop(boolean cancelDrop);
+
     void setHurtEntities(boolean hurtEntities);
 }
