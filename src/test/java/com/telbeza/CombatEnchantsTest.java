@@ -19,6 +19,7 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.FallingBlock;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
@@ -237,6 +238,16 @@ class CombatEnchantsTest extends PluginTestBase {
         // 5 vanilla + 2 * 50 + one rotten flesh * (20 + 2 * 16)
         assertEquals(157, player.getTotalExperience());
         assertEquals(0, dropped(Material.ROTTEN_FLESH));
+    }
+
+    @Test
+    void knowledgeOfEarthGivesTheExperienceOnceAndDropsNoOrbs() {
+        player.getInventory().setItemInMainHand(enchanted(Material.IRON_SWORD, "knowledge_of_earth", 1));
+
+        zombie(2.5, 0.5).damage(100, player);
+
+        assertEquals(5 + 50 + 36, player.getTotalExperience());
+        assertTrue(all(ExperienceOrb.class).isEmpty());
     }
 
     @Test

@@ -67,8 +67,8 @@ public class KnowledgeOfEarthEnchant extends CustomEnchant {
         // 1650.
         int totalXp = event.getDroppedExp() + baseXp + bonusXp + baseLooting * level * 40;
 
-        // The total is both set as the dropped XP and given straight to the player.
-        event.setDroppedExp(totalXp);
+        // The total, vanilla XP included, is given straight to the player, so no orbs drop.
+        event.setDroppedExp(0);
         player.giveExp(totalXp);
 
         player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 0.7f, 1.6f);
