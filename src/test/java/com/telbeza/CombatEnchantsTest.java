@@ -202,6 +202,10 @@ class CombatEnchantsTest extends PluginTestBase {
         player.getInventory().setItemInMainHand(enchanted(Material.DIAMOND_SWORD, "lifesteal", 2));
         alex.damage(40, player);
         assertEquals(2, alex.getAttribute(Attribute.GENERIC_MAX_HEALTH).getBaseValue(), 1e-9);
+        // Only the one heart lost drops, and both players are told so.
+        assertEquals(1, dropped(Material.NETHER_STAR));
+        assertTrue(lastMessage(alex).contains(SmallFont.toSmallCaps("lost") + " 1 "), alex.getMessages().toString());
+        assertTrue(lastMessage(player).contains(SmallFont.toSmallCaps("Stole") + " 1 "), player.getMessages().toString());
 
         // A player dying without a killer gives nothing; nor does a kill with a plain sword.
         StandinPlayer bob = server.join("Bob", false);
@@ -211,7 +215,7 @@ class CombatEnchantsTest extends PluginTestBase {
         carl.damage(40, player);
         assertEquals(20, bob.getAttribute(Attribute.GENERIC_MAX_HEALTH).getBaseValue(), 1e-9);
         assertEquals(20, carl.getAttribute(Attribute.GENERIC_MAX_HEALTH).getBaseValue(), 1e-9);
-        assertEquals(2, dropped(Material.NETHER_STAR));
+        assertEquals(1, dropped(Material.NETHER_STAR));
 
         // A heart used from the off hand, a left click, or a plain nether star is not consumed.
         player.getInventory().setItemInMainHand(LifestealEnchant.getInstance().createHeartItem(1));

@@ -97,13 +97,18 @@ public class LifestealEnchant extends CustomEnchant {
             // The max is floored at 2.0 HP. For example, 20 - 3*2 = 14, but 4 - 3*2 is clamped to
             // 2.
             double nextMax = Math.max(2.0, currentMax - healthToMinus); // Minimum limit of 1 Heart
+            // Only the whole hearts the floor lets the victim lose are told and dropped.
+            heartsCount = (int) ((currentMax - nextMax) / 2.0);
             // Changes the base value, so attribute modifiers on the victim are kept.
             maxHealthAttr.setBaseValue(nextMax);
 
             // Notify the victim
             victim.sendMessage(com.telbeza.util.ItemBuilder.parseText(
-                    "&c[Glitch-Enc] " + SmallFont.toSmallCaps("You were slain with Life Steal and lost") + " &e" + (int) heartsToMinus + " " + SmallFont.toSmallCaps("Heart(s)! New Max:") + " &c" + (int) (nextMax / 2.0) + " ❤"));
+                    "&c[Glitch-Enc] " + SmallFont.toSmallCaps("You were slain with Life Steal and lost") + " &e" + heartsCount + " " + SmallFont.toSmallCaps("Heart(s)! New Max:") + " &c" + (int) (nextMax / 2.0) + " ❤"));
         }
+
+        // A victim already at the floor has no heart left to steal.
+        if (heartsCount <= 0) return;
 
         // Drop Custom Heart items directly in the world at victim drop point!
         ItemStack heartItems = createHeartItem(heartsCount);
