@@ -11,6 +11,8 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.Container;
 import org.bukkit.block.data.Ageable;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
@@ -146,13 +148,17 @@ public class StandinBlock implements Block {
 
     /**
      * Sets the block to AIR and drops what it yields for the tool at its centre, firing no event. Returns false (and
-     * drops nothing) for air or when the tool cannot harvest the block, as Paper does.
+     * drops nothing of its own) for air or when the tool cannot harvest the block, as Paper does. A container spills
+     * its contents either way.
      */
     @Override
     public boolean breakNaturally(ItemStack tool) {
         Material type = getType();
         boolean harvested = !type.isAir() && canHarvest(type, tool);
-        Collection<ItemStack> drops = harvested ? getDrops(tool) : List.of();
+        List<ItemStack> drops = new ArrayList<>(harvested ? getDrops(tool) : List.of());
+        if (getState() instanceof Container c) {
+            for (ItemStack item : c.getInventory().getContents()) if (item != null) drops.add(item);
+        }
         setType(Material.AIR);
         Location centre = getLocation().add(0.5, 0.5, 0.5);
         for (ItemStack drop : drops) world.dropItemNaturally(centre, drop);
@@ -189,6 +195,17 @@ public class StandinBlock implements Block {
 
     @Override
     public Collection<ItemStack> getDrops(ItemStack tool, Entity entity) { return getDrops(tool); }
+
+    /** A furnace's state is a Container holding the block's live inventory; other blocks' states hold nothing here. */
+    @Override
+    public BlockState getState() {
+        if (getType() != Material.FURNACE) return new BlockState() { };
+        StandinInventory inventory = world.containerAt(x, y, z);
+        return new Container() {
+            @Override
+            public StandinInventory getInventory() { return inventory; }
+        };
+    }
 
     private static void add(List<ItemStack> drops, String material, int amount) {
         for (Material m : Material.values()) {

@@ -41,6 +41,7 @@ public class StandinWorld implements World {
     private final String name;
     private Environment environment;
     private final Map<Pos, StandinBlockData> blocks = new HashMap<>();
+    private final Map<Pos, StandinInventory> containers = new HashMap<>();
     private int topY = MIN_HEIGHT - 1;
     private final List<Entity> entities = new ArrayList<>();
     private final List<String> sounds = new ArrayList<>();
@@ -81,8 +82,15 @@ public class StandinWorld implements World {
 
     StandinBlockData dataAt(int x, int y, int z) { return blocks.getOrDefault(new Pos(x, y, z), AIR); }
 
+    /** The live inventory of the container block at x, y, z (a furnace's three slots), made when first asked for. */
+    StandinInventory containerAt(int x, int y, int z) {
+        return containers.computeIfAbsent(new Pos(x, y, z), p -> new StandinInventory(null, 3, "Furnace"));
+    }
+
+    /** A change of block type drops the old block's inventory without spilling it, as CraftBlock.setType does. */
     void setData(int x, int y, int z, BlockData data) {
         Pos pos = new Pos(x, y, z);
+        if (dataAt(x, y, z).getMaterial() != data.getMaterial()) containers.remove(pos);
         if (data.getMaterial().isAir()) {
             blocks.remove(pos);
         } else {

@@ -19,6 +19,7 @@ import org.bukkit.Sound;
 import org.bukkit.Tag;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.Container;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.Player;
@@ -195,7 +196,9 @@ public class WallBreakerEnchant extends CustomEnchant {
                         break;
                     }
                 }
-                if (hasSmelt) {
+                // A container breaks naturally below, which spills its contents; setType would
+                // lose them.
+                if (hasSmelt && !(b.getState() instanceof Container)) {
                     // Drops are read before the block is cleared. setType with physics off does
                     // not update neighbours.
                     Collection<ItemStack> drops = b.getDrops(pickaxe, player);

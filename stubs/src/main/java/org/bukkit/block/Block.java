@@ -48,4 +48,6 @@ public interface Block {
     boolean breakNaturally(ItemStack tool);
 
     Collection<ItemStack> getDrops(ItemStack tool, Entity entity);
+
+    BlockState getState();
 }
