@@ -88,11 +88,12 @@ class MiningEnchantsTest extends PluginTestBase {
         assertEquals(18, blocksOf(Material.IRON_ORE, -2, 65, 3, 2, 68, 3).size());
         assertTrue(lastMessage(player).contains(SmallFont.toSmallCaps("Vein Miner paused")), lastMessage(player));
 
-        // Three uses left: the root and two more blocks, and the tool survives at its last point.
+        // Three uses left: the root and two more blocks. The server's wear for the root, after the
+        // event, then leaves the tool at its last point.
         setDamage(worn, Material.IRON_PICKAXE.getMaxDurability() - 4);
         mine(world.getBlockAt(1, 65, 3));
-        assertEquals(14, blocksOf(Material.IRON_ORE, -2, 65, 3, 2, 68, 3).size());
-        assertEquals(Material.IRON_PICKAXE.getMaxDurability() - 1, damage(player.getInventory().getItemInMainHand()));
+        assertEquals(15, blocksOf(Material.IRON_ORE, -2, 65, 3, 2, 68, 3).size());
+        assertEquals(Material.IRON_PICKAXE.getMaxDurability() - 2, damage(player.getInventory().getItemInMainHand()));
     }
 
     // ---- Wall Breaker ----
@@ -163,11 +164,12 @@ class MiningEnchantsTest extends PluginTestBase {
         setDamage(worn, Material.IRON_PICKAXE.getMaxDurability() - 4);
         world.fill(-1, 65, 2, 1, 67, 2, Material.GRANITE);
 
-        // Four uses left: the mined block and three more, and the pickaxe is kept at its last point.
+        // Three uses left: the mined block and two more. The server's wear for the mined block,
+        // after the event, then leaves the pickaxe at its last point.
         mine(world.getBlockAt(0, 66, 2));
 
-        assertEquals(5, blocksOf(Material.GRANITE, -1, 65, 2, 1, 67, 2).size());
-        assertEquals(Material.IRON_PICKAXE.getMaxDurability() - 1, damage(player.getInventory().getItemInMainHand()));
+        assertEquals(6, blocksOf(Material.GRANITE, -1, 65, 2, 1, 67, 2).size());
+        assertEquals(Material.IRON_PICKAXE.getMaxDurability() - 2, damage(player.getInventory().getItemInMainHand()));
         assertTrue(lastMessage(player).contains(SmallFont.toSmallCaps("Wall Breaker paused")), lastMessage(player));
     }
 

@@ -191,9 +191,10 @@ public class VeinMinerEnchant extends CustomEnchant {
             if (tool.getItemMeta() instanceof Damageable) {
                 Damageable damageMeta = (Damageable) tool.getItemMeta();
                 short maxDurability = tool.getType().getMaxDurability();
-                // The wear of the blocks broken so far is only applied after the loop, so it is
-                // counted here. For example a tool with max durability 1561 stops at damage 1560.
-                if (damageMeta.getDamage() + blocksBroken >= maxDurability - 1) {
+                // The wear of the blocks broken so far is only applied after the loop, and the
+                // server wears the tool for the root block after this event, so both are counted
+                // here. For example a tool with max durability 1561 ends at damage 1560.
+                if (damageMeta.getDamage() + blocksBroken + 1 >= maxDurability - 1) {
                     player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] " + SmallFont.toSmallCaps("Tool durability critically low! Vein Miner paused.")));
                     break;
                 }

@@ -186,11 +186,12 @@ public class WallBreakerEnchant extends CustomEnchant {
         int broken = 0;
         try {
             for (Block b : targets) {
-                // Damage is only written after the loop, so the blocks broken so far are counted
-                // here. The pickaxe stops at its last point of durability.
+                // Damage is only written after the loop, and the server wears the pickaxe for the
+                // mined block after this event, so both are counted here. The pickaxe ends at its
+                // last point of durability.
                 if (pickaxe.getItemMeta() instanceof Damageable dmg) {
                     int maxDur = pickaxe.getType().getMaxDurability();
-                    if (dmg.getDamage() + broken >= maxDur - 1) {
+                    if (dmg.getDamage() + broken + 1 >= maxDur - 1) {
                         player.sendMessage(ItemBuilder.parseText(
                             "&c[Glitch-Enc] " + SmallFont.toSmallCaps("Tool durability critically low! Wall Breaker paused.")));
                         break;
