@@ -216,6 +216,10 @@ public abstract class StandinEntity implements Entity {
     @Override
     public boolean isValid() { return !dead && !removed; }
 
+    /** Nothing in the stand-in makes an entity invulnerable. */
+    @Override
+    public boolean isInvulnerable() { return false; }
+
     @Override
     public PersistentDataContainer getPersistentDataContainer() { return pdc; }
 

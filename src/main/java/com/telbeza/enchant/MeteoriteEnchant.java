@@ -15,6 +15,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Color;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Particle;
@@ -504,8 +505,11 @@ public class MeteoriteEnchant extends CustomEnchant {
         
         for (Entity e : world.getNearbyEntities(loc, effectRadius, effectRadius, effectRadius)) {
             if (e instanceof LivingEntity target) {
-                // A null shooter never equals an entity, so nobody is skipped then.
+                // A null shooter never equals an entity, so this check skips nobody then.
                 if (e.equals(shooter)) continue; // Shooter is shielded
+                // Invulnerable entities and creative or spectator players take no harm either.
+                if (target.isInvulnerable() || e instanceof Player p
+                        && (p.getGameMode() == GameMode.CREATIVE || p.getGameMode() == GameMode.SPECTATOR)) continue;
 
                 // Apply MASSIVE custom damage
                 double finalHp = target.getHealth() - damage;

@@ -73,4 +73,6 @@ public interface Entity extends Metadatable, PersistentDataHolder {
     boolean isDead();
 
     boolean isValid();
+
+    boolean isInvulnerable();
 }
