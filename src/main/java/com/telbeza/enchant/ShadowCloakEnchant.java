@@ -135,9 +135,10 @@ public class ShadowCloakEnchant extends CustomEnchant {
         if (player == null) return;
         UUID uuid = player.getUniqueId();
 
-        // Does nothing unless the player has a cloak entry. It removes both effect types whatever
-        // their source.
-        if (activeCloakUntil.remove(uuid) != null) {
+        // Does nothing unless the player's cloak is still on; the entry of a cloak that ran out is
+        // only cleared. It removes both effect types whatever their source.
+        Long until = activeCloakUntil.remove(uuid);
+        if (until != null && System.currentTimeMillis() < until) {
             player.removePotionEffect(PotionEffectType.INVISIBILITY);
             player.removePotionEffect(PotionEffectType.SPEED);
 
