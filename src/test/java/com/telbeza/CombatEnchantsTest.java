@@ -19,6 +19,7 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.FallingBlock;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
@@ -201,6 +202,10 @@ class CombatEnchantsTest extends PluginTestBase {
         player.getInventory().setItemInMainHand(enchanted(Material.DIAMOND_SWORD, "lifesteal", 2));
         alex.damage(40, player);
         assertEquals(2, alex.getAttribute(Attribute.GENERIC_MAX_HEALTH).getBaseValue(), 1e-9);
+        // Only the one heart lost drops, and both players are told so.
+        assertEquals(1, dropped(Material.NETHER_STAR));
+        assertTrue(lastMessage(alex).contains(SmallFont.toSmallCaps("lost") + " 1 "), alex.getMessages().toString());
+        assertTrue(lastMessage(player).contains(SmallFont.toSmallCaps("Stole") + " 1 "), player.getMessages().toString());
 
         // A player dying without a killer gives nothing; nor does a kill with a plain sword.
         StandinPlayer bob = server.join("Bob", false);
@@ -210,7 +215,7 @@ class CombatEnchantsTest extends PluginTestBase {
         carl.damage(40, player);
         assertEquals(20, bob.getAttribute(Attribute.GENERIC_MAX_HEALTH).getBaseValue(), 1e-9);
         assertEquals(20, carl.getAttribute(Attribute.GENERIC_MAX_HEALTH).getBaseValue(), 1e-9);
-        assertEquals(2, dropped(Material.NETHER_STAR));
+        assertEquals(1, dropped(Material.NETHER_STAR));
 
         // A heart used from the off hand, a left click, or a plain nether star is not consumed.
         player.getInventory().setItemInMainHand(LifestealEnchant.getInstance().createHeartItem(1));
@@ -237,6 +242,16 @@ class CombatEnchantsTest extends PluginTestBase {
         // 5 vanilla + 2 * 50 + one rotten flesh * (20 + 2 * 16)
         assertEquals(157, player.getTotalExperience());
         assertEquals(0, dropped(Material.ROTTEN_FLESH));
+    }
+
+    @Test
+    void knowledgeOfEarthGivesTheExperienceOnceAndDropsNoOrbs() {
+        player.getInventory().setItemInMainHand(enchanted(Material.IRON_SWORD, "knowledge_of_earth", 1));
+
+        zombie(2.5, 0.5).damage(100, player);
+
+        assertEquals(5 + 50 + 36, player.getTotalExperience());
+        assertTrue(all(ExperienceOrb.class).isEmpty());
     }
 
     @Test
@@ -342,6 +357,28 @@ class CombatEnchantsTest extends PluginTestBase {
         player.setHealth(10);
         player.damage(7, target); // within the 20 s cooldown
         assertTrue(all(BlockDisplay.class).isEmpty());
+    }
+
+    @Test
+    void abyssalSlamCraterSparesProtectedBlocksAndItsDebrisPlacesNoCopies() {
+        player.getInventory().setChestplate(enchanted(Material.NETHERITE_CHESTPLATE, "abyssal_slam", 1));
+        player.setHealth(10);
+        Zombie target = zombie(5.5, 0.5);
+        world.getBlockAt(5, 63, 0).setType(Material.SPAWNER); // under the centre's surface block
+
+        player.damage(7, target);
+        server.tick(53);
+
+        assertEquals(Material.SPAWNER, world.getBlockAt(5, 63, 0).getType());
+        // Where debris lands the server places its block, unless its drop is cancelled.
+        for (FallingBlock debris : all(FallingBlock.class)) {
+            var at = world.getBlockAt(debris.getLocation());
+            if (!debris.getCancelDrop() && !server.call(new EntityChangeBlockEvent(debris, at, debris.getBlockData())).isCancelled()) {
+                at.setBlockData(debris.getBlockData());
+            }
+        }
+        assertEquals(Material.AIR, world.getBlockAt(5, 64, 0).getType());
+        assertEquals(29, dropped(Material.COBBLESTONE));
     }
 
     // ---- Sonic Beam ----

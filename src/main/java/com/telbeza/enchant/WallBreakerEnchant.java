@@ -19,6 +19,7 @@ import org.bukkit.Sound;
 import org.bukkit.Tag;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.Container;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.Player;
@@ -185,17 +186,20 @@ public class WallBreakerEnchant extends CustomEnchant {
         int broken = 0;
         try {
             for (Block b : targets) {
-                // Damage is only written after the loop, so the blocks broken so far are counted
-                // here. The pickaxe stops at its last point of durability.
+                // Damage is only written after the loop, and the server wears the pickaxe for the
+                // mined block after this event, so both are counted here. The pickaxe ends at its
+                // last point of durability.
                 if (pickaxe.getItemMeta() instanceof Damageable dmg) {
                     int maxDur = pickaxe.getType().getMaxDurability();
-                    if (dmg.getDamage() + broken >= maxDur - 1) {
+                    if (dmg.getDamage() + broken + 1 >= maxDur - 1) {
                         player.sendMessage(ItemBuilder.parseText(
                             "&c[Glitch-Enc] " + SmallFont.toSmallCaps("Tool durability critically low! Wall Breaker paused.")));
                         break;
                     }
                 }
-                if (hasSmelt) {
+                // A container breaks naturally below, which spills its contents; setType would
+                // lose them.
+                if (hasSmelt && !(b.getState() instanceof Container)) {
                     // Drops are read before the block is cleared. setType with physics off does
                     // not update neighbours.
                     Collection<ItemStack> drops = b.getDrops(pickaxe, player);
