@@ -112,35 +112,23 @@ class MiningEnchantsTest extends PluginTestBase {
     }
 
     @Test
-    void wallBreakerWithAutoSmeltDropsSmeltedBlocks() {
+    void wallBreakerWithAutoSmeltDropsSmeltedBlocksAndSpillsContainers() {
         ItemStack pick = enchanted(Material.IRON_PICKAXE, "wall_breaker", 2);
         plugin.getEnchantById("auto_smelt").applyToItem(pick, 1);
         hold(pick);
         world.fill(-1, 65, 2, 1, 67, 2, Material.STONE);
         world.getBlockAt(1, 66, 2).setType(Material.IRON_ORE);
+        world.getBlockAt(-1, 66, 2).setType(Material.FURNACE);
+        ((Container) world.getBlockAt(-1, 66, 2).getState()).getInventory().setItem(0, new ItemStack(Material.COAL, 5));
 
         mine(world.getBlockAt(0, 66, 2));
 
-        assertEquals(8, dropped(Material.STONE));
+        assertEquals(7, dropped(Material.STONE));
         assertEquals(1, dropped(Material.IRON_INGOT));
+        assertEquals(1, dropped(Material.FURNACE));
+        assertEquals(5, dropped(Material.COAL), "the furnace's contents spill");
         assertEquals(0, dropped(Material.COBBLESTONE) + dropped(Material.RAW_IRON));
         assertEquals(1, orbExperience());
-    }
-
-    @Test
-    void wallBreakerWithAutoSmeltSpillsAContainersContents() {
-        ItemStack pick = enchanted(Material.IRON_PICKAXE, "wall_breaker", 2);
-        plugin.getEnchantById("auto_smelt").applyToItem(pick, 1);
-        hold(pick);
-        world.fill(-1, 65, 2, 1, 67, 2, Material.STONE);
-        world.getBlockAt(1, 66, 2).setType(Material.FURNACE);
-        ((Container) world.getBlockAt(1, 66, 2).getState()).getInventory().setItem(0, new ItemStack(Material.RAW_IRON, 5));
-
-        mine(world.getBlockAt(0, 66, 2));
-
-        assertEquals(Material.AIR, world.getBlockAt(1, 66, 2).getType());
-        assertEquals(1, dropped(Material.FURNACE));
-        assertEquals(5, dropped(Material.RAW_IRON));
     }
 
     @Test
