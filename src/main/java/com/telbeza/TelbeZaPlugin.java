@@ -200,9 +200,9 @@ public class TelbeZaPlugin extends JavaPlugin {
         }, 20L, 20L); // 1 second tick interval
 
         // Particle aura task for players carrying glitch enchants
-        org.bukkit.Particle.DustOptions crimsonRedPerk = new org.bukkit.Particle.DustOptions(
+        org.bukkit.Particle.DustOptions magentaPerk = new org.bukkit.Particle.DustOptions(
                 org.bukkit.Color.fromRGB(185, 45, 255), 0.9f); // Magenta violet perk dust
-        org.bukkit.Particle.DustOptions coolWhiteSoulPerk = new org.bukkit.Particle.DustOptions(
+        org.bukkit.Particle.DustOptions cyanPerk = new org.bukkit.Particle.DustOptions(
                 org.bukkit.Color.fromRGB(0, 215, 255), 0.9f); // Cyan blue perk dust
 
         getServer().getScheduler().runTaskTimer(this, () -> {
@@ -242,7 +242,7 @@ public class TelbeZaPlugin extends JavaPlugin {
                     double offsetZ = (Math.random() - 0.5) * 0.7;
                     
                     // Choose purple or blue at random
-                    org.bukkit.Particle.DustOptions chosen = Math.random() < 0.6 ? crimsonRedPerk : coolWhiteSoulPerk;
+                    org.bukkit.Particle.DustOptions chosen = Math.random() < 0.6 ? magentaPerk : cyanPerk;
                     
                     // The 0.6 threshold above gives about 60% magenta and 40% cyan dust. A count
                     // of 1 with zero spread and zero extra puts a single particle exactly at the
