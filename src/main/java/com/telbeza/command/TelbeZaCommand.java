@@ -71,7 +71,7 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                 ItemMeta tridentMeta = trident.getItemMeta();
                 if (tridentMeta != null) {
                     tridentMeta.displayName(ItemBuilder.parseText("&d" + SmallFont.toSmallCaps("Meteorite Trident III")));
-                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    List<Component> lore = new ArrayList<>();
                     lore.add(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Meteorite III")));
                     tridentMeta.lore(lore);
                     // The level lives in the persistent data container under the enchantment's
@@ -86,7 +86,7 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                 ItemMeta hoeMeta = hoe.getItemMeta();
                 if (hoeMeta != null) {
                     hoeMeta.displayName(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Nature's Blessing Hoe III")));
-                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    List<Component> lore = new ArrayList<>();
                     lore.add(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Nature's Blessing III")));
                     hoeMeta.lore(lore);
                     hoeMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getNaturesBlessing().getKey(), PersistentDataType.INTEGER, 3);
@@ -94,150 +94,150 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                     giveOrDrop(player, hoe);
                 }
 
-                ItemStack sword = new ItemStack(Material.NETHERITE_SWORD);
-                ItemMeta swordMetaL = sword.getItemMeta();
-                if (swordMetaL != null) {
-                    swordMetaL.displayName(ItemBuilder.parseText("&c" + SmallFont.toSmallCaps("Life Steal Netherite Sword II")));
-                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                ItemStack lifestealSword = new ItemStack(Material.NETHERITE_SWORD);
+                ItemMeta lifestealSwordMeta = lifestealSword.getItemMeta();
+                if (lifestealSwordMeta != null) {
+                    lifestealSwordMeta.displayName(ItemBuilder.parseText("&c" + SmallFont.toSmallCaps("Life Steal Netherite Sword II")));
+                    List<Component> lore = new ArrayList<>();
                     lore.add(ItemBuilder.parseText("&c" + SmallFont.toSmallCaps("Life Steal II")));
-                    swordMetaL.lore(lore);
-                    swordMetaL.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getLifesteal().getKey(), PersistentDataType.INTEGER, 2);
-                    sword.setItemMeta(swordMetaL);
-                    giveOrDrop(player, sword);
+                    lifestealSwordMeta.lore(lore);
+                    lifestealSwordMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getLifesteal().getKey(), PersistentDataType.INTEGER, 2);
+                    lifestealSword.setItemMeta(lifestealSwordMeta);
+                    giveOrDrop(player, lifestealSword);
                 }
 
-                ItemStack pickaxe = new ItemStack(Material.NETHERITE_PICKAXE);
-                ItemMeta pickMetaAS = pickaxe.getItemMeta();
-                if (pickMetaAS != null) {
-                    pickMetaAS.displayName(ItemBuilder.parseText("&6" + SmallFont.toSmallCaps("Auto Smelt Netherite Pickaxe I")));
-                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                ItemStack autoSmeltPickaxe = new ItemStack(Material.NETHERITE_PICKAXE);
+                ItemMeta autoSmeltPickaxeMeta = autoSmeltPickaxe.getItemMeta();
+                if (autoSmeltPickaxeMeta != null) {
+                    autoSmeltPickaxeMeta.displayName(ItemBuilder.parseText("&6" + SmallFont.toSmallCaps("Auto Smelt Netherite Pickaxe I")));
+                    List<Component> lore = new ArrayList<>();
                     lore.add(ItemBuilder.parseText("&6" + SmallFont.toSmallCaps("Auto Smelt I")));
-                    pickMetaAS.lore(lore);
-                    pickMetaAS.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getAutoSmelt().getKey(), PersistentDataType.INTEGER, 1);
-                    pickaxe.setItemMeta(pickMetaAS);
-                    giveOrDrop(player, pickaxe);
+                    autoSmeltPickaxeMeta.lore(lore);
+                    autoSmeltPickaxeMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getAutoSmelt().getKey(), PersistentDataType.INTEGER, 1);
+                    autoSmeltPickaxe.setItemMeta(autoSmeltPickaxeMeta);
+                    giveOrDrop(player, autoSmeltPickaxe);
                 }
 
                 ItemStack bow = new ItemStack(Material.BOW);
-                ItemMeta bowMetaS = bow.getItemMeta();
-                if (bowMetaS != null) {
-                    bowMetaS.displayName(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Sonic Beam Bow III")));
-                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                ItemMeta bowMeta = bow.getItemMeta();
+                if (bowMeta != null) {
+                    bowMeta.displayName(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Sonic Beam Bow III")));
+                    List<Component> lore = new ArrayList<>();
                     lore.add(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Sonic Beam III")));
-                    bowMetaS.lore(lore);
-                    bowMetaS.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getSonicBeam().getKey(), PersistentDataType.INTEGER, 3);
-                    bow.setItemMeta(bowMetaS);
+                    bowMeta.lore(lore);
+                    bowMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getSonicBeam().getKey(), PersistentDataType.INTEGER, 3);
+                    bow.setItemMeta(bowMeta);
                     giveOrDrop(player, bow);
                     // The echo shards are handed out only inside the bow's null check, so they
                     // come only when the bow itself is given.
                     giveOrDrop(player, new ItemStack(Material.ECHO_SHARD, 16));
                 }
 
-                ItemStack pickaxeWB = new ItemStack(Material.NETHERITE_PICKAXE);
-                ItemMeta pickMetaWB = pickaxeWB.getItemMeta();
-                if (pickMetaWB != null) {
-                    pickMetaWB.displayName(ItemBuilder.parseText("&6" + SmallFont.toSmallCaps("Wall Breaker Netherite Pickaxe I")));
-                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                ItemStack wallBreakerPickaxe = new ItemStack(Material.NETHERITE_PICKAXE);
+                ItemMeta wallBreakerPickaxeMeta = wallBreakerPickaxe.getItemMeta();
+                if (wallBreakerPickaxeMeta != null) {
+                    wallBreakerPickaxeMeta.displayName(ItemBuilder.parseText("&6" + SmallFont.toSmallCaps("Wall Breaker Netherite Pickaxe I")));
+                    List<Component> lore = new ArrayList<>();
                     lore.add(ItemBuilder.parseText("&6" + SmallFont.toSmallCaps("Wall Breaker I")));
-                    pickMetaWB.lore(lore);
-                    pickMetaWB.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getWallBreaker().getKey(), PersistentDataType.INTEGER, 1);
-                    pickaxeWB.setItemMeta(pickMetaWB);
-                    giveOrDrop(player, pickaxeWB);
+                    wallBreakerPickaxeMeta.lore(lore);
+                    wallBreakerPickaxeMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getWallBreaker().getKey(), PersistentDataType.INTEGER, 1);
+                    wallBreakerPickaxe.setItemMeta(wallBreakerPickaxeMeta);
+                    giveOrDrop(player, wallBreakerPickaxe);
                 }
 
-                ItemStack pickaxe5 = new ItemStack(Material.NETHERITE_PICKAXE);
-                ItemMeta pickMeta5 = pickaxe5.getItemMeta();
-                if (pickMeta5 != null) {
-                    pickMeta5.displayName(ItemBuilder.parseText("&6" + SmallFont.toSmallCaps("Wall Breaker Netherite Pickaxe V")));
-                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                ItemStack maxWallBreakerPickaxe = new ItemStack(Material.NETHERITE_PICKAXE);
+                ItemMeta maxWallBreakerPickaxeMeta = maxWallBreakerPickaxe.getItemMeta();
+                if (maxWallBreakerPickaxeMeta != null) {
+                    maxWallBreakerPickaxeMeta.displayName(ItemBuilder.parseText("&6" + SmallFont.toSmallCaps("Wall Breaker Netherite Pickaxe V")));
+                    List<Component> lore = new ArrayList<>();
                     lore.add(ItemBuilder.parseText("&6" + SmallFont.toSmallCaps("Wall Breaker V")));
                     lore.add(ItemBuilder.parseText("&6" + SmallFont.toSmallCaps("Auto Smelt I")));
-                    pickMeta5.lore(lore);
+                    maxWallBreakerPickaxeMeta.lore(lore);
                     // This pickaxe carries two enchantment keys at once, Wall Breaker 5 and Auto
                     // Smelt 1. Its lore lists both to match.
-                    pickMeta5.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getWallBreaker().getKey(), PersistentDataType.INTEGER, 5);
-                    pickMeta5.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getAutoSmelt().getKey(), PersistentDataType.INTEGER, 1);
-                    pickaxe5.setItemMeta(pickMeta5);
-                    giveOrDrop(player, pickaxe5);
+                    maxWallBreakerPickaxeMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getWallBreaker().getKey(), PersistentDataType.INTEGER, 5);
+                    maxWallBreakerPickaxeMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getAutoSmelt().getKey(), PersistentDataType.INTEGER, 1);
+                    maxWallBreakerPickaxe.setItemMeta(maxWallBreakerPickaxeMeta);
+                    giveOrDrop(player, maxWallBreakerPickaxe);
                 }
 
-                ItemStack leg3 = new ItemStack(Material.NETHERITE_LEGGINGS);
-                ItemMeta leg3Meta = leg3.getItemMeta();
-                if (leg3Meta != null) {
-                    leg3Meta.displayName(ItemBuilder.parseText("&5" + SmallFont.toSmallCaps("Void Protection Netherite Leggings III")));
-                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                ItemStack leggings = new ItemStack(Material.NETHERITE_LEGGINGS);
+                ItemMeta leggingsMeta = leggings.getItemMeta();
+                if (leggingsMeta != null) {
+                    leggingsMeta.displayName(ItemBuilder.parseText("&5" + SmallFont.toSmallCaps("Void Protection Netherite Leggings III")));
+                    List<Component> lore = new ArrayList<>();
                     lore.add(ItemBuilder.parseText("&5" + SmallFont.toSmallCaps("Void Protection III")));
-                    leg3Meta.lore(lore);
-                    leg3Meta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getVoidProtection().getKey(), PersistentDataType.INTEGER, 3);
-                    leg3.setItemMeta(leg3Meta);
-                    giveOrDrop(player, leg3);
+                    leggingsMeta.lore(lore);
+                    leggingsMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getVoidProtection().getKey(), PersistentDataType.INTEGER, 3);
+                    leggings.setItemMeta(leggingsMeta);
+                    giveOrDrop(player, leggings);
                 }
 
-                ItemStack pickBreaker1 = new ItemStack(Material.NETHERITE_PICKAXE);
-                ItemMeta pbMeta1 = pickBreaker1.getItemMeta();
-                if (pbMeta1 != null) {
-                    pbMeta1.displayName(ItemBuilder.parseText("&8" + SmallFont.toSmallCaps("Bedrock Breaker Netherite Pickaxe I")));
-                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                ItemStack bedrockPickaxe = new ItemStack(Material.NETHERITE_PICKAXE);
+                ItemMeta bedrockPickaxeMeta = bedrockPickaxe.getItemMeta();
+                if (bedrockPickaxeMeta != null) {
+                    bedrockPickaxeMeta.displayName(ItemBuilder.parseText("&8" + SmallFont.toSmallCaps("Bedrock Breaker Netherite Pickaxe I")));
+                    List<Component> lore = new ArrayList<>();
                     lore.add(ItemBuilder.parseText("&8" + SmallFont.toSmallCaps("Bedrock Breaker I")));
-                    pbMeta1.lore(lore);
-                    pbMeta1.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getBedrockBreaker().getKey(), PersistentDataType.INTEGER, 1);
-                    pickBreaker1.setItemMeta(pbMeta1);
-                    giveOrDrop(player, pickBreaker1);
+                    bedrockPickaxeMeta.lore(lore);
+                    bedrockPickaxeMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getBedrockBreaker().getKey(), PersistentDataType.INTEGER, 1);
+                    bedrockPickaxe.setItemMeta(bedrockPickaxeMeta);
+                    giveOrDrop(player, bedrockPickaxe);
                 }
 
-                ItemStack boots3 = new ItemStack(Material.NETHERITE_BOOTS);
-                ItemMeta bootsMeta3 = boots3.getItemMeta();
-                if (bootsMeta3 != null) {
-                    bootsMeta3.displayName(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Double Jump Netherite Boots III")));
-                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                ItemStack doubleJumpBoots = new ItemStack(Material.NETHERITE_BOOTS);
+                ItemMeta doubleJumpBootsMeta = doubleJumpBoots.getItemMeta();
+                if (doubleJumpBootsMeta != null) {
+                    doubleJumpBootsMeta.displayName(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Double Jump Netherite Boots III")));
+                    List<Component> lore = new ArrayList<>();
                     lore.add(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Double Jump III")));
-                    bootsMeta3.lore(lore);
-                    bootsMeta3.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getDoubleJump().getKey(), PersistentDataType.INTEGER, 3);
-                    boots3.setItemMeta(bootsMeta3);
-                    giveOrDrop(player, boots3);
+                    doubleJumpBootsMeta.lore(lore);
+                    doubleJumpBootsMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getDoubleJump().getKey(), PersistentDataType.INTEGER, 3);
+                    doubleJumpBoots.setItemMeta(doubleJumpBootsMeta);
+                    giveOrDrop(player, doubleJumpBoots);
                 }
 
-                ItemStack helmet1 = new ItemStack(Material.NETHERITE_HELMET);
-                ItemMeta helmetMeta1 = helmet1.getItemMeta();
-                if (helmetMeta1 != null) {
-                    helmetMeta1.displayName(ItemBuilder.parseText("&a" + SmallFont.toSmallCaps("Night Vision Netherite Helmet I")));
-                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                ItemStack helmet = new ItemStack(Material.NETHERITE_HELMET);
+                ItemMeta helmetMeta = helmet.getItemMeta();
+                if (helmetMeta != null) {
+                    helmetMeta.displayName(ItemBuilder.parseText("&a" + SmallFont.toSmallCaps("Night Vision Netherite Helmet I")));
+                    List<Component> lore = new ArrayList<>();
                     lore.add(ItemBuilder.parseText("&a" + SmallFont.toSmallCaps("Night Vision I")));
-                    helmetMeta1.lore(lore);
-                    helmetMeta1.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getNightVision().getKey(), PersistentDataType.INTEGER, 1);
-                    helmet1.setItemMeta(helmetMeta1);
-                    giveOrDrop(player, helmet1);
+                    helmetMeta.lore(lore);
+                    helmetMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getNightVision().getKey(), PersistentDataType.INTEGER, 1);
+                    helmet.setItemMeta(helmetMeta);
+                    giveOrDrop(player, helmet);
                 }
 
-                ItemStack bsword = new ItemStack(Material.NETHERITE_SWORD);
-                ItemMeta bswordMeta = bsword.getItemMeta();
-                if (bswordMeta != null) {
-                    bswordMeta.displayName(ItemBuilder.parseText("&c" + SmallFont.toSmallCaps("Berserk Netherite Sword III")));
-                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                ItemStack berserkSword = new ItemStack(Material.NETHERITE_SWORD);
+                ItemMeta berserkSwordMeta = berserkSword.getItemMeta();
+                if (berserkSwordMeta != null) {
+                    berserkSwordMeta.displayName(ItemBuilder.parseText("&c" + SmallFont.toSmallCaps("Berserk Netherite Sword III")));
+                    List<Component> lore = new ArrayList<>();
                     lore.add(ItemBuilder.parseText("&c" + SmallFont.toSmallCaps("Berserk III")));
-                    bswordMeta.lore(lore);
-                    bswordMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getBerserk().getKey(), PersistentDataType.INTEGER, 3);
-                    bsword.setItemMeta(bswordMeta);
-                    giveOrDrop(player, bsword);
+                    berserkSwordMeta.lore(lore);
+                    berserkSwordMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getBerserk().getKey(), PersistentDataType.INTEGER, 3);
+                    berserkSword.setItemMeta(berserkSwordMeta);
+                    giveOrDrop(player, berserkSword);
                 }
 
-                ItemStack bootsS = new ItemStack(Material.NETHERITE_BOOTS);
-                ItemMeta bootsS5Meta = bootsS.getItemMeta();
-                if (bootsS5Meta != null) {
-                    bootsS5Meta.displayName(ItemBuilder.parseText("&8" + SmallFont.toSmallCaps("Shadow Cloak Netherite Boots V")));
-                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                ItemStack shadowCloakBoots = new ItemStack(Material.NETHERITE_BOOTS);
+                ItemMeta shadowCloakBootsMeta = shadowCloakBoots.getItemMeta();
+                if (shadowCloakBootsMeta != null) {
+                    shadowCloakBootsMeta.displayName(ItemBuilder.parseText("&8" + SmallFont.toSmallCaps("Shadow Cloak Netherite Boots V")));
+                    List<Component> lore = new ArrayList<>();
                     lore.add(ItemBuilder.parseText("&8" + SmallFont.toSmallCaps("Shadow Cloak V")));
-                    bootsS5Meta.lore(lore);
-                    bootsS5Meta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getShadowCloak().getKey(), PersistentDataType.INTEGER, 5);
-                    bootsS.setItemMeta(bootsS5Meta);
-                    giveOrDrop(player, bootsS);
+                    shadowCloakBootsMeta.lore(lore);
+                    shadowCloakBootsMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getShadowCloak().getKey(), PersistentDataType.INTEGER, 5);
+                    shadowCloakBoots.setItemMeta(shadowCloakBootsMeta);
+                    giveOrDrop(player, shadowCloakBoots);
                 }
 
                 ItemStack mace = new ItemStack(Material.MACE);
                 ItemMeta maceMeta = mace.getItemMeta();
                 if (maceMeta != null) {
                     maceMeta.displayName(ItemBuilder.parseText("&5" + SmallFont.toSmallCaps("Gravity Crush Mace III")));
-                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    List<Component> lore = new ArrayList<>();
                     lore.add(ItemBuilder.parseText("&5" + SmallFont.toSmallCaps("Gravity Crush III")));
                     maceMeta.lore(lore);
                     maceMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getGravityCrush().getKey(), PersistentDataType.INTEGER, 3);
@@ -249,7 +249,7 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                 ItemMeta clockMeta = clock.getItemMeta();
                 if (clockMeta != null) {
                     clockMeta.displayName(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Time Freeze Clock III")));
-                    java.util.List<Component> lore = new java.util.ArrayList<>();
+                    List<Component> lore = new ArrayList<>();
                     lore.add(ItemBuilder.parseText("&b" + SmallFont.toSmallCaps("Time Freeze III")));
                     clockMeta.lore(lore);
                     clockMeta.getPersistentDataContainer().set(TelbeZaPlugin.getInstance().getTimeFreeze().getKey(), PersistentDataType.INTEGER, 3);
@@ -338,18 +338,18 @@ public class TelbeZaCommand implements CommandExecutor, TabCompleter {
                     url = customUrl;
                 } else {
                     // Local server resolution: the server address the player connected to
-                    String playerHost = "127.0.0.1";
+                    String host = "127.0.0.1";
                     if (player.getVirtualHost() != null) {
                         String serverHost = player.getVirtualHost().getHostString();
                         // Java writes the IPv6 loopback in this uncompressed form. That case,
                         // localhost and a client that sent no host all keep 127.0.0.1.
                         if (!serverHost.equals("0:0:0:0:0:0:0:1") && !serverHost.equals("localhost")) {
-                            playerHost = serverHost;
+                            host = serverHost;
                         }
                     }
                     // The port comes from PackServer and the file name is fixed, so both must
                     // match what PackServer serves.
-                    url = "http://" + playerHost + ":" + PackServer.getPort() + "/TelbeZa_ResourcePack.zip";
+                    url = "http://" + host + ":" + PackServer.getPort() + "/TelbeZa_ResourcePack.zip";
                 }
 
                 try {
