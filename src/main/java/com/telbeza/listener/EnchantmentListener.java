@@ -156,7 +156,7 @@ public class EnchantmentListener implements Listener {
            );
 
            // Delay sending the pack by 25 ticks (1.25 seconds)
-           org.bukkit.Bukkit.getScheduler().runTaskLater(TelbeZaPlugin.getInstance(), () -> {
+           Bukkit.getScheduler().runTaskLater(TelbeZaPlugin.getInstance(), () -> {
                // The task runs 25 ticks after joining, so the player may have left. Offline
                // players are skipped.
                if (player.isOnline()) {
@@ -449,11 +449,11 @@ public class EnchantmentListener implements Listener {
             ItemStack mainHand = player.getInventory().getItemInMainHand();
             if (mainHand != null && mainHand.getType() != Material.AIR) {
                 // 1. Process Berserk attack
-                BerserkEnchant bs = BerserkEnchant.getInstance();
-                if (bs != null && bs.isApplicable(mainHand.getType())) {
-                    int level = bs.getLevel(mainHand);
+                BerserkEnchant bk = BerserkEnchant.getInstance();
+                if (bk != null && bk.isApplicable(mainHand.getType())) {
+                    int level = bk.getLevel(mainHand);
                     if (level > 0) {
-                        bs.handleAttack(player, event.getEntity(), mainHand, event, level);
+                        bk.handleAttack(player, event.getEntity(), mainHand, event, level);
                     }
                 }
 
@@ -487,7 +487,7 @@ public class EnchantmentListener implements Listener {
             int level = vm.getLevel(tool);
             if (level > 0) {
                 Material type = event.getBlock().getType();
-                // EXACT RULE: Only initiate Vein Miner if block is either an Ore OR a Wooden Log!
+                // Only initiate Vein Miner if block is either an Ore OR a Wooden Log!
                 if (VeinMinerEnchant.isOre(type) || VeinMinerEnchant.isLog(type)) {
                     vm.handleBlockBreak(player, event.getBlock(), tool, level);
                     veinMinerTriggered = true;
@@ -534,10 +534,10 @@ public class EnchantmentListener implements Listener {
             if (!rightPDC.has(glitchBookKey, PersistentDataType.BYTE)) return;
 
             // Check if this book represents any disabled enchants
-            for (CustomEnchant disabled : TelbeZaPlugin.getEnchantmentList()) {
+            for (CustomEnchant enchant : TelbeZaPlugin.getEnchantmentList()) {
                 // One disabled enchant anywhere on the book blocks the whole combine, even when
                 // the book also holds enabled ones.
-                if (rightPDC.has(disabled.getKey(), PersistentDataType.INTEGER) && !disabled.isEnabled()) {
+                if (rightPDC.has(enchant.getKey(), PersistentDataType.INTEGER) && !enchant.isEnabled()) {
                     event.setResult(null);
                     return;
                 }
@@ -820,8 +820,8 @@ public class EnchantmentListener implements Listener {
                     return;
                 }
                 // Mutual exclusion check: item cannot have Wall Breaker
-                WallBreakerEnchant wb2 = WallBreakerEnchant.getInstance();
-                if (wb2 != null && wb2.getLevel(left) > 0) {
+                WallBreakerEnchant wallBreaker = WallBreakerEnchant.getInstance();
+                if (wallBreaker != null && wallBreaker.getLevel(left) > 0) {
                     event.setResult(null);
                     return;
                 }
@@ -1230,17 +1230,17 @@ public class EnchantmentListener implements Listener {
 
         // State cleanup runs for every player death, with or without a killer, before the Life
         // Steal check.
-        com.telbeza.enchant.NightVisionEnchant nv = com.telbeza.enchant.NightVisionEnchant.getInstance();
+        NightVisionEnchant nv = NightVisionEnchant.getInstance();
         if (nv != null) {
             nv.removeNightVision(victim, false);
         }
 
-        com.telbeza.enchant.TimeFreezeEnchant tf = com.telbeza.enchant.TimeFreezeEnchant.getInstance();
+        TimeFreezeEnchant tf = TimeFreezeEnchant.getInstance();
         if (tf != null) {
             tf.removeCaster(victim.getUniqueId());
         }
 
-        com.telbeza.enchant.BedrockBreakerEnchant bb = com.telbeza.enchant.BedrockBreakerEnchant.getInstance();
+        BedrockBreakerEnchant bb = BedrockBreakerEnchant.getInstance();
         if (bb != null) {
             bb.cancelSession(victim.getUniqueId());
         }
@@ -1380,7 +1380,7 @@ public class EnchantmentListener implements Listener {
         // The holder keeps the stack the GUI was opened from, and the close handler writes the
         // contents back to that stack.
         BundleHolder holder = new BundleHolder(item, level);
-        Inventory gui = Bukkit.createInventory(holder, size, ItemBuilder.parseText("&8" + SmallFont.toSmallCaps("Bundle+ Storage » Tier " + com.telbeza.enchant.CustomEnchant.toRoman(level))));
+        Inventory gui = Bukkit.createInventory(holder, size, ItemBuilder.parseText("&8" + SmallFont.toSmallCaps("Bundle+ Storage » Tier " + CustomEnchant.toRoman(level))));
         holder.setInventory(gui);
 
         gui.setContents(bp.loadItems(item, size));
@@ -1710,7 +1710,7 @@ public class EnchantmentListener implements Listener {
      * to the Bedrock Breaker enchantment.
      */
     @EventHandler(priority = EventPriority.HIGHEST)
-    public void onBedrockDamage(org.bukkit.event.block.BlockDamageEvent event) {
+    public void onBedrockDamage(BlockDamageEvent event) {
         Block clickedBlock = event.getBlock();
         if (clickedBlock == null || clickedBlock.getType() != Material.BEDROCK) return;
 
@@ -1744,7 +1744,7 @@ public class EnchantmentListener implements Listener {
      * swing their tool right in front of Bedrock.
      */
     @EventHandler(priority = EventPriority.MONITOR)
-    public void onPlayerArmSwing(org.bukkit.event.player.PlayerAnimationEvent event) {
+    public void onPlayerArmSwing(PlayerAnimationEvent event) {
         Player player = event.getPlayer();
         ItemStack tool = player.getInventory().getItemInMainHand();
         if (tool == null || tool.getType() == Material.AIR) return;
@@ -1839,7 +1839,7 @@ public class EnchantmentListener implements Listener {
     // --- Time Freeze Guards ---
 
     @EventHandler(priority = EventPriority.LOWEST)
-    public void onTimeFreezeEntityDamage(org.bukkit.event.entity.EntityDamageEvent event) {
+    public void onTimeFreezeEntityDamage(EntityDamageEvent event) {
         // Runs at LOWEST so the cancellation happens before every other damage handler in this
         // class. onEntityDamage and onEntityDamageByEntity ignore cancelled events, so frozen
         // targets and blocked attackers never reach Soul Extraction breaks, fall reduction, the
@@ -1852,9 +1852,9 @@ public class EnchantmentListener implements Listener {
             event.setCancelled(true);
             // Only players hitting a frozen target get feedback. All other damage to it is
             // cancelled silently.
-            if (event instanceof org.bukkit.event.entity.EntityDamageByEntityEvent e1) {
+            if (event instanceof EntityDamageByEntityEvent damageByEntityEvent) {
                 // Real-time feedback to attacking player
-                if (e1.getDamager() instanceof Player damagerPlayer) {
+                if (damageByEntityEvent.getDamager() instanceof Player damagerPlayer) {
                     damagerPlayer.playSound(damagerPlayer.getLocation(), Sound.ITEM_SHIELD_BLOCK, 0.6f, 1.5f);
                     damagerPlayer.sendActionBar(ItemBuilder.parseText("&b⏸ " + SmallFont.toSmallCaps("Target is frozen in stasis and immune to damage!") + " ⏸"));
                 }
@@ -1863,14 +1863,14 @@ public class EnchantmentListener implements Listener {
         }
 
         // Block caster from dealing damage (melee, bow, projectile) while their own Time Freeze is active OR if they are themselves frozen
-        if (event instanceof org.bukkit.event.entity.EntityDamageByEntityEvent e2) {
+        if (event instanceof EntityDamageByEntityEvent damageByEntityEvent) {
             // A projectile counts as its shooter's attack, so arrows and thrown items are blocked
             // too.
             Player attacker = null;
-            if (e2.getDamager() instanceof Player p) {
+            if (damageByEntityEvent.getDamager() instanceof Player p) {
                 attacker = p;
-            } else if (e2.getDamager() instanceof org.bukkit.entity.Projectile proj && proj.getShooter() instanceof Player p2) {
-                attacker = p2;
+            } else if (damageByEntityEvent.getDamager() instanceof org.bukkit.entity.Projectile proj && proj.getShooter() instanceof Player shooter) {
+                attacker = shooter;
             }
 
             // Frozen attackers are blocked silently. Only active casters get the message.
@@ -1971,7 +1971,7 @@ public class EnchantmentListener implements Listener {
     }
 
     @EventHandler(priority = EventPriority.LOW)
-    public void onTimeFreezeProjectileLaunch(org.bukkit.event.entity.ProjectileLaunchEvent event) {
+    public void onTimeFreezeProjectileLaunch(ProjectileLaunchEvent event) {
         // Runs before onTridentLaunch, which is at MONITOR and skips cancelled launches. A blocked
         // throw gets no Meteorite tag and uses no cooldown.
         if (!(event.getEntity().getShooter() instanceof Player player)) return;
@@ -1983,7 +1983,7 @@ public class EnchantmentListener implements Listener {
     }
 
     @EventHandler(priority = EventPriority.LOW)
-    public void onTimeFreezeInteractEntity(org.bukkit.event.player.PlayerInteractEntityEvent event) {
+    public void onTimeFreezeInteractEntity(PlayerInteractEntityEvent event) {
         Player player = event.getPlayer();
         TimeFreezeEnchant tf = TimeFreezeEnchant.getInstance();
         if (tf != null && (tf.isCasterActive(player) || tf.isPlayerFrozen(player))) {
@@ -2208,7 +2208,7 @@ public class EnchantmentListener implements Listener {
         int selectedLevel = rnd.nextInt(1, maxRatedLevel + 1);
 
         // Run one tick later, once the vanilla result is in the table inventory
-        org.bukkit.Bukkit.getScheduler().runTaskLater(TelbeZaPlugin.getInstance(), () -> {
+        Bukkit.getScheduler().runTaskLater(TelbeZaPlugin.getInstance(), () -> {
             // The task runs one tick later, so the player may have left in the meantime.
             if (!player.isOnline()) return;
             // If the player closed the table within that tick, the top inventory is something else
@@ -2227,7 +2227,7 @@ public class EnchantmentListener implements Listener {
 
                 // Play sweet enchanting tada
                 player.playSound(player.getLocation(), Sound.BLOCK_ENCHANTMENT_TABLE_USE, 1.2f, 1.3f);
-                player.sendMessage(ItemBuilder.parseText("&d[Glitch-Enc] &7" + com.telbeza.util.SmallFont.toSmallCaps("Your enchanting table infused ") + chosen.getName() + " " + CustomEnchant.toRoman(selectedLevel) + "&7!"));
+                player.sendMessage(ItemBuilder.parseText("&d[Glitch-Enc] &7" + SmallFont.toSmallCaps("Your enchanting table infused ") + chosen.getName() + " " + CustomEnchant.toRoman(selectedLevel) + "&7!"));
             }
         }, 1L);
     }
