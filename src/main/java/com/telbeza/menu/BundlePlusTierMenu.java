@@ -59,13 +59,13 @@ public class BundlePlusTierMenu extends Menu {
                 });
 
         // Player Stats Status Head (Slot 31)
-        String currencySymbol = com.telbeza.vault.VaultHook.formatMoney(com.telbeza.vault.VaultHook.getBalance(player));
+        String formattedBalance = com.telbeza.vault.VaultHook.formatMoney(com.telbeza.vault.VaultHook.getBalance(player));
         // Slot 31 is 27 + 4, the middle of the bottom row. The balance shown is read once, when
         // the layout is built, so it is only current after the menu is reopened.
         setButton(31, new ItemBuilder(Material.PLAYER_HEAD)
                 .skullOwner(player)
                 .name("&b&l" + SmallFont.toSmallCaps(player.getName() + "'s Profile"))
-                .lore("&7" + SmallFont.toSmallCaps("Vault Balance:") + " &a" + currencySymbol,
+                .lore("&7" + SmallFont.toSmallCaps("Vault Balance:") + " &a" + formattedBalance,
                       "&7" + SmallFont.toSmallCaps("XP Level:") + " &e" + player.getLevel(),
                       "",
                       "&a" + SmallFont.toSmallCaps("Anvil forges require XP levels."))
@@ -76,7 +76,7 @@ public class BundlePlusTierMenu extends Menu {
 
     /**
      * The config is read every time the layout is built, so price or enabled changes show on the
-     * next open. money and formattedPrice are fixed for this button, so the click charges what the
+     * next open. price and formattedPrice are fixed for this button, so the click charges what the
      * lore displayed.
      */
     private void setupTierBook(int slot, int tier, double defaultPrice, int xpCost, String description1, String description2, String description3) {
@@ -88,8 +88,8 @@ public class BundlePlusTierMenu extends Menu {
         // The price key is per tier. For example, tier 2 reads
         // enchantments.bundle_plus.prices.tier-2 and falls back to defaultPrice when that key is
         // absent.
-        double money = TelbeZaPlugin.getInstance().getConfig().getDouble("enchantments.bundle_plus.prices.tier-" + tier, defaultPrice);
-        String formattedPrice = com.telbeza.vault.VaultHook.formatMoney(money);
+        double price = TelbeZaPlugin.getInstance().getConfig().getDouble("enchantments.bundle_plus.prices.tier-" + tier, defaultPrice);
+        String formattedPrice = com.telbeza.vault.VaultHook.formatMoney(price);
 
         ItemBuilder bookBuilder = new ItemBuilder(Material.ENCHANTED_BOOK)
                 .name(displayTitle);
@@ -127,7 +127,7 @@ public class BundlePlusTierMenu extends Menu {
 
         setButton(slot, bookBuilder.build(), e -> {
             // Both refusal checks run before the withdrawal, so a refused click costs nothing.
-            if (!com.telbeza.vault.VaultHook.hasEnough(player, money)) {
+            if (!com.telbeza.vault.VaultHook.hasEnough(player, price)) {
                 player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
                 player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] " + SmallFont.toSmallCaps("Insufficient balance! Required:") + " &e" + formattedPrice));
                 return;
@@ -142,7 +142,7 @@ public class BundlePlusTierMenu extends Menu {
             }
 
             // Withdraw payment
-            com.telbeza.vault.VaultHook.withdraw(player, money);
+            com.telbeza.vault.VaultHook.withdraw(player, price);
 
             // Give physical enchanted book to player
             ItemStack book = BundlePlusEnchant.getInstance().createBook(tier);

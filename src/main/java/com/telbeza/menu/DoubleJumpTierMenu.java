@@ -55,13 +55,13 @@ public class DoubleJumpTierMenu extends Menu {
         });
 
         // Player Stats
-        String currencySymbol = com.telbeza.vault.VaultHook.formatMoney(com.telbeza.vault.VaultHook.getBalance(player));
+        String formattedBalance = com.telbeza.vault.VaultHook.formatMoney(com.telbeza.vault.VaultHook.getBalance(player));
         // Slot 31 is the middle of the bottom row. The balance in its lore is taken when the
         // layout is built.
         setButton(31, new ItemBuilder(Material.PLAYER_HEAD)
                 .skullOwner(player)
                 .name("&b&l" + SmallFont.toSmallCaps(player.getName() + "'s Profile"))
-                .lore("&7" + SmallFont.toSmallCaps("Vault Balance:") + " &a" + currencySymbol,
+                .lore("&7" + SmallFont.toSmallCaps("Vault Balance:") + " &a" + formattedBalance,
                         "&7" + SmallFont.toSmallCaps("XP Level:") + " &e" + player.getLevel(),
                         "",
                         "&a" + SmallFont.toSmallCaps("Anvil forges require XP levels."))
@@ -80,8 +80,8 @@ public class DoubleJumpTierMenu extends Menu {
 
         boolean enabled = TelbeZaPlugin.getInstance().getConfig().getBoolean("enchantments.double_jump.enabled", true);
         // For example, tier 3 reads enchantments.double_jump.prices.tier-3, else defaultPrice.
-        double money = TelbeZaPlugin.getInstance().getConfig().getDouble("enchantments.double_jump.prices.tier-" + tier, defaultPrice);
-        String formattedPrice = com.telbeza.vault.VaultHook.formatMoney(money);
+        double price = TelbeZaPlugin.getInstance().getConfig().getDouble("enchantments.double_jump.prices.tier-" + tier, defaultPrice);
+        String formattedPrice = com.telbeza.vault.VaultHook.formatMoney(price);
 
         ItemBuilder bookBuilder = new ItemBuilder(Material.ENCHANTED_BOOK)
                 .name(displayTitle);
@@ -123,7 +123,7 @@ public class DoubleJumpTierMenu extends Menu {
         setButton(slot, bookBuilder.build(meta -> meta.setCustomModelData(1001)), e -> {
             // A balance equal to the price passes. This check and the slot check both run before
             // the withdrawal, so a refused click charges nothing.
-            if (com.telbeza.vault.VaultHook.getBalance(player) < money) {
+            if (com.telbeza.vault.VaultHook.getBalance(player) < price) {
                 player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
                 player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] &7" + SmallFont.toSmallCaps("Insufficient funds! You need ") + "&a" + formattedPrice));
                 return;
@@ -140,7 +140,7 @@ public class DoubleJumpTierMenu extends Menu {
             DoubleJumpEnchant enc = DoubleJumpEnchant.getInstance();
             if (enc == null) return;
             // Withdraw payment
-            com.telbeza.vault.VaultHook.withdraw(player, money);
+            com.telbeza.vault.VaultHook.withdraw(player, price);
             ItemStack book = enc.createBook(tier);
             player.getInventory().addItem(book);
 

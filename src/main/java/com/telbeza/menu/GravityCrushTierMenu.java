@@ -52,13 +52,13 @@ public class GravityCrushTierMenu extends Menu {
             new TelbeZaMenu(player, 7).open();
         });
 
-        String currencySymbol = com.telbeza.vault.VaultHook.formatMoney(com.telbeza.vault.VaultHook.getBalance(player));
+        String formattedBalance = com.telbeza.vault.VaultHook.formatMoney(com.telbeza.vault.VaultHook.getBalance(player));
         // Slot 31 is the middle of the bottom row. Its balance line is a snapshot taken when the
         // layout is built.
         setButton(31, new ItemBuilder(Material.PLAYER_HEAD)
                 .skullOwner(player)
                 .name("&b" + SmallFont.toSmallCaps(player.getName() + "'s Profile"))
-                .lore("&7" + SmallFont.toSmallCaps("Vault Balance:") + " &a" + currencySymbol,
+                .lore("&7" + SmallFont.toSmallCaps("Vault Balance:") + " &a" + formattedBalance,
                         "&7" + SmallFont.toSmallCaps("XP Level:") + " &e" + player.getLevel(),
                         "",
                         "&a" + SmallFont.toSmallCaps("Anvil forges require XP levels."))
@@ -78,8 +78,8 @@ public class GravityCrushTierMenu extends Menu {
         boolean enabled = TelbeZaPlugin.getInstance().getConfig().getBoolean("enchantments.gravity_crush.enabled", true);
         // For example, tier 1 reads enchantments.gravity_crush.prices.tier-1, with defaultPrice
         // used when the key is missing.
-        double money = TelbeZaPlugin.getInstance().getConfig().getDouble("enchantments.gravity_crush.prices.tier-" + tier, defaultPrice);
-        String formattedPrice = com.telbeza.vault.VaultHook.formatMoney(money);
+        double price = TelbeZaPlugin.getInstance().getConfig().getDouble("enchantments.gravity_crush.prices.tier-" + tier, defaultPrice);
+        String formattedPrice = com.telbeza.vault.VaultHook.formatMoney(price);
 
         ItemBuilder bookBuilder = new ItemBuilder(Material.ENCHANTED_BOOK)
                 .name(displayTitle);
@@ -118,7 +118,7 @@ public class GravityCrushTierMenu extends Menu {
         setButton(slot, bookBuilder.build(meta -> meta.setCustomModelData(1001)), e -> {
             // The balance and free-slot checks both come before the withdrawal, so a refused click
             // takes no money.
-            if (com.telbeza.vault.VaultHook.getBalance(player) < money) {
+            if (com.telbeza.vault.VaultHook.getBalance(player) < price) {
                 player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
                 player.sendMessage(ItemBuilder.parseText("&c[Glitch-Enc] &7" + SmallFont.toSmallCaps("Insufficient funds! You need ") + "&a" + formattedPrice));
                 return;
@@ -132,7 +132,7 @@ public class GravityCrushTierMenu extends Menu {
 
             GravityCrushEnchant enc = GravityCrushEnchant.getInstance();
             if (enc == null) return;
-            com.telbeza.vault.VaultHook.withdraw(player, money);
+            com.telbeza.vault.VaultHook.withdraw(player, price);
             ItemStack book = enc.createBook(tier);
             player.getInventory().addItem(book);
 

@@ -62,7 +62,7 @@ public class LavaWalkTierMenu extends Menu {
         // User profile Head at Slot 31
         double balance = VaultHook.getBalance(player);
         String formattedBal = VaultHook.formatMoney(balance);
-        ItemStack user = new ItemBuilder(Material.PLAYER_HEAD)
+        ItemStack userStack = new ItemBuilder(Material.PLAYER_HEAD)
                 .skullOwner(player)
                 .name("&b&l" + SmallFont.toSmallCaps(player.getName() + "'s Profile"))
                 .lore(
@@ -71,7 +71,7 @@ public class LavaWalkTierMenu extends Menu {
                         "",
                         "&a" + SmallFont.toSmallCaps("Anvil forges require XP levels.")
                 ).build();
-        setButton(31, user, e -> player.playSound(player.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1.0f, 1.2f));
+        setButton(31, userStack, e -> player.playSound(player.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1.0f, 1.2f));
     }
 
     /**
