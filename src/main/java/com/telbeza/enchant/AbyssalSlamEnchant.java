@@ -65,10 +65,10 @@ public class AbyssalSlamEnchant extends CustomEnchant {
      * so the rest are still removed.
      */
     public static void cleanupAllDisplays() {
-        for (Display d : ACTIVE_DISPLAYS) {
+        for (Display display : ACTIVE_DISPLAYS) {
             try {
-                if (d.isValid()) {
-                    d.remove();
+                if (display.isValid()) {
+                    display.remove();
                 }
             } catch (Exception ignored) {}
         }
@@ -79,8 +79,7 @@ public class AbyssalSlamEnchant extends CustomEnchant {
     public boolean isApplicable(Material material) {
         // Null is not applicable. Any material whose enum name ends in _CHESTPLATE is accepted.
         if (material == null) return false;
-        String name = material.name();
-        return name.endsWith("_CHESTPLATE");
+        return material.name().endsWith("_CHESTPLATE");
     }
 
     @Override
@@ -165,11 +164,11 @@ public class AbyssalSlamEnchant extends CustomEnchant {
 
         // 1. Spawn Arm & Fist structure
         // Forearm (Crying Obsidian)
-        BlockDisplay forearm = world.spawn(startHandLoc, BlockDisplay.class, d -> {
-            d.setBlock(Material.CRYING_OBSIDIAN.createBlockData());
-            d.setGlowing(true);
-            d.setGlowColorOverride(crimson);
-            d.setTransformation(new Transformation(
+        BlockDisplay forearm = world.spawn(startHandLoc, BlockDisplay.class, display -> {
+            display.setBlock(Material.CRYING_OBSIDIAN.createBlockData());
+            display.setGlowing(true);
+            display.setGlowColorOverride(crimson);
+            display.setTransformation(new Transformation(
                     new Vector3f(-0.35f, -0.35f, -0.35f),
                     new Quaternionf(),
                     new Vector3f(0.7f, 0.7f, 1.6f),
@@ -177,42 +176,42 @@ public class AbyssalSlamEnchant extends CustomEnchant {
             ));
             // The 2-tick interpolation and teleport duration smooths the per-tick teleports
             // between positions.
-            d.setInterpolationDuration(2);
-            d.setTeleportDuration(2);
+            display.setInterpolationDuration(2);
+            display.setTeleportDuration(2);
         });
         handParts.add(forearm);
         ACTIVE_DISPLAYS.add(forearm);
 
         // Wrist (Polished Blackstone)
-        BlockDisplay wrist = world.spawn(startHandLoc, BlockDisplay.class, d -> {
-            d.setBlock(Material.POLISHED_BLACKSTONE.createBlockData());
-            d.setGlowing(true);
-            d.setGlowColorOverride(crimson);
-            d.setTransformation(new Transformation(
+        BlockDisplay wrist = world.spawn(startHandLoc, BlockDisplay.class, display -> {
+            display.setBlock(Material.POLISHED_BLACKSTONE.createBlockData());
+            display.setGlowing(true);
+            display.setGlowColorOverride(crimson);
+            display.setTransformation(new Transformation(
                     new Vector3f(-0.45f, -0.2f, -0.25f),
                     new Quaternionf(),
                     new Vector3f(0.9f, 0.45f, 0.5f),
                     new Quaternionf()
             ));
-            d.setInterpolationDuration(2);
-            d.setTeleportDuration(2);
+            display.setInterpolationDuration(2);
+            display.setTeleportDuration(2);
         });
         handParts.add(wrist);
         ACTIVE_DISPLAYS.add(wrist);
 
         // Hand Palm
-        BlockDisplay palm = world.spawn(startHandLoc, BlockDisplay.class, d -> {
-            d.setBlock(Material.NETHERITE_BLOCK.createBlockData());
-            d.setGlowing(true);
-            d.setGlowColorOverride(crimson);
-            d.setTransformation(new Transformation(
+        BlockDisplay palm = world.spawn(startHandLoc, BlockDisplay.class, display -> {
+            display.setBlock(Material.NETHERITE_BLOCK.createBlockData());
+            display.setGlowing(true);
+            display.setGlowColorOverride(crimson);
+            display.setTransformation(new Transformation(
                     new Vector3f(-0.6f, -0.2f, -0.5f),
                     new Quaternionf(),
                     new Vector3f(1.2f, 0.4f, 1.0f),
                     new Quaternionf()
             ));
-            d.setInterpolationDuration(2);
-            d.setTeleportDuration(2);
+            display.setInterpolationDuration(2);
+            display.setTeleportDuration(2);
         });
         handParts.add(palm);
         ACTIVE_DISPLAYS.add(palm);
@@ -465,11 +464,11 @@ public class AbyssalSlamEnchant extends CustomEnchant {
             }
 
             private void cleanupHand() {
-                for (BlockDisplay d : handParts) {
+                for (BlockDisplay part : handParts) {
                     try {
-                        if (d.isValid()) d.remove();
+                        if (part.isValid()) part.remove();
                     } catch (Exception ignored) {}
-                    ACTIVE_DISPLAYS.remove(d);
+                    ACTIVE_DISPLAYS.remove(part);
                 }
             }
         }.runTaskTimer(TelbeZaPlugin.getInstance(), 1L, 1L);
@@ -480,18 +479,18 @@ public class AbyssalSlamEnchant extends CustomEnchant {
      * from its anchor point.
      */
     private BlockDisplay spawnDigitPart(World world, Location start, Material mat, Vector3f size, Color color) {
-        return world.spawn(start, BlockDisplay.class, d -> {
-            d.setBlock(mat.createBlockData());
-            d.setGlowing(true);
-            d.setGlowColorOverride(color);
-            d.setTransformation(new Transformation(
+        return world.spawn(start, BlockDisplay.class, display -> {
+            display.setBlock(mat.createBlockData());
+            display.setGlowing(true);
+            display.setGlowColorOverride(color);
+            display.setTransformation(new Transformation(
                     new Vector3f(-size.x * 0.5f, 0f, -size.z * 0.5f),
                     new Quaternionf(),
                     size,
                     new Quaternionf()
             ));
-            d.setInterpolationDuration(2);
-            d.setTeleportDuration(2);
+            display.setInterpolationDuration(2);
+            display.setTeleportDuration(2);
         });
     }
 
@@ -528,22 +527,22 @@ public class AbyssalSlamEnchant extends CustomEnchant {
 
                 // Find the highest breakable solid block from 2 above down to 3 below
                 for (int checkY = 2; checkY >= -3; checkY--) {
-                    Block b = world.getBlockAt(baseX + x, baseY + checkY, baseZ + z);
-                    if (b.getType().isSolid()) {
+                    Block block = world.getBlockAt(baseX + x, baseY + checkY, baseZ + z);
+                    if (block.getType().isSolid()) {
                         // Skip protected blocks
-                        Material m = b.getType();
-                        if (m == Material.BEDROCK || m == Material.BARRIER || m == Material.END_PORTAL_FRAME ||
-                                m == Material.END_PORTAL || m == Material.NETHER_PORTAL || m == Material.SPAWNER ||
-                                m.name().contains("CHEST") || m.name().contains("SHULKER")) continue;
+                        Material type = block.getType();
+                        if (type == Material.BEDROCK || type == Material.BARRIER || type == Material.END_PORTAL_FRAME ||
+                                type == Material.END_PORTAL || type == Material.NETHER_PORTAL || type == Material.SPAWNER ||
+                                type.name().contains("CHEST") || type.name().contains("SHULKER")) continue;
 
-                        groundBlocks.add(b);
+                        groundBlocks.add(block);
 
                         // Deepen hole by 1 more level if in the center to create a hole
                         if (distSq <= 3.5) {
-                            Block deeper = b.getRelative(0, -1, 0);
-                            Material dm = deeper.getType();
-                            if (dm.isSolid() && dm != Material.BEDROCK && dm != Material.BARRIER && dm != Material.END_PORTAL_FRAME
-                                    && dm != Material.SPAWNER && !dm.name().contains("CHEST") && !dm.name().contains("SHULKER")) {
+                            Block deeper = block.getRelative(0, -1, 0);
+                            Material deeperType = deeper.getType();
+                            if (deeperType.isSolid() && deeperType != Material.BEDROCK && deeperType != Material.BARRIER && deeperType != Material.END_PORTAL_FRAME
+                                    && deeperType != Material.SPAWNER && !deeperType.name().contains("CHEST") && !deeperType.name().contains("SHULKER")) {
                                 groundBlocks.add(deeper);
                             }
                         }
@@ -554,10 +553,10 @@ public class AbyssalSlamEnchant extends CustomEnchant {
         }
 
         // Pulverize blocks into falling floaty crater debris and destroy them
-        for (Block b : groundBlocks) {
+        for (Block block : groundBlocks) {
             // Block data is read before breakNaturally turns the block into air.
-            BlockData blockData = b.getBlockData();
-            FallingBlock fb = world.spawnFallingBlock(b.getLocation().add(0.5, 0.3, 0.5), blockData);
+            BlockData blockData = block.getBlockData();
+            FallingBlock fb = world.spawnFallingBlock(block.getLocation().add(0.5, 0.3, 0.5), blockData);
             // The falling block is only debris: it places no block where it lands, drops nothing
             // and hurts no one. The broken block itself still drops through breakNaturally.
             fb.setDropItem(false);
@@ -565,15 +564,15 @@ public class AbyssalSlamEnchant extends CustomEnchant {
             fb.setHurtEntities(false);
 
             // Blasted outward towards the rim of the crater and upwards
-            double vx = (b.getX() - baseX) * 0.18 + (Math.random() - 0.5) * 0.1;
+            double vx = (block.getX() - baseX) * 0.18 + (Math.random() - 0.5) * 0.1;
             double vy = 0.45 + (Math.random() * 0.45);
-            double vz = (b.getZ() - baseZ) * 0.18 + (Math.random() - 0.5) * 0.1;
+            double vz = (block.getZ() - baseZ) * 0.18 + (Math.random() - 0.5) * 0.1;
             fb.setVelocity(new Vector(vx, vy, vz));
 
-            b.breakNaturally();
+            block.breakNaturally();
 
             // Particle spray for each smashed block
-            world.spawnParticle(Particle.BLOCK, b.getLocation().add(0.5, 0.5, 0.5), 6, 0.3, 0.3, 0.3, 0.1, blockData);
+            world.spawnParticle(Particle.BLOCK, block.getLocation().add(0.5, 0.5, 0.5), 6, 0.3, 0.3, 0.3, 0.1, blockData);
         }
 
         // Damage logic

@@ -42,7 +42,7 @@ public class MeteoriteEnchant extends CustomEnchant {
     private final Map<UUID, Long> cooldowns = new ConcurrentHashMap<>();
 
     // Active floating displays, tracked so they can be cleaned up
-    private static final java.util.Set<Display> ACTIVE_DISPLAYS = java.util.Collections.newSetFromMap(new ConcurrentHashMap<>());
+    private static final Set<Display> ACTIVE_DISPLAYS = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     public MeteoriteEnchant() {
         super(
@@ -190,16 +190,16 @@ public class MeteoriteEnchant extends CustomEnchant {
         };
 
         // Setup the falling entity (ItemDisplay styled as a glowing magma block)
-        ItemDisplay fallingMeteor = world.spawn(startLoc, ItemDisplay.class, d -> {
-            d.setItemStack(new ItemStack(Material.MAGMA_BLOCK));
-            d.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.FIXED);
-            d.setGlowing(true);
-            d.setGlowColorOverride(Color.fromRGB(255, 60, 0));
-            d.setBrightness(new Display.Brightness(15, 15));
+        ItemDisplay fallingMeteor = world.spawn(startLoc, ItemDisplay.class, display -> {
+            display.setItemStack(new ItemStack(Material.MAGMA_BLOCK));
+            display.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.FIXED);
+            display.setGlowing(true);
+            display.setGlowColorOverride(Color.fromRGB(255, 60, 0));
+            display.setBrightness(new Display.Brightness(15, 15));
             // One-tick teleport and interpolation durations let the client smooth the per-tick
             // moves and rotations.
-            d.setTeleportDuration(1);
-            d.setInterpolationDuration(1);
+            display.setTeleportDuration(1);
+            display.setInterpolationDuration(1);
             
             // An angle of zero makes both rotations identity. Only the uniform scale takes effect.
             Transformation trans = new Transformation(
@@ -208,7 +208,7 @@ public class MeteoriteEnchant extends CustomEnchant {
                 new Vector3f(scale, scale, scale),
                 new AxisAngle4f(0.0f, 0.0f, 1.0f, 0.0f)
             );
-            d.setTransformation(trans);
+            display.setTransformation(trans);
         });
         ACTIVE_DISPLAYS.add(fallingMeteor);
 
@@ -245,7 +245,7 @@ public class MeteoriteEnchant extends CustomEnchant {
                 }
 
                 // Animate falling trajectory
-                double progress = (double) tick / 36.0; // 36 ticks trajectory fall (~1.8s)
+                double progress = tick / 36.0; // 36 ticks trajectory fall (~1.8s)
                 double eased = Math.pow(progress, 1.75); // ease-in acceleration
                 
                 // With eased = progress^1.75, at tick 18 the meteor has covered only about 30% of
@@ -503,12 +503,12 @@ public class MeteoriteEnchant extends CustomEnchant {
         // This is 240, 320 and 400 ticks, i.e. 12, 16 and 20 seconds.
         int fireDurTicks = (8 + (level * 4)) * 20;
         
-        for (Entity e : world.getNearbyEntities(loc, effectRadius, effectRadius, effectRadius)) {
-            if (e instanceof LivingEntity target) {
+        for (Entity entity : world.getNearbyEntities(loc, effectRadius, effectRadius, effectRadius)) {
+            if (entity instanceof LivingEntity target) {
                 // A null shooter never equals an entity, so this check skips nobody then.
-                if (e.equals(shooter)) continue; // Shooter is shielded
+                if (entity.equals(shooter)) continue; // Shooter is shielded
                 // Invulnerable entities and creative or spectator players take no harm either.
-                if (target.isInvulnerable() || e instanceof Player p
+                if (target.isInvulnerable() || entity instanceof Player p
                         && (p.getGameMode() == GameMode.CREATIVE || p.getGameMode() == GameMode.SPECTATOR)) continue;
 
                 // Apply MASSIVE custom damage

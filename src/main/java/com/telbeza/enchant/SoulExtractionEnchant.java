@@ -501,12 +501,12 @@ public class SoulExtractionEnchant extends CustomEnchant {
             }
 
             // 3.5. Verify that player is strictly looking at the victim (within 22.0 degrees cone)
-            World world3 = caster.getWorld();
+            World world = caster.getWorld();
             boolean lookingAtVictim = false;
             // The filter accepts only the victim, so other entities in between do not count as
             // losing aim. The ray reaches 5 blocks past the level range, matching the range
             // tolerance.
-            RayTraceResult precisionRay = world3.rayTraceEntities(
+            RayTraceResult precisionRay = world.rayTraceEntities(
                     caster.getEyeLocation(),
                     caster.getEyeLocation().getDirection(),
                     maxDist + 5.0,
@@ -517,7 +517,7 @@ public class SoulExtractionEnchant extends CustomEnchant {
                 lookingAtVictim = true;
             } else {
                 // Vector-based angular check as second verification
-                org.bukkit.util.Vector toTarget = victim.getLocation().add(0, victim.getHeight() / 2.0, 0).toVector().subtract(caster.getEyeLocation().toVector());
+                Vector toTarget = victim.getLocation().add(0, victim.getHeight() / 2.0, 0).toVector().subtract(caster.getEyeLocation().toVector());
                 // Skips the angle test when the eye and target centre are within 0.1 block, where
                 // normalizing a near-zero vector gives no usable direction.
                 if (toTarget.lengthSquared() > 0.01) {
@@ -564,8 +564,8 @@ public class SoulExtractionEnchant extends CustomEnchant {
             if (progress > 1.0) progress = 1.0;
 
             // Calculate dynamic orb travel parameters
-            Location victimHead = victim.getLocation();
-            Location targetChest = victimHead.clone().add(0, 1.0, 0.0); // victim's chest center
+            Location victimFeet = victim.getLocation();
+            Location targetChest = victimFeet.clone().add(0, 1.0, 0.0); // victim's chest center
             Location casterEyes = caster.getEyeLocation();
             
             // Slightly in front of and below the caster's eyes as the final destination
@@ -581,22 +581,22 @@ public class SoulExtractionEnchant extends CustomEnchant {
             Location orbLoc = targetChest.clone().add(directionToCaster.multiply(progress));
 
             // 1. Spawn full spherical soul particle orb traveling along the path!
-            spawnSphericalSoulOrb(world3, orbLoc, 0.38);
+            spawnSphericalSoulOrb(world, orbLoc, 0.38);
 
             // 2. Spawn soul streams (particle lines) from chest to orb, and from orb to the caster!
-            drawParticleLine(world3, targetChest, orbLoc, Particle.SOUL_FIRE_FLAME, 3);
-            drawParticleLine(world3, orbLoc, casterChestDest, Particle.SOUL_FIRE_FLAME, 3);
+            drawParticleLine(world, targetChest, orbLoc, Particle.SOUL_FIRE_FLAME, 3);
+            drawParticleLine(world, orbLoc, casterChestDest, Particle.SOUL_FIRE_FLAME, 3);
 
             // 3. Soul flames at the victim's feet
-            world3.spawnParticle(Particle.SOUL_FIRE_FLAME, victimHead.add(0, 0.2, 0), 2, 0.25, 0.1, 0.25, 0.02);
+            world.spawnParticle(Particle.SOUL_FIRE_FLAME, victimFeet.add(0, 0.2, 0), 2, 0.25, 0.1, 0.25, 0.02);
 
             // 4. Soul extraction tick sounds every 16 ticks, pitch rising with progress.
             if (elapsed % 16 == 0) {
                 // Sounds fire at elapsed 16, 32, and so on. Pitch climbs from 0.6 toward 1.6 as
                 // progress reaches 1.
                 float pitch = 0.6f + (float) (progress * 1.0); // 0.6 to 1.6 pitch
-                world3.playSound(orbLoc, Sound.ENTITY_WARDEN_HEARTBEAT, 1.2f, pitch);
-                world3.playSound(targetChest, Sound.ENTITY_VEX_AMBIENT, 0.7f, pitch);
+                world.playSound(orbLoc, Sound.ENTITY_WARDEN_HEARTBEAT, 1.2f, pitch);
+                world.playSound(targetChest, Sound.ENTITY_VEX_AMBIENT, 0.7f, pitch);
             }
 
             // 5. ActionBar updates showing percentage progress (0-100)
@@ -644,8 +644,8 @@ public class SoulExtractionEnchant extends CustomEnchant {
             double x = Math.cos(theta) * radiusAtY;
             double z = Math.sin(theta) * radiusAtY;
 
-            Location p = center.clone().add(x * radius, y * radius, z * radius);
-            world.spawnParticle(Particle.SOUL_FIRE_FLAME, p, 1, 0.0, 0.0, 0.0, 0.0);
+            Location point = center.clone().add(x * radius, y * radius, z * radius);
+            world.spawnParticle(Particle.SOUL_FIRE_FLAME, point, 1, 0.0, 0.0, 0.0, 0.0);
         }
 
         // Spawn tiny ghost souls inside
@@ -667,8 +667,8 @@ public class SoulExtractionEnchant extends CustomEnchant {
         // Particles sit at 0, 1/density, ... of the way along, so the start point is drawn and the
         // end point is not. For example, density 3 on a 3-block line draws at 0, 1 and 2.
         for (int i = 0; i < density; i++) {
-            Location p = start.clone().add(step.clone().multiply(i * spacing));
-            world.spawnParticle(particle, p, 1, 0.02, 0.02, 0.02, 0.0);
+            Location point = start.clone().add(step.clone().multiply(i * spacing));
+            world.spawnParticle(particle, point, 1, 0.02, 0.02, 0.02, 0.0);
         }
     }
 
@@ -785,7 +785,7 @@ public class SoulExtractionEnchant extends CustomEnchant {
             return;
         }
 
-        if (!(item.getItemMeta() instanceof Damageable d)) {
+        if (!(item.getItemMeta() instanceof Damageable damageable)) {
             return;
         }
 
@@ -811,7 +811,7 @@ public class SoulExtractionEnchant extends CustomEnchant {
 
         // Apply durability dmg or break item
         short maxDurability = item.getType().getMaxDurability();
-        int newDamage = d.getDamage() + finalDurabilityToApply;
+        int newDamage = damageable.getDamage() + finalDurabilityToApply;
 
         // The sword breaks once accumulated damage reaches its maximum durability. In that branch
         // the meta is not written back, and the particle uses the old stack.
@@ -821,8 +821,8 @@ public class SoulExtractionEnchant extends CustomEnchant {
             player.playSound(player.getLocation(), Sound.ENTITY_ITEM_BREAK, 1.2f, 0.9f);
             player.getWorld().spawnParticle(Particle.ITEM, player.getEyeLocation().add(player.getEyeLocation().getDirection().multiply(0.6)), 25, 0.2, 0.2, 0.2, 0.05, item);
         } else {
-            d.setDamage(newDamage);
-            item.setItemMeta(d);
+            damageable.setDamage(newDamage);
+            item.setItemMeta(damageable);
         }
     }
 
@@ -896,8 +896,8 @@ public class SoulExtractionEnchant extends CustomEnchant {
             tickerTask = null;
         }
         for (SoulExtractionSession session : activeSessions.values()) {
-            Entity victimE = Bukkit.getEntity(session.getVictimId());
-            if (victimE instanceof LivingEntity victim) {
+            Entity victimEntity = Bukkit.getEntity(session.getVictimId());
+            if (victimEntity instanceof LivingEntity victim) {
                 restoreVictim(victim);
             }
             Player caster = Bukkit.getPlayer(session.getCasterId());
