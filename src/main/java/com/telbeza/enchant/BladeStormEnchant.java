@@ -214,13 +214,13 @@ public class BladeStormEnchant extends CustomEnchant {
         if (player.getGameMode() == GameMode.SURVIVAL || player.getGameMode() == GameMode.ADVENTURE) {
             // Each activation in survival or adventure costs 2 durability. Creative and spectator
             // pay nothing.
-            if (item.getItemMeta() instanceof Damageable dmg) {
-                dmg.setDamage(dmg.getDamage() + 2);
-                item.setItemMeta(dmg);
+            if (item.getItemMeta() instanceof Damageable damageable) {
+                damageable.setDamage(damageable.getDamage() + 2);
+                item.setItemMeta(damageable);
 
                 // If that cost breaks the item, it is removed from the main hand and the method
                 // returns before the cooldown is set or the storm starts.
-                if (dmg.getDamage() >= item.getType().getMaxDurability()) {
+                if (damageable.getDamage() >= item.getType().getMaxDurability()) {
                     player.getInventory().setItemInMainHand(null);
                     player.playSound(player.getLocation(), Sound.ENTITY_ITEM_BREAK, 1.0f, 1.0f);
                     return;
@@ -254,19 +254,19 @@ public class BladeStormEnchant extends CustomEnchant {
             Location loc = new Location(playerLoc.getWorld(), x, y, z, yaw, 0);
             // The spawn consumer configures the display before it is added to the world, so it
             // never appears unconfigured.
-            ItemDisplay display = playerLoc.getWorld().spawn(loc, ItemDisplay.class, id -> {
-                id.setItemStack(modelItem);
-                id.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.FIXED);
-                id.setBillboard(Display.Billboard.FIXED);
+            ItemDisplay display = playerLoc.getWorld().spawn(loc, ItemDisplay.class, itemDisplay -> {
+                itemDisplay.setItemStack(modelItem);
+                itemDisplay.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.FIXED);
+                itemDisplay.setBillboard(Display.Billboard.FIXED);
                 // A one-tick teleport and interpolation duration matches the ticker's
                 // once-per-tick teleports, so the blades glide instead of jumping.
-                id.setTeleportDuration(1);
-                id.setInterpolationDuration(1);
-                id.setBrightness(new Display.Brightness(15, 15));
-                id.setGlowing(true);
-                id.setGlowColorOverride(Color.fromRGB(255, 215, 0));
+                itemDisplay.setTeleportDuration(1);
+                itemDisplay.setInterpolationDuration(1);
+                itemDisplay.setBrightness(new Display.Brightness(15, 15));
+                itemDisplay.setGlowing(true);
+                itemDisplay.setGlowColorOverride(Color.fromRGB(255, 215, 0));
                 // Tilt blade 45 degrees so it doesn't look flat
-                id.setTransformation(new Transformation(
+                itemDisplay.setTransformation(new Transformation(
                         new Vector3f(0, 0, 0),
                         new AxisAngle4f((float) Math.toRadians(-45), 0, 0, 1),
                         new Vector3f(1.15f, 1.15f, 1.15f),

@@ -219,14 +219,14 @@ public class TimeFreezeEnchant extends CustomEnchant {
         int durationTicks = durationSeconds * 20;
 
         // This is the player's base position; the effects below add 1 block to reach body height.
-        Location eyeLocation = player.getLocation();
-        World world = eyeLocation.getWorld();
+        Location castLocation = player.getLocation();
+        World world = castLocation.getWorld();
         if (world == null) return;
 
         // Retrieve all target entities in a box of the given radius around the caster
-        Collection<Entity> nearbyEntities = world.getNearbyEntities(eyeLocation, radius, radius, radius);
+        Collection<Entity> nearbyEntities = world.getNearbyEntities(castLocation, radius, radius, radius);
         // Captured by the expiry task, which later restores exactly these entities.
-        Set<LivingEntity> targetList = Collections.newSetFromMap(new ConcurrentHashMap<>());
+        Set<LivingEntity> targets = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
         for (Entity entity : nearbyEntities) {
             // Skip caster and armor stands
@@ -243,13 +243,13 @@ public class TimeFreezeEnchant extends CustomEnchant {
                         continue;
                     }
                 }
-                targetList.add(livingEntity);
+                targets.add(livingEntity);
             }
         }
 
         // Apply freezes
         int affectedCount = 0;
-        for (LivingEntity targetEntity : targetList) {
+        for (LivingEntity targetEntity : targets) {
             // Counts every living target, including living entities that are neither Mob nor
             // Player, which only get particles.
             affectedCount++;
@@ -286,20 +286,20 @@ public class TimeFreezeEnchant extends CustomEnchant {
         }
 
         // Cast local dramatic particle and sound effects
-        world.playSound(eyeLocation, Sound.BLOCK_BELL_RESONATE, 2.0f, 0.5f);
-        world.playSound(eyeLocation, Sound.BLOCK_BEACON_DEACTIVATE, 2.0f, 0.5f);
-        world.playSound(eyeLocation, Sound.BLOCK_CONDUIT_DEACTIVATE, 2.0f, 0.7f);
-        world.playSound(eyeLocation, Sound.ITEM_CHORUS_FRUIT_TELEPORT, 1.5f, 0.5f);
+        world.playSound(castLocation, Sound.BLOCK_BELL_RESONATE, 2.0f, 0.5f);
+        world.playSound(castLocation, Sound.BLOCK_BEACON_DEACTIVATE, 2.0f, 0.5f);
+        world.playSound(castLocation, Sound.BLOCK_CONDUIT_DEACTIVATE, 2.0f, 0.7f);
+        world.playSound(castLocation, Sound.ITEM_CHORUS_FRUIT_TELEPORT, 1.5f, 0.5f);
 
-        world.spawnParticle(Particle.END_ROD, eyeLocation.clone().add(0, 1, 0), 100, 2.0, 1.0, 2.0, 0.15);
-        world.spawnParticle(Particle.SONIC_BOOM, eyeLocation.clone().add(0, 1, 0), 2, 0, 0, 0, 0);
+        world.spawnParticle(Particle.END_ROD, castLocation.clone().add(0, 1, 0), 100, 2.0, 1.0, 2.0, 0.15);
+        world.spawnParticle(Particle.SONIC_BOOM, castLocation.clone().add(0, 1, 0), 2, 0, 0, 0, 0);
 
         player.sendActionBar(ItemBuilder.parseText("&b⧗ " + SmallFont.toSmallCaps("Time Freeze " + toRoman(level) + ": Petrified " + affectedCount + " Entities within " + (int)radius + "m for " + durationSeconds + "s!") + " ⧗"));
         player.sendMessage(ItemBuilder.parseText("&b[Glitch-Enc] &7" + SmallFont.toSmallCaps("Time has shattered! Everyone within ") + "&f" + (int)radius + SmallFont.toSmallCaps(" blocks is now a statue for ") + "&b" + durationSeconds + SmallFont.toSmallCaps(" seconds!")));
 
         // Schedule freeze expiration
         BukkitTask unfreezeTask = Bukkit.getScheduler().runTaskLater(TelbeZaPlugin.getInstance(), () -> {
-            for (LivingEntity targetEntity : targetList) {
+            for (LivingEntity targetEntity : targets) {
                 // An entity frozen again by another cast stays frozen until the last expiry.
                 if (freezeCounts.computeIfPresent(targetEntity.getUniqueId(), (id, count) -> count > 1 ? count - 1 : null) != null) {
                     continue;
@@ -329,8 +329,8 @@ public class TimeFreezeEnchant extends CustomEnchant {
             }
 
             // Played at the cast location, not where the caster is now.
-            world.playSound(eyeLocation, Sound.BLOCK_BEACON_ACTIVATE, 1.5f, 1.8f);
-            world.playSound(eyeLocation, Sound.BLOCK_GLASS_BREAK, 1.2f, 1.4f);
+            world.playSound(castLocation, Sound.BLOCK_BEACON_ACTIVATE, 1.5f, 1.8f);
+            world.playSound(castLocation, Sound.BLOCK_GLASS_BREAK, 1.2f, 1.4f);
 
             // Clean up maps, unless the caster (an op or bypass holder) cast again since; the
             // newer cast's expiry does it.

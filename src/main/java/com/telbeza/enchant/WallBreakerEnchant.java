@@ -189,9 +189,9 @@ public class WallBreakerEnchant extends CustomEnchant {
                 // Damage is only written after the loop, and the server wears the pickaxe for the
                 // mined block after this event, so both are counted here. The pickaxe ends at its
                 // last point of durability.
-                if (pickaxe.getItemMeta() instanceof Damageable dmg) {
+                if (pickaxe.getItemMeta() instanceof Damageable damageable) {
                     int maxDur = pickaxe.getType().getMaxDurability();
-                    if (dmg.getDamage() + broken + 1 >= maxDur - 1) {
+                    if (damageable.getDamage() + broken + 1 >= maxDur - 1) {
                         player.sendMessage(ItemBuilder.parseText(
                             "&c[Glitch-Enc] " + SmallFont.toSmallCaps("Tool durability critically low! Wall Breaker paused.")));
                         break;
@@ -207,12 +207,12 @@ public class WallBreakerEnchant extends CustomEnchant {
                     int totalExp = 0;
                     Location tloc = b.getLocation().add(0.5, 0.5, 0.5);
                     for (ItemStack drop : drops) {
-                        ItemStack sm = AutoSmeltEnchant.getSmeltedResult(drop);
-                        if (sm != null) {
+                        ItemStack smeltedItem = AutoSmeltEnchant.getSmeltedResult(drop);
+                        if (smeltedItem != null) {
                             // Experience adds up per item across the whole stack and spawns as one
                             // orb per block.
                             totalExp += AutoSmeltEnchant.getSmeltingExp(drop.getType()) * drop.getAmount();
-                            b.getWorld().dropItemNaturally(tloc, sm);
+                            b.getWorld().dropItemNaturally(tloc, smeltedItem);
                             smelted = true;
                         } else {
                             b.getWorld().dropItemNaturally(tloc, drop);
@@ -221,9 +221,9 @@ public class WallBreakerEnchant extends CustomEnchant {
                     if (smelted) {
                         b.getWorld().spawnParticle(Particle.FLAME, tloc, 3, 0.2, 0.2, 0.2, 0.02);
                         if (totalExp > 0) {
-                            int fe = totalExp;
+                            int orbExp = totalExp;
                             b.getWorld().spawn(tloc, ExperienceOrb.class,
-                                orb -> orb.setExperience(fe));
+                                orb -> orb.setExperience(orbExp));
                         }
                     }
                     b.setType(Material.AIR, false);
@@ -253,7 +253,7 @@ public class WallBreakerEnchant extends CustomEnchant {
      * on average. Reaching max durability removes the pickaxe rather than storing the damage.
      */
     private void applyDurabilityDamage(Player player, ItemStack pickaxe, int amount) {
-        if (!(pickaxe.getItemMeta() instanceof Damageable dmg)) return;
+        if (!(pickaxe.getItemMeta() instanceof Damageable damageable)) return;
 
         int unbreaking = pickaxe.getEnchantmentLevel(Enchantment.UNBREAKING);
         int ticksToApply = 0;
@@ -267,14 +267,14 @@ public class WallBreakerEnchant extends CustomEnchant {
         }
 
         int maxDur = pickaxe.getType().getMaxDurability();
-        int newDmg = dmg.getDamage() + ticksToApply;
+        int newDmg = damageable.getDamage() + ticksToApply;
 
         if (newDmg >= maxDur) {
             player.getInventory().remove(pickaxe);
             player.playSound(player.getLocation(), Sound.ENTITY_ITEM_BREAK, 1.0f, 1.0f);
         } else {
-            dmg.setDamage(newDmg);
-            pickaxe.setItemMeta(dmg);
+            damageable.setDamage(newDmg);
+            pickaxe.setItemMeta(damageable);
         }
     }
 
@@ -283,8 +283,8 @@ public class WallBreakerEnchant extends CustomEnchant {
         if (item == null || !isApplicable(item.getType())) return false;
 
         // Wall Breaker is refused on an item that already has Bedrock Breaker.
-        BedrockBreakerEnchant bb = BedrockBreakerEnchant.getInstance();
-        if (bb != null && bb.getLevel(item) > 0) return false;
+        BedrockBreakerEnchant bedrockBreaker = BedrockBreakerEnchant.getInstance();
+        if (bedrockBreaker != null && bedrockBreaker.getLevel(item) > 0) return false;
 
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return false;
@@ -300,9 +300,9 @@ public class WallBreakerEnchant extends CustomEnchant {
         // Removes any line starting with the enchant name before inserting the new one first, so
         // reapplying replaces rather than duplicates.
         lore.removeIf(c -> {
-            String p = PlainTextComponentSerializer
+            String plain = PlainTextComponentSerializer
                 .plainText().serialize(c);
-            return p.startsWith(namePrefix);
+            return plain.startsWith(namePrefix);
         });
         lore.add(0, newLine);
         meta.lore(lore);
