@@ -53,8 +53,7 @@ public class AutoSmeltEnchant extends CustomEnchant {
     @Override
     public boolean isApplicable(Material mat) {
         if (mat == null) return false;
-        String name = mat.name();
-        return name.endsWith("_PICKAXE");
+        return mat.name().endsWith("_PICKAXE");
     }
 
     /**

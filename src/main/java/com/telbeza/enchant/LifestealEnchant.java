@@ -88,8 +88,7 @@ public class LifestealEnchant extends CustomEnchant {
         // A count of zero or less returns before any health change, drop or message.
         if (heartsCount <= 0) return;
 
-        double heartsToMinus = heartsCount;
-        double healthToMinus = heartsToMinus * 2.0; // 1 Heart = 2.0 HP in Minecraft
+        double healthToMinus = heartsCount * 2.0; // 1 Heart = 2.0 HP in Minecraft
 
         AttributeInstance maxHealthAttr = victim.getAttribute(Attribute.GENERIC_MAX_HEALTH);
         if (maxHealthAttr != null) {
@@ -103,7 +102,7 @@ public class LifestealEnchant extends CustomEnchant {
             maxHealthAttr.setBaseValue(nextMax);
 
             // Notify the victim
-            victim.sendMessage(com.telbeza.util.ItemBuilder.parseText(
+            victim.sendMessage(ItemBuilder.parseText(
                     "&c[Glitch-Enc] " + SmallFont.toSmallCaps("You were slain with Life Steal and lost") + " &e" + heartsCount + " " + SmallFont.toSmallCaps("Heart(s)! New Max:") + " &c" + (int) (nextMax / 2.0) + " ❤"));
         }
 
@@ -115,7 +114,7 @@ public class LifestealEnchant extends CustomEnchant {
         // Hearts drop even when the victim has no max-health attribute.
         victim.getWorld().dropItemNaturally(victim.getLocation(), heartItems);
 
-        killer.sendMessage(com.telbeza.util.ItemBuilder.parseText(
+        killer.sendMessage(ItemBuilder.parseText(
                 "&a[Glitch-Enc] " + SmallFont.toSmallCaps("Life Steal triggered! Stole") + " &c" + heartsCount + " " + SmallFont.toSmallCaps("Heart(s) from") + " &e" + victim.getName() + "&a!"));
     }
 
@@ -132,10 +131,10 @@ public class LifestealEnchant extends CustomEnchant {
         List<Component> lore = meta.lore();
         if (lore == null) lore = new ArrayList<>();
 
-        Component loreItem = com.telbeza.util.ItemBuilder.parseText("&c" + SmallFont.toSmallCaps("Life Steal " + toRoman(tier)));
+        Component loreItem = ItemBuilder.parseText("&c" + SmallFont.toSmallCaps("Life Steal " + toRoman(tier)));
         // Plain text of the name without the tier numeral, so the removeIf below matches a Life
         // Steal line of any tier.
-        String baseTarget = PlainTextComponentSerializer.plainText().serialize(com.telbeza.util.ItemBuilder.parseText("&c" + SmallFont.toSmallCaps("Life Steal")));
+        String baseTarget = PlainTextComponentSerializer.plainText().serialize(ItemBuilder.parseText("&c" + SmallFont.toSmallCaps("Life Steal")));
 
         lore.removeIf(c -> PlainTextComponentSerializer.plainText().serialize(c).startsWith(baseTarget));
         // Keeps a single Life Steal line, always first in the lore.

@@ -222,7 +222,7 @@ public class VeinMinerEnchant extends CustomEnchant {
         for (int i = 0; i < blocksBroken; i++) {
             if (enchantmentLevel > 0) {
                 // Probability to take damage = 1 / (enchantmentLevel + 1)
-                double chance = (double) 1.0 / (enchantmentLevel + 1);
+                double chance = 1.0 / (enchantmentLevel + 1);
                 if (Math.random() < chance) {
                     actualDamage++;
                 }
@@ -242,7 +242,7 @@ public class VeinMinerEnchant extends CustomEnchant {
         } else {
             Damageable meta = (Damageable) tool.getItemMeta();
             meta.setDamage(newDamage);
-            tool.setItemMeta((ItemMeta) meta);
+            tool.setItemMeta(meta);
         }
     }
 
